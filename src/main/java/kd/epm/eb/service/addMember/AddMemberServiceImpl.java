@@ -22,7 +22,7 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Model;
-import kd.epm.eb.common.ebcommon.common.util.GlobalIdUtil;
+import kd.epm.eb.common.utils.GlobalIdUtil;
 import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
 import kd.epm.eb.common.shrek.domain.ShrekConfig;
 import kd.epm.eb.common.shrek.service.ShrekConfigServiceHelper;

@@ -20,7 +20,7 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
-import kd.epm.eb.common.Pair;
+import kd.epm.eb.common.model.Pair;
 import kd.epm.eb.common.applybill.Count;
 import kd.epm.eb.common.cache.DimMembPermHelper;
 import kd.epm.eb.common.constant.BgFormConstant;

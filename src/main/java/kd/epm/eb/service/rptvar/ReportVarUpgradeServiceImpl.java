@@ -33,7 +33,7 @@ import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.epm.eb.business.analyzeReport.service.AnalyseReportUtil;
 import kd.epm.eb.business.quote.QuoteSave;
-import kd.epm.eb.common.Pair;
+import kd.epm.eb.common.model.Pair;
 import kd.epm.eb.common.analysereport.constants.DimMemberTypeEnum;
 import kd.epm.eb.common.analysereport.constants.VariableTypeEnum;
 import kd.epm.eb.common.analysereport.pojo.quote.RefDimColInfo;
