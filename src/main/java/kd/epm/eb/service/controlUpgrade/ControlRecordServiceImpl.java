@@ -20,7 +20,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.epm.eb.common.constant.BgBaseConstant;
-import kd.epm.eb.common.ebcommon.common.enums.StorageTypeEnum;
+import kd.epm.eb.common.enums.StorageTypeEnum;
 import kd.epm.eb.common.utils.LogStats;
 import kd.epm.eb.common.utils.SqlBatchUtils;
 
