@@ -12,6 +12,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class MemDataSet implements DataSet {
     private final RowMeta meta;
@@ -23,12 +25,16 @@ public class MemDataSet implements DataSet {
         this.rows = rows;
     }
 
-    public static MemDataSet of(ResultSet rs) throws SQLException {
+    /** Field names as the SQL writes them (the database answers them in upper case), else in lower case. */
+    public static MemDataSet of(ResultSet rs, String sql) throws SQLException {
         ResultSetMetaData md = rs.getMetaData();
         int count = md.getColumnCount();
         Field[] fields = new Field[count];
         for (int i = 0; i < count; i++) {
-            fields[i] = new Field(md.getColumnLabel(i + 1).toLowerCase(Locale.ROOT), DataType.ofSql(md.getColumnType(i + 1)));
+            String label = md.getColumnLabel(i + 1);
+            Matcher written = Pattern.compile("(?i)(?<!\\w)" + Pattern.quote(label) + "(?!\\w)").matcher(sql);
+            String name = written.find() ? written.group() : label.toLowerCase(Locale.ROOT);
+            fields[i] = new Field(name, DataType.ofSql(md.getColumnType(i + 1)));
         }
         List<Object[]> rows = new ArrayList<>();
         while (rs.next()) {

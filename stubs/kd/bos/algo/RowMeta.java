@@ -46,7 +46,7 @@ public class RowMeta {
             key = key.substring(dot + 1);
         }
         for (int i = 0; i < fields.length; i++) {
-            if (fields[i].getName().equals(key)) {
+            if (fields[i].getName().equalsIgnoreCase(key)) {
                 return i;
             }
         }

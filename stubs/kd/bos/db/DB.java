@@ -58,7 +58,7 @@ public final class DB {
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
-        return query(route, sql, params, MemDataSet::of);
+        return query(route, sql, params, rs -> MemDataSet.of(rs, sql));
     }
 
     public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {

@@ -77,7 +77,7 @@ public class DataTypeUpgradeServiceImpl implements IUpgradeService {
             for (Row row : dataSet) {
                 Map<String, Object> properties = new HashMap<>(16);
                 for (String field : fields) {
-                    properties.put(field.toUpperCase(), row.get(field));
+                    properties.put(field, row.get(field));
                 }
                 Map<String, Map<String, Object>> map = groupByDimensin
                         .computeIfAbsent(row.getString("fdimensionid"), k -> new HashMap<>(4));
