@@ -45,6 +45,11 @@ public enum SysDimensionEnum {
         return memberTable;
     }
 
+    /** 成员表（调用方所用的另一名称） */
+    public String getMemberTreetable() {
+        return memberTable;
+    }
+
     public static SysDimensionEnum getEnumByNumber(String number) {
         for (SysDimensionEnum dim : values()) {
             if (dim.number.equals(number)) {

@@ -1,0 +1,30 @@
+package kd.epm.eb.common.cache;
+
+import java.util.Map;
+
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.cache.impl.Member;
+
+/**
+ * 一个体系（模型）的缓存：维度、成员、数据集维度、业务模型视图
+ */
+public interface IModelCacheHelper {
+
+    /** 按维度id取维度，不存在返回 null */
+    Dimension getDimension(Long dimensionId);
+
+    /** 按维度编码取维度，不存在返回 null */
+    Dimension getDimension(String number);
+
+    /** 数据集的维度编码，数据集不存在返回空数组 */
+    String[] getDimensionNums(Long datasetId);
+
+    /** 按维度编码和成员编码取成员 */
+    Member getMember(String dimensionNumber, String memberNumber);
+
+    /** 按维度编码和成员id取成员 */
+    Member getMember(String dimensionNumber, Long memberId);
+
+    /** 业务模型各维度（编码）的视图id：业务模型未设视图的维度取基础视图 */
+    Map<String, Long> getViewsByBusModelIncludeBase(Long busModelId);
+}

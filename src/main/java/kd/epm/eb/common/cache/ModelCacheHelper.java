@@ -1,0 +1,118 @@
+package kd.epm.eb.common.cache;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.DB;
+import kd.bos.exception.KDBizException;
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.constant.BgBaseConstant;
+
+/**
+ * 模型缓存：创建时从模型、维度、数据集维度表加载，业务模型视图首次使用时加载
+ */
+class ModelCacheHelper implements IModelCacheHelper {
+
+    private final Long modelId;
+
+    private final Map<Long, Dimension> dimensionsById = new LinkedHashMap<>(16);
+
+    private final Map<String, Dimension> dimensionsByNumber = new LinkedHashMap<>(16);
+
+    private final Map<Long, String[]> datasetDimensionNums = new HashMap<>(16);
+
+    private final Map<Long, Map<String, Long>> busModelViews = new ConcurrentHashMap<>(16);
+
+    ModelCacheHelper(Long modelId) {
+        this.modelId = modelId;
+        try (DataSet ds = query("select fid from t_eb_model where fid = ?", modelId)) {
+            if (!ds.hasNext()) {
+                throw new KDBizException(ResManager.loadResFormat("体系不存在：%1", "ModelCacheHelper_0", "epm-eb-common", modelId));
+            }
+        }
+        try (DataSet ds = query("select fid, fnumber, fshortnumber, fissysdimension, fmembermodel from t_eb_dimension"
+                + " where fmodelid = ? order by fdseq", modelId)) {
+            for (Row row : ds) {
+                Dimension dimension = new Dimension(row.getLong("fid"), row.getString("fnumber"), modelId,
+                        row.getString("fshortnumber"), Boolean.TRUE.equals(row.getBoolean("fissysdimension")),
+                        row.getString("fmembermodel"));
+                dimensionsById.put(dimension.getId(), dimension);
+                dimensionsByNumber.put(dimension.getNumber(), dimension);
+            }
+        }
+        Map<Long, List<String>> datasetDims = new HashMap<>(16);
+        try (DataSet ds = query("select b.fid, a.fnumber from t_eb_dimension a inner join t_eb_datasetdim b"
+                + " on a.fid = b.fdatasetdim where a.fmodelid = ? order by a.fdseq", modelId)) {
+            for (Row row : ds) {
+                datasetDims.computeIfAbsent(row.getLong("fid"), k -> new ArrayList<>(16)).add(row.getString("fnumber"));
+            }
+        }
+        datasetDims.forEach((datasetId, numbers) -> datasetDimensionNums.put(datasetId, numbers.toArray(new String[0])));
+    }
+
+    private static DataSet query(String sql, Object... params) {
+        return DB.queryDataSet("ModelCacheHelper", BgBaseConstant.epm, sql, params);
+    }
+
+    @Override
+    public Dimension getDimension(Long dimensionId) {
+        return dimensionsById.get(dimensionId);
+    }
+
+    @Override
+    public Dimension getDimension(String number) {
+        return dimensionsByNumber.get(number);
+    }
+
+    @Override
+    public String[] getDimensionNums(Long datasetId) {
+        return datasetDimensionNums.getOrDefault(datasetId, new String[0]);
+    }
+
+    @Override
+    public Member getMember(String dimensionNumber, String memberNumber) {
+        Dimension dimension = getDimension(dimensionNumber);
+        return dimension == null ? null : dimension.getMember(memberNumber);
+    }
+
+    @Override
+    public Member getMember(String dimensionNumber, Long memberId) {
+        Dimension dimension = getDimension(dimensionNumber);
+        return dimension == null ? null : dimension.getMember(memberId);
+    }
+
+    @Override
+    public Map<String, Long> getViewsByBusModelIncludeBase(Long busModelId) {
+        return busModelViews.computeIfAbsent(busModelId, this::loadViews);
+    }
+
+    private Map<String, Long> loadViews(Long busModelId) {
+        Map<Long, Long> viewByDim = new HashMap<>(16);
+        try (DataSet ds = query("select fdimensionid, fid from t_eb_dimensionview where fmodelid = ? and fsource = '1'", modelId)) {
+            for (Row row : ds) {
+                viewByDim.put(row.getLong("fdimensionid"), row.getLong("fid"));
+            }
+        }
+        try (DataSet ds = query("select fdimensionid, fviewid from t_eb_viewentry where fid = ? and fviewid > 0", busModelId)) {
+            for (Row row : ds) {
+                viewByDim.put(row.getLong("fdimensionid"), row.getLong("fviewid"));
+            }
+        }
+        Map<String, Long> views = new HashMap<>(16);
+        viewByDim.forEach((dimensionId, viewId) -> {
+            Dimension dimension = dimensionsById.get(dimensionId);
+            if (dimension != null) {
+                views.put(dimension.getNumber(), viewId);
+            }
+        });
+        return views;
+    }
+}
