@@ -1,10 +1,5 @@
 -- Tables of issue 2's upgrade jobs (H2, MSSQLServer mode)
-CREATE TABLE IF NOT EXISTS t_eb_model (fid BIGINT PRIMARY KEY, freporttype VARCHAR(10));
 CREATE TABLE IF NOT EXISTS t_bcm_model (fid BIGINT PRIMARY KEY, freporttype VARCHAR(10));
-CREATE TABLE IF NOT EXISTS t_eb_dimension (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fmodelid BIGINT);
-CREATE TABLE IF NOT EXISTS t_eb_dimensionview (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdimensionid BIGINT, fsource VARCHAR(10));
-CREATE TABLE IF NOT EXISTS t_eb_dataset (fid BIGINT PRIMARY KEY, fmodel BIGINT);
-CREATE TABLE IF NOT EXISTS t_eb_datasetdim (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT, fdatasetdim BIGINT);
 -- 业务单据结构与控制注册
 CREATE TABLE IF NOT EXISTS t_eb_structofbill (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fparentid BIGINT, ffieldtable VARCHAR(100));
 CREATE TABLE IF NOT EXISTS t_eb_structofbill_l (fpkid VARCHAR(36), fid BIGINT, flocaleid VARCHAR(10), fname VARCHAR(255));
@@ -13,19 +8,8 @@ CREATE TABLE IF NOT EXISTS t_eb_conbizregentity (fid BIGINT, fnumber VARCHAR(100
 CREATE TABLE IF NOT EXISTS t_eb_bgcontrolbizreg (fid BIGINT PRIMARY KEY, ftype VARCHAR(50), ffieldtable VARCHAR(100), fisprefab VARCHAR(1), fbizsystemid BIGINT, fbizunitid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_bgcontrolbizreg_l (fpkid VARCHAR(36), fid BIGINT, flocaleid VARCHAR(10), fname VARCHAR(255));
 -- 维度成员
-CREATE TABLE IF NOT EXISTS t_eb_structofdatetype (fid BIGINT PRIMARY KEY, fmasterid BIGINT, fparentid BIGINT, fcreatorid BIGINT, fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP, fdimensionid BIGINT, fmodelid BIGINT, fnumber VARCHAR(100), fstatus VARCHAR(1), fenable VARCHAR(1), flevel INT, fisleaf VARCHAR(1), faggoprt VARCHAR(1), fseq INT, fmembersource VARCHAR(1), flongnumber VARCHAR(255));
-CREATE TABLE IF NOT EXISTS t_eb_structofdatetype_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10), fname VARCHAR(255));
-CREATE TABLE IF NOT EXISTS t_eb_structofversion (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fmodelid BIGINT);
-CREATE TABLE IF NOT EXISTS t_eb_structofcurrency (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fmodelid BIGINT);
-CREATE TABLE IF NOT EXISTS t_eb_structofmetric (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fmodelid BIGINT);
-CREATE TABLE IF NOT EXISTS t_eb_structofent (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fmodelid BIGINT, fcurrencyid BIGINT);
-CREATE TABLE IF NOT EXISTS t_eb_structofaccount (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fmodelid BIGINT, fctview BIGINT, fctmemberid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_structoffy (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fmodelid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_structofperiod (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fmodelid BIGINT);
-CREATE TABLE IF NOT EXISTS t_eb_structofaudittrial (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fmodelid BIGINT);
-CREATE TABLE IF NOT EXISTS t_eb_structofchangetype (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fmodelid BIGINT, fviewid BIGINT);
-CREATE TABLE IF NOT EXISTS t_eb_structoficentity (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fmodelid BIGINT);
-CREATE TABLE IF NOT EXISTS t_eb_structofdefined (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fmodelid BIGINT);
 CREATE TABLE IF NOT EXISTS t_bd_currency (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100));
 -- 合并(bcm)的共享成员与模板目录
 CREATE TABLE IF NOT EXISTS t_bcm_structofaccount (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), flongnumber VARCHAR(255), fparentid BIGINT, fseq INT, fstoragetype VARCHAR(1), flevel INT, fisleaf VARCHAR(1), fdimensionid BIGINT, fmodelid BIGINT, fissysmember VARCHAR(1), fenable VARCHAR(1), fstatus VARCHAR(1), fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP, fcreatorid BIGINT, fcopyfrom BIGINT);

@@ -19,7 +19,7 @@ class DimensionUpgradeTest {
     @Test
     void dataTypeAddsRollBudgetWhereMissing() throws Exception {
         freshDatabase();
-        sql("insert into t_eb_model values (1,'7')",
+        sql("insert into t_eb_model (fid, freporttype) values (1,'7')",
                 "insert into t_eb_structofdatetype(fid,fcreatorid,fcreatetime,fdimensionid,fmodelid,fnumber) values"
                         + " (10,7,'2020-01-02 03:04:05',100,1,'DataType'),(20,7,null,200,1,'DataType'),(21,7,null,200,1,'RollBudget')");
         before(DataTypeUpgradeServiceImpl.class);
@@ -35,8 +35,8 @@ class DimensionUpgradeTest {
         freshDatabase();
         assertEquals("not  find  bcmModel or dbCurrency 。", before(EbEntityCurrencyUpgradeServiceImpl.class).getString("log"));
         sql("insert into t_bd_currency values (1,'CNY')", "insert into t_bcm_model values (5,'4')",
-                "insert into t_eb_structofcurrency values (51,'CNY',5)",
-                "insert into t_eb_structofent values (61,'E1',5,1),(62,'E2',5,999)");
+                "insert into t_eb_structofcurrency (fid, fnumber, fmodelid) values (51,'CNY',5)",
+                "insert into t_eb_structofent (fid, fnumber, fmodelid, fcurrencyid) values (61,'E1',5,1),(62,'E2',5,999)");
         before(EbEntityCurrencyUpgradeServiceImpl.class);
         assertEquals("[{fid=61, fcurrencyid=51}, {fid=62, fcurrencyid=999}]", rows("select fid,fcurrencyid from t_eb_structofent order by fid").toString());
     }
@@ -44,8 +44,8 @@ class DimensionUpgradeTest {
     @Test
     void entityCurrencySetsCnyOnModelsThatHaveIt() throws Exception {
         freshDatabase();
-        sql("insert into t_eb_model values (1,'7'),(2,'7')", "insert into t_eb_structofcurrency values (11,'CNY',1)",
-                "insert into t_eb_structofent values (1,'Entity',1,0),(2,'E1',1,0),(3,'E1',2,0)");
+        sql("insert into t_eb_model (fid, freporttype) values (1,'7'),(2,'7')", "insert into t_eb_structofcurrency (fid, fnumber, fmodelid) values (11,'CNY',1)",
+                "insert into t_eb_structofent (fid, fnumber, fmodelid, fcurrencyid) values (1,'Entity',1,0),(2,'E1',1,0),(3,'E1',2,0)");
         before(EntityCurrencyUpgradeServiceImpl.class);
         assertEquals("[{fid=1, fcurrencyid=0}, {fid=2, fcurrencyid=11}, {fid=3, fcurrencyid=0}]",
                 rows("select fid,fcurrencyid from t_eb_structofent order by fid").toString());

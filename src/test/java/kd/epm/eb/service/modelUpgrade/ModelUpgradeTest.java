@@ -30,7 +30,7 @@ class ModelUpgradeTest {
     @Test
     void repeatMemberSuffixesDoubledNumbersWithinAModel() throws Exception {
         freshDatabase();
-        sql("insert into t_eb_structofversion values (1,'V',1),(2,'V',1),(3,'V',2),(4,'W',1)");
+        sql("insert into t_eb_structofversion (fid, fnumber, fmodelid) values (1,'V',1),(2,'V',1),(3,'V',2),(4,'W',1)");
         before(BgmdRepeatMemberUpgradeServiceImpl.class);
         assertEquals("[{fnumber=V}, {fnumber=V_1}, {fnumber=V_2}, {fnumber=W}]", rows("select fnumber from t_eb_structofversion order by fnumber").toString());
         assertEquals("V", value("select fnumber from t_eb_structofversion where fid=3"));
