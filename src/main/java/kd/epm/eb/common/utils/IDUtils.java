@@ -1,7 +1,9 @@
 package kd.epm.eb.common.utils;
 
 import java.util.Collection;
+import java.util.List;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 /**
  * id 判断与转换
@@ -44,7 +46,7 @@ public final class IDUtils {
         return text.isEmpty() ? 0L : Long.valueOf(text);
     }
 
-    public static Long[] toLongs(Collection<?> values) {
-        return values.stream().map(IDUtils::toLong).toArray(Long[]::new);
+    public static List<Long> toLongs(Collection<?> values) {
+        return values.stream().map(IDUtils::toLong).collect(Collectors.toList());
     }
 }

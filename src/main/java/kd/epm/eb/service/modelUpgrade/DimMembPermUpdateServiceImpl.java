@@ -112,8 +112,6 @@ public class DimMembPermUpdateServiceImpl implements IUpgradeService {
                 Long bcrId = row.getLong("fbusinessmodel");
                 Long cDimId = row.getLong("fdimension");
                 Long modelId = row.getLong("fmodel");
-                modifier = row.getLong("fmodifier");
-                modifydate = row.getTimestamp("fmodifydate");
 
                 if (lastModelId == null) {
                     lastModelId = modelId;
@@ -140,6 +138,8 @@ public class DimMembPermUpdateServiceImpl implements IUpgradeService {
 
                     lastModelId = modelId;
                 }
+                modifier = row.getLong("fmodifier");
+                modifydate = row.getTimestamp("fmodifydate");
 
                 Long userId = row.getLong("fusersid");
                 Long memberId = row.getLong("fmember");
