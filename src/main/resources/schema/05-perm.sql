@@ -1,16 +1,9 @@
 -- Member permissions and the jobs resting on them (H2, MSSQLServer mode)
-CREATE TABLE IF NOT EXISTS t_eb_model (fid BIGINT PRIMARY KEY, fnumber VARCHAR(255), fcreatorid BIGINT, freporttype VARCHAR(10));
-CREATE TABLE IF NOT EXISTS t_eb_dimension (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fnumber VARCHAR(255), fshortnumber VARCHAR(50), fmembertable VARCHAR(100), fissysdimension VARCHAR(1));
 CREATE TABLE IF NOT EXISTS t_eb_businessmodel (fid BIGINT PRIMARY KEY, fmodelid BIGINT);
-CREATE TABLE IF NOT EXISTS t_eb_viewentry (fid BIGINT, fdimensionid BIGINT, fviewid BIGINT);
-CREATE TABLE IF NOT EXISTS t_eb_dimensionview (fid BIGINT PRIMARY KEY, fsource VARCHAR(1));
 CREATE TABLE IF NOT EXISTS t_eb_viewmember (fmemberid BIGINT, fmodelid BIGINT, fviewid BIGINT, fnumber VARCHAR(255), flongnumber VARCHAR(1000), fmembersource VARCHAR(1));
-CREATE TABLE IF NOT EXISTS t_eb_structofdefined (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdimensionid BIGINT, fnumber VARCHAR(255), flongnumber VARCHAR(1000));
 CREATE TABLE IF NOT EXISTS t_eb_dataperm (fid BIGINT PRIMARY KEY, fusersid BIGINT, fmember BIGINT, fmodel BIGINT, fdimension BIGINT, fbusinessmodel BIGINT, fdatatype VARCHAR(50), fmodifydate TIMESTAMP, fmodifier BIGINT, fpermission INT);
 CREATE TABLE IF NOT EXISTS t_eb_membpermrecord (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdimensionid BIGINT, fuserid BIGINT, fbizctrlrangeid BIGINT, fpermgroup VARCHAR(1), fdimshortnums VARCHAR(255), fmodifierid BIGINT, fmodifytime TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_eb_membpermrecorddetail (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT, fmemberid BIGINT, fpermval INT, fismember VARCHAR(1));
-CREATE TABLE IF NOT EXISTS t_eb_bgmcontroldimension (fid BIGINT PRIMARY KEY, fmodel BIGINT, fbasedatafield BIGINT);
-CREATE TABLE IF NOT EXISTS t_eb_controlversion (fid BIGINT PRIMARY KEY, fmodel BIGINT, fbussmodelid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_controlrulemain (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fbussmodelid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_dimmembermapping (fid BIGINT PRIMARY KEY, fmodel BIGINT, fbussmodelid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_centralized_entity (fid BIGINT PRIMARY KEY, fmodel BIGINT, fbussmodelid BIGINT);

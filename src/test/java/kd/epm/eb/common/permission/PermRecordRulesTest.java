@@ -15,9 +15,9 @@ class PermRecordRulesTest {
     @Test
     void noViewDimensionPermIsCopiedToOtherBizModelsAndReplacesTheUsersOwn() throws Exception {
         UpgradeTestSupport.freshDatabase();
-        sql("insert into t_eb_dimension values (20, 1, 'Version', 'V', null, '1')",
-                "insert into t_eb_businessmodel values (201, 1), (202, 1)",
-                "insert into t_eb_dataperm values (1, 7, 300, 1, 20, 201, null, null, 5, 1), (2, 7, 301, 1, 20, 202, null, null, 5, 2),"
+        sql("insert into t_eb_dimension (fid, fmodelid, fnumber, fshortnumber, fmembertable, fissysdimension) values (20, 1, 'Version', 'V', null, '1')",
+                "insert into t_eb_businessmodel (fid, fmodelid) values (201, 1), (202, 1)",
+                "insert into t_eb_dataperm (fid, fusersid, fmember, fmodel, fdimension, fbusinessmodel, fdatatype, fmodifydate, fmodifier, fpermission) values (1, 7, 300, 1, 20, 201, null, null, 5, 1), (2, 7, 301, 1, 20, 202, null, null, 5, 2),"
                         + " (3, 8, 301, 1, 20, 202, null, null, 5, 1)");
         UpgradeTestSupport.upgrade(DimMembPermUpdateServiceImpl.class);
         assertEquals("[{fbizctrlrangeid=201, fuserid=7, fmemberid=300}, {fbizctrlrangeid=201, fuserid=8, fmemberid=301},"

@@ -18,9 +18,9 @@ class PermAutoUpdateTest {
     @Test
     void modelLevelDataPermIsCopiedToBizModelsWithoutOne() throws Exception {
         UpgradeTestSupport.freshDatabase();
-        sql("insert into t_eb_model (fid, freporttype) values (1, '7')", "insert into t_eb_businessmodel values (201, 1), (202, 1)",
+        sql("insert into t_eb_model (fid, freporttype) values (1, '7')", "insert into t_eb_businessmodel (fid, fmodelid) values (201, 1), (202, 1)",
                 MAIN + "(1, 1, 10, 7, 0, '1', null), (2, 1, 10, 7, 202, '1', null)",
-                "insert into t_eb_membpermrecorddetail values (1, 11, 0, 100, 17, '1'), (2, 21, 0, 101, 1, '1')");
+                "insert into t_eb_membpermrecorddetail (fid, fentryid, fseq, fmemberid, fpermval, fismember) values (1, 11, 0, 100, 17, '1'), (2, 21, 0, 101, 1, '1')");
         assertTrue(UpgradeTestSupport.upgrade(UpdateDataPerm4BizModelServiceImpl.class).getJSONObject("before").getBooleanValue("success"));
         assertEquals("[{fbizctrlrangeid=0, fmemberid=100, fpermval=17}, {fbizctrlrangeid=201, fmemberid=100, fpermval=17},"
                         + " {fbizctrlrangeid=202, fmemberid=101, fpermval=1}]",
@@ -32,7 +32,7 @@ class PermAutoUpdateTest {
     void oldPermRecordsKeepTheNewestAndDropEmptyOnes() throws Exception {
         UpgradeTestSupport.freshDatabase();
         sql(MAIN + "(1, 1, 10, 7, 0, '1', '2020-01-01'), (2, 1, 10, 7, 0, '1', '2021-01-01'), (3, 1, 10, 8, 0, '1', null)",
-                "insert into t_eb_membpermrecorddetail values (1, 11, 0, 100, 17, '1'), (2, 21, 0, 101, 1, '1')");
+                "insert into t_eb_membpermrecorddetail (fid, fentryid, fseq, fmemberid, fpermval, fismember) values (1, 11, 0, 100, 17, '1'), (2, 21, 0, 101, 1, '1')");
         JSONObject before = UpgradeTestSupport.upgrade(updateOldMPermService.class).getJSONObject("before");
         assertTrue(before.getBooleanValue("success"), before.getString("log"));
         assertEquals("[{fid=2, fentryid=21}]",

@@ -19,11 +19,11 @@ class ControlBizModelUpTest {
         UpgradeTestSupport.freshDatabase();
         // 模型 2 有两个业务模型，不升级
         sql("insert into t_eb_model (fid, freporttype) values (1, '7'), (2, '7')",
-                "insert into t_eb_bgmcontroldimension values (1, 1, 201), (2, 2, 301), (3, 2, 302)",
-                "insert into t_eb_controlversion values (1, 1, 0), (2, 2, 0)", "insert into t_eb_controlrulemain values (1, 1, 0)",
-                "insert into t_eb_dimmembermapping values (1, 1, 0)", "insert into t_eb_centralized_entity values (1, 1, 0)",
-                "insert into t_eb_dimmaterule values (5, 1)", "insert into t_eb_dimmateruleapp values (5, 6)",
-                "insert into t_eb_dimmaterulebill values (6, 0)");
+                "insert into t_eb_bgmcontroldimension (fid, fmodel, fbasedatafield) values (1, 1, 201), (2, 2, 301), (3, 2, 302)",
+                "insert into t_eb_controlversion (fid, fmodel, fbussmodelid) values (1, 1, 0), (2, 2, 0)", "insert into t_eb_controlrulemain (fid, fmodelid, fbussmodelid) values (1, 1, 0)",
+                "insert into t_eb_dimmembermapping (fid, fmodel, fbussmodelid) values (1, 1, 0)", "insert into t_eb_centralized_entity (fid, fmodel, fbussmodelid) values (1, 1, 0)",
+                "insert into t_eb_dimmaterule (fid, fmodelid) values (5, 1)", "insert into t_eb_dimmateruleapp (fid, fentryid) values (5, 6)",
+                "insert into t_eb_dimmaterulebill (fentryid, fbussmodelid) values (6, 0)");
         JSONObject before = UpgradeTestSupport.upgrade(BussnessMoldeUpImpl.class).getJSONObject("before");
         assertTrue(before.getString("errorInfo").contains("fmodelid = 2"));
         assertEquals("[{fbussmodelid=201}, {fbussmodelid=0}]", rows("select fbussmodelid from t_eb_controlversion order by fid").toString());
@@ -36,9 +36,9 @@ class ControlBizModelUpTest {
     @Test
     void controlRecordsMoveToTheBizModelTable() throws Exception {
         UpgradeTestSupport.freshDatabase();
-        sql("insert into t_eb_model (fid, freporttype) values (1, '7')", "insert into t_eb_bgmcontroldimension values (1, 1, 201)",
+        sql("insert into t_eb_model (fid, freporttype) values (1, '7')", "insert into t_eb_bgmcontroldimension (fid, fmodel, fbasedatafield) values (1, 1, 201)",
                 "create table t_eb_cr1 (fid bigint, fmodelid bigint, fbizid nvarchar(80), famount decimal(19,6), fuserdefined1 bigint)",
-                "insert into t_eb_cr1 values (9, 1, 'B1', 12.5, 77)", "insert into t_eb_bgcontrolindex values (1, 'e', 'B1', 't_eb_cr1')");
+                "insert into t_eb_cr1 values (9, 1, 'B1', 12.5, 77)", "insert into t_eb_bgcontrolindex (fid, fentitynumber, fbizid, ftable) values (1, 'e', 'B1', 't_eb_cr1')");
         assertTrue(UpgradeTestSupport.upgrade(ControlRecordUpImpl.class).getJSONObject("before").getBooleanValue("success"));
         assertEquals("[{fid=9, fbizid=B1, famount=12.500000, fuserdefined1=77}]",
                 rows("select fid, fbizid, famount, fuserdefined1 from t_eb_cr201").toString());

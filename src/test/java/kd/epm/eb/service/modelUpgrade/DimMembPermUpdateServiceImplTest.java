@@ -15,10 +15,10 @@ class DimMembPermUpdateServiceImplTest {
     @Test
     void oldDataPermBecomesMemberPermRecordsOnce() throws Exception {
         UpgradeTestSupport.freshDatabase();
-        sql("insert into t_eb_dimension values (10, 1, 'D1', 'D1', null, '0')",
-                "insert into t_eb_structofdefined values (100, 1, 10, 'A', 'A'), (101, 1, 10, 'A1', 'A!A1')",
+        sql("insert into t_eb_dimension (fid, fmodelid, fnumber, fshortnumber, fmembertable, fissysdimension) values (10, 1, 'D1', 'D1', null, '0')",
+                "insert into t_eb_structofdefined (fid, fmodelid, fdimensionid, fnumber, flongnumber) values (100, 1, 10, 'A', 'A'), (101, 1, 10, 'A1', 'A!A1')",
                 // 100: 可读 + 可写 + 可管理；101: 无权限
-                "insert into t_eb_dataperm values (1, 7, 100, 1, 10, 0, null, null, 5, 1), (2, 7, 100, 1, 10, 0, null, null, 5, 2),"
+                "insert into t_eb_dataperm (fid, fusersid, fmember, fmodel, fdimension, fbusinessmodel, fdatatype, fmodifydate, fmodifier, fpermission) values (1, 7, 100, 1, 10, 0, null, null, 5, 1), (2, 7, 100, 1, 10, 0, null, null, 5, 2),"
                         + " (3, 7, 100, 1, 10, 0, null, null, 5, 3), (4, 7, 101, 1, 10, 0, null, null, 5, 0)");
         for (int i = 0; i < 2; i++) {
             assertTrue(UpgradeTestSupport.upgrade(DimMembPermUpdateServiceImpl.class).getJSONObject("before").getBooleanValue("success"));

@@ -15,9 +15,9 @@ class MemberPermUpServiceImplTest {
     @Test
     void setsDimShortNumsRenumbersRepeatedSeqAndDropsExtendsOnVirtualMembers() throws Exception {
         UpgradeTestSupport.freshDatabase();
-        sql("insert into t_eb_dimension values (10, 1, 'Entity', 'ET', null, '1')",
+        sql("insert into t_eb_dimension (fid, fmodelid, fnumber, fshortnumber, fmembertable, fissysdimension) values (10, 1, 'Entity', 'ET', null, '1')",
                 "insert into t_eb_membpermrecord (fid, fdimensionid) values (1, 10)",
-                "insert into t_eb_membpermrecorddetail values (1, 11, 0, 100, 17, '1'), (1, 12, 0, 101, 17, '1')",
+                "insert into t_eb_membpermrecorddetail (fid, fentryid, fseq, fmemberid, fpermval, fismember) values (1, 11, 0, 100, 17, '1'), (1, 12, 0, 101, 17, '1')",
                 "insert into t_eb_viewmember (fmemberid, fmembersource) values (101, '1')");
         assertTrue(UpgradeTestSupport.upgrade(MemberPermUpServiceImpl.class).getJSONObject("before").getBooleanValue("success"));
         assertEquals(",ET,", value("select fdimshortnums from t_eb_membpermrecord"));
