@@ -1,4 +1,4 @@
-/* Stand-in for the Cosmic platform (kd.bos): string checks. */
+/* Stand-in for the Cosmic platform (kd.bos): string checks, handed on to commons-lang3. */
 package kd.bos.util;
 
 public final class StringUtils {
@@ -6,33 +6,26 @@ public final class StringUtils {
     }
 
     public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+        return org.apache.commons.lang3.StringUtils.isEmpty(s);
     }
 
     public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
+        return org.apache.commons.lang3.StringUtils.isNotEmpty(s);
     }
 
     public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
+        return org.apache.commons.lang3.StringUtils.isBlank(s);
     }
 
     public static boolean isNotBlank(String s) {
-        return !isBlank(s);
+        return org.apache.commons.lang3.StringUtils.isNotBlank(s);
     }
 
     public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
+        return org.apache.commons.lang3.StringUtils.equals(a, b);
     }
 
     public static String join(Object[] items, String separator) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < items.length; i++) {
-            if (i > 0) {
-                sb.append(separator);
-            }
-            sb.append(items[i]);
-        }
-        return sb.toString();
+        return org.apache.commons.lang3.StringUtils.join(items, separator);
     }
 }

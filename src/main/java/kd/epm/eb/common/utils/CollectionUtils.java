@@ -3,8 +3,10 @@ package kd.epm.eb.common.utils;
 import java.util.Collection;
 import java.util.Map;
 
+import org.apache.commons.collections4.MapUtils;
+
 /**
- * 集合判空
+ * 集合判空（委托 commons-collections4）
  */
 public final class CollectionUtils {
 
@@ -12,18 +14,18 @@ public final class CollectionUtils {
     }
 
     public static boolean isEmpty(Collection<?> c) {
-        return c == null || c.isEmpty();
+        return org.apache.commons.collections4.CollectionUtils.isEmpty(c);
     }
 
     public static boolean isNotEmpty(Collection<?> c) {
-        return !isEmpty(c);
+        return org.apache.commons.collections4.CollectionUtils.isNotEmpty(c);
     }
 
     public static boolean isEmpty(Map<?, ?> m) {
-        return m == null || m.isEmpty();
+        return MapUtils.isEmpty(m);
     }
 
     public static boolean isNotEmpty(Map<?, ?> m) {
-        return !isEmpty(m);
+        return MapUtils.isNotEmpty(m);
     }
 }
