@@ -15,11 +15,11 @@ CREATE TABLE IF NOT EXISTS t_eb_examinecategory_l (fpkid VARCHAR(36) PRIMARY KEY
 CREATE TABLE IF NOT EXISTS t_eb_bgcontrolindex (fid BIGINT DEFAULT 0 NOT NULL PRIMARY KEY, fentitynumber VARCHAR(100), fbizid VARCHAR(100), ftable VARCHAR(100));
 CREATE TABLE IF NOT EXISTS t_eb_cubemanager (fid BIGINT DEFAULT 0 NOT NULL PRIMARY KEY, ftable VARCHAR(100));
 CREATE TABLE IF NOT EXISTS t_eb_task (fid BIGINT PRIMARY KEY, fmodelid BIGINT, ftasklistid BIGINT, fmoniop VARCHAR(10), fpretaskstatus VARCHAR(10));
-CREATE TABLE IF NOT EXISTS t_eb_tasksave (fid BIGINT PRIMARY KEY, ftaskid BIGINT, ftasklistid BIGINT, forgid BIGINT, forgrange VARCHAR(50), forgviewid BIGINT, fexecutorid BIGINT, ftaskstatus VARCHAR(10), fcreaterid BIGINT, fcreatedate TIMESTAMP, fmodifier BIGINT, fmodifydate TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_eb_tasksave (fid BIGINT PRIMARY KEY, ftaskid BIGINT DEFAULT 0, ftasklistid BIGINT DEFAULT 0, forgid BIGINT DEFAULT 0, forgrange VARCHAR(50), forgviewid BIGINT DEFAULT 0, fexecutorid BIGINT DEFAULT 0, ftaskstatus VARCHAR(10), fcreaterid BIGINT, fcreatedate TIMESTAMP, fmodifier BIGINT, fmodifydate TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_eb_tasksave_bak (fid BIGINT, ftasklistid BIGINT, forgid BIGINT, forgrange VARCHAR(50), forgviewid BIGINT, fexecutorid BIGINT, ftaskstatus VARCHAR(10), fcreaterid BIGINT, fcreatedate TIMESTAMP, fmodifier BIGINT, fmodifydate TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_eb_taskdistorg (fid BIGINT PRIMARY KEY, ftask BIGINT, ftaskid BIGINT, forgid BIGINT, frangevalue VARCHAR(50), forgviewid BIGINT, fexecutorid BIGINT, ftaskstatus VARCHAR(10), fcreaterid BIGINT, fcreatedate TIMESTAMP, fmodifier BIGINT, fmodifydate TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_eb_taskdistorg_bak (fid BIGINT, ftaskid BIGINT, forgid BIGINT, frangevalue VARCHAR(50), forgviewid BIGINT, fexecutorid BIGINT, ftaskstatus VARCHAR(10), fcreaterid BIGINT, fcreatedate TIMESTAMP, fmodifier BIGINT, fmodifydate TIMESTAMP);
-CREATE TABLE IF NOT EXISTS t_eb_tasksupervisor (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fsupervisor BIGINT, fuserfield BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_tasksupervisor (fentryid BIGINT PRIMARY KEY, fid BIGINT DEFAULT 0, fseq INT DEFAULT 0, fsupervisor BIGINT DEFAULT 0, fuserfield BIGINT DEFAULT 0);
 CREATE TABLE IF NOT EXISTS t_eb_tasksupervisor_bak (fentryid BIGINT, fid BIGINT, fseq INT, fsupervisor BIGINT, fuserfield BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_taskprocess (fid BIGINT PRIMARY KEY, ftaskid BIGINT, forgviewid BIGINT, fexecutorid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_tasksave_executors (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT);
