@@ -34,7 +34,7 @@ class DimensionUpgradeTest {
     void ebEntityCurrencyMapsBaseCurrencyToModelCurrency() throws Exception {
         freshDatabase();
         assertEquals("not  find  bcmModel or dbCurrency 。", before(EbEntityCurrencyUpgradeServiceImpl.class).getString("log"));
-        sql("insert into t_bd_currency values (1,'CNY')", "insert into t_bcm_model values (5,'4')",
+        sql("insert into t_bd_currency (fid, fnumber) values (1,'CNY')", "insert into t_bcm_model (fid, freporttype) values (5,'4')",
                 "insert into t_eb_structofcurrency (fid, fnumber, fmodelid) values (51,'CNY',5)",
                 "insert into t_eb_structofent (fid, fnumber, fmodelid, fcurrencyid) values (61,'E1',5,1),(62,'E2',5,999)");
         before(EbEntityCurrencyUpgradeServiceImpl.class);

@@ -40,9 +40,9 @@ class ModelUpgradeTest {
     void tempCatalogCopiesNewBcmCatalogs() throws Exception {
         freshDatabase();
         assertEquals("no model", before(BgmdTempCataLogUpServiceImpl.class).getString("log"));
-        sql("insert into t_bcm_model values (1,'7')",
+        sql("insert into t_bcm_model (fid, freporttype) values (1,'7')",
                 "insert into t_bcm_templatecatalog(fid,fmodelid,fnumber,flevel) values (10,1,'C1',1),(11,1,'C2',1)",
-                "insert into t_bcm_templatecatalog_l values ('a',10,'zh_CN','目录1','全称1')",
+                "insert into t_bcm_templatecatalog_l (fpkid, fid, flocaleid, fname, ffullname) values ('a',10,'zh_CN','目录1','全称1')",
                 "insert into t_eb_templatecatalog(fid,fnumber) values (11,'C2old')");
         before(BgmdTempCataLogUpServiceImpl.class);
         assertEquals("[{fid=10, fmodelid=1, fnumber=C1, flevel=1}, {fid=11, fmodelid=null, fnumber=C2old, flevel=null}]",
@@ -54,7 +54,7 @@ class ModelUpgradeTest {
     void shareMembersAreCopiedFromBcm() throws Exception {
         freshDatabase();
         assertEquals("model is empty", before(EbShareMemberUpdateImpl.class).getString("log"));
-        sql("insert into t_bcm_model values (1,'4')",
+        sql("insert into t_bcm_model (fid, freporttype) values (1,'4')",
                 "insert into t_bcm_structofent(fid,fnumber,fstoragetype,fmodelid,fissysmember,fcopyfrom) values (10,'S1','3',1,'0',99),(11,'N','1',1,'0',0)",
                 "insert into t_bcm_structofent_l(fid,flocaleid,fname) values (10,'zh_CN','共享1'),(11,'zh_CN','普通')",
                 "insert into t_eb_dimsharemember(fid,fmodelid) values (50,1)");
