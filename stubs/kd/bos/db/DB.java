@@ -193,6 +193,8 @@ public final class DB {
             Object value = params[i];
             if (value instanceof Character) {
                 value = value.toString();
+            } else if (value instanceof Boolean) {
+                value = (Boolean) value ? "1" : "0"; // the platform keeps flags as '1' / '0'
             } else if (value instanceof java.util.Date && !(value instanceof java.sql.Timestamp)) {
                 value = new java.sql.Timestamp(((java.util.Date) value).getTime());
             }

@@ -28,4 +28,13 @@ public final class StringUtils {
     public static String join(Object[] items, String separator) {
         return kd.bos.util.StringUtils.join(items, separator);
     }
+
+    /** Concatenates the parts, as the platform's join of strings. */
+    public static String join(String... parts) {
+        StringBuilder sb = new StringBuilder();
+        for (String part : parts) {
+            sb.append(part);
+        }
+        return sb.toString();
+    }
 }

@@ -45,6 +45,21 @@ public enum SysDimensionEnum {
         return memberTable;
     }
 
+    /** 成员树表，即成员表 */
+    public String getMemberTreetable() {
+        return memberTable;
+    }
+
+    /** 维度排序号：按声明顺序从 1 开始 */
+    public int getDseq() {
+        return ordinal() + 1;
+    }
+
+    /** bcm 中对应的成员树实体：epm_ 前缀换为 bcm_ */
+    public String getBcmMembermodel() {
+        return "bcm_" + memberTreemodel.substring("epm_".length());
+    }
+
     public static SysDimensionEnum getEnumByNumber(String number) {
         for (SysDimensionEnum dim : values()) {
             if (dim.number.equals(number)) {

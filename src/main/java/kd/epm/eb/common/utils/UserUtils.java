@@ -10,7 +10,7 @@ public final class UserUtils {
     private UserUtils() {
     }
 
-    public static long getUserId() {
+    public static Long getUserId() {
         return Long.parseLong(RequestContext.get().getUserId());
     }
 }
