@@ -132,7 +132,7 @@ CREATE TABLE IF NOT EXISTS t_eb_whitebill (fpkid VARCHAR(100), fid BIGINT DEFAUL
 CREATE TABLE IF NOT EXISTS t_eb_whiteentry (fid BIGINT DEFAULT 0, fentryid BIGINT DEFAULT 0, fseq INT DEFAULT 0, fbiznumber VARCHAR(255), fbizname VARCHAR(255), fbizid BIGINT DEFAULT 0, fbiztype VARCHAR(255), fextbiztype VARCHAR(255), fextbiznumber VARCHAR(255), fextbizname VARCHAR(255), fextbizid BIGINT DEFAULT 0, fentrystatus VARCHAR(255));
 CREATE TABLE IF NOT EXISTS t_eb_whitelist (fid BIGINT DEFAULT 0, fnumber VARCHAR(255), fmodelid BIGINT DEFAULT 0, fbusmodelid BIGINT DEFAULT 0, fstatus VARCHAR(255), fuseextbiz VARCHAR(255), fcreater BIGINT DEFAULT 0, fcreatedate TIMESTAMP, fmodifier BIGINT DEFAULT 0, fmodifydate TIMESTAMP, fnamelisttype VARCHAR(255));
 CREATE TABLE IF NOT EXISTS t_eb_whitelist_l (fpkid VARCHAR(100), fid BIGINT DEFAULT 0, flocaleid VARCHAR(100), fname VARCHAR(255));
-CREATE TABLE IF NOT EXISTS t_open_apiservice (fid BIGINT DEFAULT 0, fnumber VARCHAR(255), fcustomsort VARCHAR(255));
+CREATE TABLE IF NOT EXISTS t_open_apiservice (fid BIGINT DEFAULT 0, fnumber VARCHAR(255), fcustomsort BIGINT DEFAULT 0);
 CREATE TABLE IF NOT EXISTS t_open_apiservice_l (fpkid VARCHAR(100), fid BIGINT DEFAULT 0, flocaleid VARCHAR(100), fname VARCHAR(255));
 CREATE TABLE IF NOT EXISTS t_openapi_custom_sort (fid BIGINT DEFAULT 0, fnumber VARCHAR(255), fenable VARCHAR(255), fcreatetime TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_openapi_custom_sort_l (fpkid VARCHAR(100), fid BIGINT DEFAULT 0, flocaleid VARCHAR(100), fname VARCHAR(255));
