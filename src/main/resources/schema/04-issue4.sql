@@ -46,7 +46,7 @@ CREATE TABLE IF NOT EXISTS t_bgmd_datalockcase_at (fpkid VARCHAR(100), fid BIGIN
 CREATE TABLE IF NOT EXISTS t_bgmd_datalockcase_bp (fpkid VARCHAR(100), fid BIGINT DEFAULT 0, fbasedataid BIGINT DEFAULT 0);
 CREATE TABLE IF NOT EXISTS t_bgmd_datalockcase_dt (fpkid VARCHAR(100), fid BIGINT DEFAULT 0, fbasedataid BIGINT DEFAULT 0);
 CREATE TABLE IF NOT EXISTS t_bgmd_datalockcase_v (fpkid VARCHAR(100), fid BIGINT DEFAULT 0, fbasedataid BIGINT DEFAULT 0);
-CREATE TABLE IF NOT EXISTS t_bgmd_datalockcasedetail (fid BIGINT DEFAULT 0, fentity CLOB, fperiod VARCHAR(255), fcaseid BIGINT DEFAULT 0);
+CREATE TABLE IF NOT EXISTS t_bgmd_datalockcasedetail (fid BIGINT DEFAULT 0, fentity VARCHAR(255), fperiod VARCHAR(255), fcaseid BIGINT DEFAULT 0);
 CREATE TABLE IF NOT EXISTS t_eb_adjustrule (fid BIGINT DEFAULT 0, fnumber VARCHAR(255), fmodelid BIGINT DEFAULT 0);
 CREATE TABLE IF NOT EXISTS t_eb_adjustrule_detail (fid BIGINT DEFAULT 0, fentryid BIGINT DEFAULT 0, fseq INT DEFAULT 0, fentity CLOB);
 CREATE TABLE IF NOT EXISTS t_eb_applicationscenario (fid BIGINT DEFAULT 0, fnumber VARCHAR(255), fname VARCHAR(255), fdescription VARCHAR(2000), fmodifytime TIMESTAMP, fmodifierid BIGINT DEFAULT 0, fcreatetime TIMESTAMP, fcreatorid BIGINT DEFAULT 0, fmodelid BIGINT DEFAULT 0, fissyspreset VARCHAR(255));
@@ -61,7 +61,7 @@ CREATE TABLE IF NOT EXISTS t_eb_customproperty_l (fpkid VARCHAR(100), fid BIGINT
 CREATE TABLE IF NOT EXISTS t_eb_custompropertyvalue (fid BIGINT DEFAULT 0, fnumber VARCHAR(255), fname VARCHAR(255), fsource VARCHAR(255), fpropertyid BIGINT DEFAULT 0, fcreaterid BIGINT DEFAULT 0, fmodifierid BIGINT DEFAULT 0, fcreatedate TIMESTAMP, fmodifydate TIMESTAMP, fdseq INT DEFAULT 0);
 CREATE TABLE IF NOT EXISTS t_eb_dataset (fid BIGINT DEFAULT 0, fnumber VARCHAR(255), fname VARCHAR(255), fcatalog BIGINT DEFAULT 0, fmodel BIGINT DEFAULT 0, fcreator BIGINT DEFAULT 0, fcreatedate TIMESTAMP, fmodifier BIGINT DEFAULT 0, fmodifydate TIMESTAMP, fbizmodelid BIGINT DEFAULT 0);
 CREATE TABLE IF NOT EXISTS t_eb_datasetcatalog (fid BIGINT DEFAULT 0, fname VARCHAR(255), fnumber VARCHAR(255), fcreatorid BIGINT DEFAULT 0, fcreatetime TIMESTAMP, fmodifierid BIGINT DEFAULT 0, fmodifytime TIMESTAMP, fmodelid BIGINT DEFAULT 0, fparentid BIGINT DEFAULT 0, flongname VARCHAR(2000));
-CREATE TABLE IF NOT EXISTS t_eb_datasetdim (fid BIGINT DEFAULT 0, fentryid BIGINT DEFAULT 0, fseq INT DEFAULT 0, fdatasetdim VARCHAR(255));
+CREATE TABLE IF NOT EXISTS t_eb_datasetdim (fid BIGINT DEFAULT 0, fentryid BIGINT DEFAULT 0, fseq INT DEFAULT 0, fdatasetdim BIGINT DEFAULT 0);
 CREATE TABLE IF NOT EXISTS t_eb_dimension (fid BIGINT DEFAULT 0, fnumber VARCHAR(255), fstatus VARCHAR(255), fcreatorid BIGINT DEFAULT 0, fmodifierid BIGINT DEFAULT 0, fenable VARCHAR(255), fcreatetime TIMESTAMP, fmodifytime TIMESTAMP, fmasterid BIGINT DEFAULT 0, fdisablerid BIGINT DEFAULT 0, fdisabledate TIMESTAMP, fmodelid BIGINT DEFAULT 0, fshortnumber VARCHAR(255), fdseq INT DEFAULT 0, fissysdimension VARCHAR(255), fmembermodel VARCHAR(255), fmembertable VARCHAR(255), ffieldmapped VARCHAR(255), fversion BIGINT DEFAULT 0);
 CREATE TABLE IF NOT EXISTS t_eb_dimension_l (fpkid VARCHAR(100), fid BIGINT DEFAULT 0, flocaleid VARCHAR(100), fname VARCHAR(255), fdescription VARCHAR(2000));
 CREATE TABLE IF NOT EXISTS t_eb_dimensionvariable (fid BIGINT DEFAULT 0, fnumber VARCHAR(255), fdseq INT DEFAULT 0, fmodelid BIGINT DEFAULT 0, fdimensionid BIGINT DEFAULT 0, fbillstatus VARCHAR(255), fcreater BIGINT DEFAULT 0, fcreatedate TIMESTAMP, fmodifier BIGINT DEFAULT 0, fmodifydate TIMESTAMP);
