@@ -1,16 +1,8 @@
 -- Tables of issue 2's upgrade jobs (H2, MSSQLServer mode)
-CREATE TABLE IF NOT EXISTS t_bcm_model (fid BIGINT PRIMARY KEY, freporttype VARCHAR(10));
 -- 业务单据结构与控制注册
 -- 维度成员
-CREATE TABLE IF NOT EXISTS t_eb_structoffy (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fmodelid BIGINT);
-CREATE TABLE IF NOT EXISTS t_eb_structofperiod (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fmodelid BIGINT);
 CREATE TABLE IF NOT EXISTS t_bd_currency (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100));
 -- 合并(bcm)的共享成员与模板目录
-CREATE TABLE IF NOT EXISTS t_bcm_structofaccount_l (fpkid VARCHAR(36), fid BIGINT, flocaleid VARCHAR(10), fname VARCHAR(255));
-CREATE TABLE IF NOT EXISTS t_bcm_structofent (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), flongnumber VARCHAR(255), fparentid BIGINT, fseq INT, fstoragetype VARCHAR(1), flevel INT, fisleaf VARCHAR(1), fdimensionid BIGINT, fmodelid BIGINT, fissysmember VARCHAR(1), fenable VARCHAR(1), fstatus VARCHAR(1), fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP, fcreatorid BIGINT, fcopyfrom BIGINT);
-CREATE TABLE IF NOT EXISTS t_bcm_structofent_l (fpkid VARCHAR(36), fid BIGINT, flocaleid VARCHAR(10), fname VARCHAR(255));
-CREATE TABLE IF NOT EXISTS t_bcm_structofdefined (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), flongnumber VARCHAR(255), fparentid BIGINT, fseq INT, fstoragetype VARCHAR(1), flevel INT, fisleaf VARCHAR(1), fdimensionid BIGINT, fmodelid BIGINT, fissysmember VARCHAR(1), fenable VARCHAR(1), fstatus VARCHAR(1), fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP, fcreatorid BIGINT, fcopyfrom BIGINT);
-CREATE TABLE IF NOT EXISTS t_bcm_structofdefined_l (fpkid VARCHAR(36), fid BIGINT, flocaleid VARCHAR(10), fname VARCHAR(255));
 CREATE TABLE IF NOT EXISTS t_eb_dimsharemember (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), flongnumber VARCHAR(255), fparentid BIGINT, fseq INT, fstoragetype VARCHAR(1), flevel INT, fisleaf VARCHAR(1), fdimensionid BIGINT, fmodelid BIGINT, fmembersource VARCHAR(1), fenable VARCHAR(1), fstatus VARCHAR(1), fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP, fcreatorid BIGINT, fmemberid BIGINT, fname VARCHAR(255));
 CREATE TABLE IF NOT EXISTS t_bcm_templatecatalog (fid BIGINT PRIMARY KEY, fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP, flevel INT, fenable VARCHAR(1), fstatus VARCHAR(1), fcreatorid BIGINT, fmodelorg BIGINT, fmodelid BIGINT, fisleaf VARCHAR(1), flongnumber VARCHAR(255), fmasterid BIGINT, fnumber VARCHAR(100), fname VARCHAR(255), fparentid BIGINT, fsequence INT);
 CREATE TABLE IF NOT EXISTS t_bcm_templatecatalog_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10), fname VARCHAR(255), ffullname VARCHAR(255));

@@ -1,10 +1,8 @@
 -- Tables of the issue 3 upgrade jobs (H2, MSSQLServer mode)
-CREATE TABLE IF NOT EXISTS t_eb_applicationscenario (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fnumber VARCHAR(100), fname VARCHAR(255), fissyspreset VARCHAR(1), fdescription VARCHAR(255), fcreatorid BIGINT, fmodifierid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_eb_applicationscenario_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10), fname VARCHAR(255));
 CREATE TABLE IF NOT EXISTS t_eb_centralappplan (fid BIGINT PRIMARY KEY, fcentralizedstatus VARCHAR(50), fcentrastatus VARCHAR(50));
 CREATE TABLE IF NOT EXISTS t_eb_businessmodel_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10), fname VARCHAR(255));
 CREATE TABLE IF NOT EXISTS t_eb_dataset_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10), fname VARCHAR(255));
-CREATE TABLE IF NOT EXISTS t_eb_template (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(255), fdimrelationid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_template_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10), fname VARCHAR(255));
 CREATE TABLE IF NOT EXISTS t_eb_templaterelation (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_examinecategory (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(255));
@@ -35,7 +33,6 @@ CREATE TABLE IF NOT EXISTS t_eb_applytemplate (fid BIGINT PRIMARY KEY, fentrycfg
 CREATE TABLE IF NOT EXISTS t_eb_approvebill (fid BIGINT PRIMARY KEY, fsourceid BIGINT DEFAULT 0, frptprocesstype VARCHAR(10), forgviewid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_approvebillentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, ftaskprocessid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_dynamicreport (fid BIGINT PRIMARY KEY, fschemeassignid BIGINT);
-CREATE TABLE IF NOT EXISTS t_eb_schemeassign (fid BIGINT PRIMARY KEY, fschemeid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_param_tree (fid BIGINT PRIMARY KEY, fcode VARCHAR(100));
 CREATE TABLE IF NOT EXISTS t_eb_param_setting (fid BIGINT PRIMARY KEY, fnodeid BIGINT, fmodelid BIGINT, fparams CLOB, fcreatedate TIMESTAMP, fmodifydate TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_eb_reduce_occupation (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fbussinessmodelid BIGINT, freduceadjust VARCHAR(1), freduceredistribute VARCHAR(1));

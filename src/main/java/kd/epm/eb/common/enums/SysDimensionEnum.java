@@ -41,13 +41,19 @@ public enum SysDimensionEnum {
         return memberTreemodel;
     }
 
-    public String getMemberTable() {
+    /** 成员树表，即成员表 */
+    public String getMemberTreetable() {
         return memberTable;
     }
 
-    /** 成员表（调用方所用的另一名称） */
-    public String getMemberTreetable() {
-        return memberTable;
+    /** 维度排序号：按声明顺序从 1 开始 */
+    public int getDseq() {
+        return ordinal() + 1;
+    }
+
+    /** bcm 中对应的成员树实体：epm_ 前缀换为 bcm_ */
+    public String getBcmMembermodel() {
+        return "bcm_" + memberTreemodel.substring("epm_".length());
     }
 
     public static SysDimensionEnum getEnumByNumber(String number) {
