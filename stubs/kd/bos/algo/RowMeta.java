@@ -41,6 +41,11 @@ public class RowMeta {
 
     public int getFieldIndex(String name, boolean required) {
         String key = name.toLowerCase(Locale.ROOT);
+        for (int i = 0; i < fields.length; i++) {
+            if (fields[i].getName().equals(key)) {
+                return i;
+            }
+        }
         int dot = key.lastIndexOf('.');
         if (dot >= 0) {
             key = key.substring(dot + 1);

@@ -6,7 +6,7 @@ public class RequestContext {
     private static volatile String defaultUserId = "1";
 
     private String userId = defaultUserId;
-    private final String traceId = Long.toHexString(System.nanoTime());
+    private String traceId = Long.toHexString(System.nanoTime());
 
     public static RequestContext get() {
         return getOrCreate();
@@ -45,5 +45,9 @@ public class RequestContext {
 
     public String getTraceId() {
         return traceId;
+    }
+
+    public void setTraceId(String traceId) {
+        this.traceId = traceId;
     }
 }
