@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Cosmic platform (kd.bos): entity metadata, read from the module's resources entities/{name}.json:
  * {"table", "fields": {name: column}, "refs": {field: entity or "@typeField"}, "locale": {name: column of table_l},
- *  "entries": {name: {"table", "parent": column of the parent id, "fields", "refs", ...}}}.
+ *  "entries": {name: {"table", "parent": column of the parent id, "fields", "refs", ...}}}. A multi-valued reference is
+ * an entry whose rows hold the reference: {"table", "parent": "fid", "fields": {"id": "fpkid", "fbasedataid": ...}, "refs"}.
  */
 package kd.bos.entity;
 

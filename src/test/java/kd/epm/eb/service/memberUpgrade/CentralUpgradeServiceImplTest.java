@@ -13,11 +13,11 @@ class CentralUpgradeServiceImplTest {
     void unsetDimensionBecomesEntityAndAccountLosesItsFirstPart() throws Exception {
         freshDatabase();
         sql("insert into t_eb_model(fid, fnumber) values (10, 'M1')",
-                "insert into t_eb_dimension values (5, 'Entity', 10), (6, 'Account', 10)",
-                "insert into t_eb_centralized_entity values (1, 10, 0, 'x@A@B'), (2, 10, 6, 'y@C')");
+                "insert into t_eb_dimension values (4, 'Entity', 11), (5, 'Account', 10), (6, 'Entity', 10)",
+                "insert into t_eb_centralized_entity values (1, 10, 0, 'x@A@B'), (2, 10, 5, 'y@C')");
         JSONObject before = upgrade(CentralUpgradeServiceImpl.class).getJSONObject("before");
-        assertEquals("model:10dimension:5\r\n", before.getString("log"));
-        assertEquals("[{fid=1, fdimensionid=5, faccount=@A@B}, {fid=2, fdimensionid=6, faccount=y@C}]",
+        assertEquals("model:10dimension:6\r\n", before.getString("log"));
+        assertEquals("[{fid=1, fdimensionid=6, faccount=@A@B}, {fid=2, fdimensionid=5, faccount=y@C}]",
                 rows("select fid, fdimensionid, faccount from t_eb_centralized_entity order by fid").toString());
         assertEquals("don't have need upgrade data", upgrade(CentralUpgradeServiceImpl.class).getJSONObject("before").getString("log"));
     }
