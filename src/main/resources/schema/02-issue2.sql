@@ -10,5 +10,4 @@ CREATE TABLE IF NOT EXISTS t_eb_templatecatalog (fid BIGINT PRIMARY KEY, fmodifi
 CREATE TABLE IF NOT EXISTS t_eb_templatecatalog_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10), fname VARCHAR(255), ffullname VARCHAR(255));
 -- 预算任务与权限
 CREATE TABLE IF NOT EXISTS t_eb_taskprosupervisor (fid BIGINT, fsupervisorid BIGINT);
-CREATE TABLE IF NOT EXISTS t_perm_userperm (fid VARCHAR(36) PRIMARY KEY, fuserid BIGINT, forgid BIGINT, fincludesuborg INT, fdimtype VARCHAR(50));
 CREATE TABLE IF NOT EXISTS t_perm_userrole (fid VARCHAR(36) PRIMARY KEY, forgid BIGINT, fdimtype VARCHAR(50));
