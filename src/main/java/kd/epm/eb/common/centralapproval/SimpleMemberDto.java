@@ -1,35 +1,15 @@
 package kd.epm.eb.common.centralapproval;
 
-import java.io.Serializable;
+import kd.epm.eb.common.pojo.BasedataPojo;
 
 /**
  * 成员简要信息：id、名称、编码
  */
-public class SimpleMemberDto implements Serializable {
+public class SimpleMemberDto extends BasedataPojo {
 
     private static final long serialVersionUID = 1L;
 
-    private final Long id;
-
-    private final String name;
-
-    private final String number;
-
     public SimpleMemberDto(Long id, String name, String number) {
-        this.id = id;
-        this.name = name;
-        this.number = number;
-    }
-
-    public Long getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getNumber() {
-        return number;
+        super(id, name, number);
     }
 }
