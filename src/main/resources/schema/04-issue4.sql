@@ -56,7 +56,6 @@ CREATE TABLE IF NOT EXISTS t_eb_ebapprovebill (fid BIGINT DEFAULT 0, fdimensionj
 CREATE TABLE IF NOT EXISTS t_eb_ebapprovebillentry (fid BIGINT DEFAULT 0, fentryid BIGINT DEFAULT 0, fpagedimjson CLOB, ftaskprocessjson CLOB);
 CREATE TABLE IF NOT EXISTS t_eb_ebtemplate (fid BIGINT DEFAULT 0, fnumber VARCHAR(255), fmodelid BIGINT DEFAULT 0, fdata CLOB, frptdata CLOB);
 CREATE TABLE IF NOT EXISTS t_eb_examine (fid BIGINT DEFAULT 0, fmodelid BIGINT DEFAULT 0, frangediminfo CLOB);
-CREATE TABLE IF NOT EXISTS t_eb_member_quote (fid BIGINT DEFAULT 0, fresource VARCHAR(255), fcreatedate TIMESTAMP, fcreatorid BIGINT DEFAULT 0, fmodelnumber VARCHAR(255), fdimensionnumber VARCHAR(255), fmembernumber VARCHAR(255), fquotenumber VARCHAR(255));
 CREATE TABLE IF NOT EXISTS t_eb_membermapping (fid BIGINT DEFAULT 0, fentryid BIGINT DEFAULT 0, fseq INT DEFAULT 0, fbizmemberid BIGINT DEFAULT 0, fbiznumber VARCHAR(255), fbizname VARCHAR(255), fbizmemberiextid BIGINT DEFAULT 0, fbiznumberext VARCHAR(255), fbiznameext VARCHAR(255), fentrystatus VARCHAR(255));
 CREATE TABLE IF NOT EXISTS t_eb_memberpropertyvalue (fid BIGINT DEFAULT 0, fentryid BIGINT DEFAULT 0, fseq INT DEFAULT 0, fpropertyvalueid BIGINT DEFAULT 0);
 CREATE TABLE IF NOT EXISTS t_eb_membersaveselect (fid BIGINT DEFAULT 0, frange INT DEFAULT 0, fcurlevel INT DEFAULT 0, fsource VARCHAR(255), fviewid BIGINT DEFAULT 0, fmemberid BIGINT DEFAULT 0, fdimensionid BIGINT DEFAULT 0);

@@ -57,6 +57,10 @@ public class Dimension implements Serializable {
         this.number = number;
     }
 
+    public String getShortNumber() {
+        return shortNumber;
+    }
+
     public void setShortNumber(String shortNumber) {
         this.shortNumber = shortNumber;
     }

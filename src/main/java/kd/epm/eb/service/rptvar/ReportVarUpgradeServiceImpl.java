@@ -356,9 +356,9 @@ public class ReportVarUpgradeServiceImpl implements IUpgradeService {
                     continue;
                 }
                 if (isParam) {
-                    childParam[6] = replaceMemberId(dimMemberMap, dimKey, member, dimMap_param, pkId, modelId, refObjList);
+                    childParam[6] = replaceMemberId(dimMemberMap, dimKey, member, dimMap_param, childParam[0], modelId, refObjList);
                 } else {
-                    childParam[6] = replaceMemberId(dimMemberMap, dimKey, member, dimMap, pkId, modelId, refObjList);
+                    childParam[6] = replaceMemberId(dimMemberMap, dimKey, member, dimMap, childParam[0], modelId, refObjList);
                 }
             }
         }
