@@ -1,8 +1,6 @@
 /* Stand-in for the Cosmic platform (kd.bos): the fields of a data set; names are matched ignoring case. */
 package kd.bos.algo;
 
-import java.util.Locale;
-
 public class RowMeta {
     private final Field[] fields;
 
@@ -39,24 +37,23 @@ public class RowMeta {
         return getFieldIndex(name, true);
     }
 
+    /** The field of this name, ignoring case, else the one named as its last part after a dot ("model.id" -> "id"). */
     public int getFieldIndex(String name, boolean required) {
-        String key = name.toLowerCase(Locale.ROOT);
-        for (int i = 0; i < fields.length; i++) {
-            if (fields[i].getName().equals(key)) {
-                return i;
-            }
+        int index = indexOf(name);
+        if (index < 0 && name.lastIndexOf('.') >= 0) {
+            index = indexOf(name.substring(name.lastIndexOf('.') + 1));
         }
-        int dot = key.lastIndexOf('.');
-        if (dot >= 0) {
-            key = key.substring(dot + 1);
-        }
-        for (int i = 0; i < fields.length; i++) {
-            if (fields[i].getName().equalsIgnoreCase(key)) {
-                return i;
-            }
-        }
-        if (required) {
+        if (index < 0 && required) {
             throw new IllegalArgumentException("Field " + name + " not found");
+        }
+        return index;
+    }
+
+    private int indexOf(String name) {
+        for (int i = 0; i < fields.length; i++) {
+            if (fields[i].getName().equalsIgnoreCase(name)) {
+                return i;
+            }
         }
         return -1;
     }
