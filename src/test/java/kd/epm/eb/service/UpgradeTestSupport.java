@@ -15,6 +15,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.launcher.Launcher;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.utils.CommonServiceHelper;
 
 /** Starts the program once on an in-memory database, posts jobs to its HTTP routes and reads the tables. */
@@ -35,6 +36,7 @@ public final class UpgradeTestSupport {
             DB.init(url);
             Launcher.applySchema();
         }
+        ModelCacheContext.remove();
     }
 
     /** POSTs body to the route path and answers the JSON reply. */

@@ -3,10 +3,6 @@ package kd.epm.eb.common.cache;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.sql.DataSource;
-
-import kd.bos.db.DB;
-
 /**
  * 模型缓存入口：按模型id取缓存，首次使用时从库中加载
  */
@@ -14,20 +10,11 @@ public final class ModelCacheContext {
 
     private static final Map<Long, IModelCacheHelper> CACHE = new ConcurrentHashMap<>(16);
 
-    /** 缓存所读的库：库切换后缓存作废 */
-    private static DataSource loadedFrom;
-
     private ModelCacheContext() {
     }
 
     /** 取模型缓存，模型不存在时抛出异常 */
     public static IModelCacheHelper getOrCreate(Long modelId) {
-        synchronized (CACHE) {
-            if (loadedFrom != DB.getDataSource()) {
-                CACHE.clear();
-                loadedFrom = DB.getDataSource();
-            }
-        }
         return CACHE.computeIfAbsent(modelId, ModelCacheHelper::new);
     }
 
