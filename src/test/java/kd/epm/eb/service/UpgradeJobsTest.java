@@ -1,6 +1,6 @@
 package kd.epm.eb.service;
 
-import static kd.epm.eb.service.TaskUpgradeJobsTest.ok;
+import static kd.epm.eb.service.UpgradeTestSupport.before;
 import static kd.epm.eb.service.UpgradeTestSupport.freshDatabase;
 import static kd.epm.eb.service.UpgradeTestSupport.sql;
 import static kd.epm.eb.service.UpgradeTestSupport.value;
@@ -15,7 +15,7 @@ class UpgradeJobsTest {
         freshDatabase();
         sql("insert into t_eb_model (fid,freporttype) values (1,'7'), (2,'7'), (3,'4')",
                 "insert into t_eb_applicationscenario (fid,fmodelid,fnumber) values (20,2,'Target_sys')");
-        ok(ApplicationScenarioUpgradeServiceImpl.class);
+        before(ApplicationScenarioUpgradeServiceImpl.class);
         assertEquals("目标测算", value("select fname from t_eb_applicationscenario where fmodelid = 1 and fnumber = 'Target_sys' and fissyspreset = '1'"));
         assertEquals(2L, value("select count(*) from t_eb_applicationscenario"));
     }
@@ -24,7 +24,7 @@ class UpgradeJobsTest {
     void centralizedStatusIsTrimmedIntoTheNewColumn() throws Exception {
         freshDatabase();
         sql("insert into t_eb_centralappplan (fid,fcentralizedstatus) values (1,' A ')");
-        ok(ApprovePlanTransplantServiceImpl.class);
+        before(ApprovePlanTransplantServiceImpl.class);
         assertEquals("A", value("select fcentrastatus from t_eb_centralappplan"));
     }
 
@@ -33,7 +33,7 @@ class UpgradeJobsTest {
         freshDatabase();
         sql("drop table t_eb_bgcontrolindex", "create table t_eb_bgcontrolindex (fentitynumber varchar(100), fbizid varchar(100), ftable varchar(100))",
                 "insert into t_eb_bgcontrolindex values ('e','1','t1'), ('e','2','t2')");
-        ok(ScriptUpdateServiceImpl.class);
+        before(ScriptUpdateServiceImpl.class);
         assertEquals(2L, value("select count(distinct fid) from t_eb_bgcontrolindex where fid <> 0 and fbizid in ('1','2')"));
     }
 
@@ -42,7 +42,7 @@ class UpgradeJobsTest {
         freshDatabase();
         sql("insert into t_eb_template (fid,fdimrelationid) values (1,11), (2,0), (3,33)",
                 "insert into t_eb_templaterelation (fpkid,fid,fbasedataid) values (9,3,33)");
-        ok(TemplateRelationUpdateServiceImpl.class);
+        before(TemplateRelationUpdateServiceImpl.class);
         assertEquals(11L, value("select fbasedataid from t_eb_templaterelation where fid = 1"));
         assertEquals(2L, value("select count(*) from t_eb_templaterelation"));
     }
@@ -54,7 +54,7 @@ class UpgradeJobsTest {
                 "insert into t_eb_viewentry (fentryid,fid,fseq,fdimensionid,fviewid) values (1,10,1,5,6)",
                 "insert into t_eb_versioncopyrecord (fid,fmodelid,fbusinessmodel,fentitynum,fschemetype) values (100,1,10,'E01','1')",
                 "insert into t_eb_structofent (fid,fmodelid,flongnumber) values (1000,1,'Entity!E01'), (1001,1,'Entity!E02')");
-        ok(VersionDataValidationRecordUpServiceImpl.class);
+        before(VersionDataValidationRecordUpServiceImpl.class);
         assertEquals(1000L, value("select fentity from t_eb_copyrecordentity where fid = 100"));
         assertEquals(1L, value("select count(*) from t_eb_copyrecordentity"));
     }
@@ -66,7 +66,7 @@ class UpgradeJobsTest {
                 "insert into t_eb_viewentry (fentryid,fid,fseq,fdimensionid,fviewid) values (1,10,1,5,6)",
                 "insert into t_eb_versioncopyscheme (fid,fmodel,fbusinessmodel,fschemetype,forgview) values (200,1,10,'1',0)",
                 "insert into t_eb_versioncopyrecord (fid,fmodelid,fbusinessmodel,fschemetype) values (100,1,10,'1')");
-        ok(VersionDataValidationSchemeOrgViewInfoUpServiceImpl.class);
+        before(VersionDataValidationSchemeOrgViewInfoUpServiceImpl.class);
         assertEquals(6L, value("select forgview from t_eb_versioncopyscheme"));
         assertEquals(6L, value("select forgview from t_eb_versioncopyrecord"));
     }

@@ -55,6 +55,15 @@ public final class UpgradeTestSupport {
         return post("/upgrade/" + job.getName(), "{\"ver\":\"1.0\",\"iteration\":\"1\",\"dbKey\":\"epm\",\"sqlFileName\":\"test.sql\"}");
     }
 
+    /** Runs the upgrade, asserts that its before-step succeeded and answers that result. */
+    public static JSONObject before(Class<?> job) throws Exception {
+        JSONObject result = upgrade(job).getJSONObject("before");
+        if (!result.getBooleanValue("success")) {
+            throw new AssertionError(result.toString());
+        }
+        return result;
+    }
+
     public static void sql(String... statements) {
         for (String statement : statements) {
             DB.execute(ROUTE, statement);

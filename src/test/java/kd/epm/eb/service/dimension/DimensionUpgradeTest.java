@@ -1,20 +1,13 @@
 package kd.epm.eb.service.dimension;
 
+import static kd.epm.eb.service.UpgradeTestSupport.before;
 import static kd.epm.eb.service.UpgradeTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSONObject;
 
 class DimensionUpgradeTest {
-
-    static JSONObject before(Class<?> job) throws Exception {
-        JSONObject r = upgrade(job).getJSONObject("before");
-        assertTrue(r.getBooleanValue("success"), r.toString());
-        return r;
-    }
 
     @Test
     void dataTypeAddsRollBudgetWhereMissing() throws Exception {

@@ -1,22 +1,15 @@
 package kd.epm.eb.service.modelUpgrade;
 
+import static kd.epm.eb.service.UpgradeTestSupport.before;
 import static kd.epm.eb.service.UpgradeTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSONObject;
 
 import kd.epm.eb.service.memberQuote.MemberTemplateQuoteUpdateServiceImpl;
 
 class ModelUpgradeTest {
-
-    static JSONObject before(Class<?> job) throws Exception {
-        JSONObject r = upgrade(job).getJSONObject("before");
-        assertTrue(r.getBooleanValue("success"), r.toString());
-        return r;
-    }
 
     @Test
     void emptyJobsAnswerSuccess() throws Exception {
