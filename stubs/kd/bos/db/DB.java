@@ -154,7 +154,6 @@ public final class DB {
         }
         return run(connection -> {
             try (Statement st = connection.createStatement()) {
-                st.execute("CREATE SEQUENCE IF NOT EXISTS kd_global_id START WITH 1000000000000000000");
                 try (ResultSet rs = st.executeQuery(
                         "SELECT NEXT VALUE FOR kd_global_id FROM SYSTEM_RANGE(1, " + count + ")")) {
                     for (int i = 0; rs.next(); i++) {
