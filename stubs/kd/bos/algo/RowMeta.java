@@ -24,6 +24,10 @@ public class RowMeta {
         return fields.length;
     }
 
+    public String getFieldName(int index) {
+        return fields[index].getName();
+    }
+
     public Field getField(int index) {
         return fields[index];
     }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Cosmic platform (kd.bos): the host's start for this module. It opens the database, applies the
- * module's schema, runs the module's app starters and serves the deploy tool's routes over HTTP on 127.0.0.1.
+ * module's schema, runs the module's app starters and serves over HTTP on 127.0.0.1 the deploy tool's route for
+ * upgrades, the OpenAPI controllers, the web-API plug-ins and the micro-services (see the README).
  * Settings (system property, else environment variable): eb.db.url / EB_DB_URL, eb.http.port / EB_HTTP_PORT,
  * eb.user.id / EB_USER_ID (the user of a request without an X-User-Id header).
  */
@@ -10,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +32,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.framework.lifecycle.appstart.AppStarter;
@@ -37,6 +40,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
+import kd.bos.servicehelper.DispatchServiceHelper;
 
 public final class Launcher {
     private static final Log log = LogFactory.getLog(Launcher.class);
@@ -50,6 +54,9 @@ public final class Launcher {
 
     static {
         ROUTES.put("/upgrade/", Launcher::upgrade);
+        ROUTES.put("/openapi/", OpenApiRoute::handle);
+        ROUTES.put("/webapi/", Launcher::webApi);
+        ROUTES.put("/service/", Launcher::service);
     }
 
     private Launcher() {
@@ -118,6 +125,19 @@ public final class Launcher {
         return answer;
     }
 
+    /** POST /webapi/{class}: the plug-in's doCustomService with the JSON body as its parameters. */
+    private static Object webApi(String className, String body) throws Exception {
+        IBillWebApiPlugin plugin = (IBillWebApiPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+        return plugin.doCustomService(body.isBlank() ? new JSONObject() : JSON.parseObject(body));
+    }
+
+    /** POST /service/{name}/{method}: the micro-service's method with the JSON array body as its arguments. */
+    private static Object service(String path, String body) {
+        String[] parts = path.split("/", 2);
+        Object[] args = body.isBlank() ? new Object[0] : JSON.parseArray(body).toArray();
+        return DispatchServiceHelper.invokeBizService("epm", "eb", parts[0], parts.length > 1 ? parts[1] : "", args);
+    }
+
     private static Map<String, Object> view(UpgradeResult result) {
         Map<String, Object> map = new LinkedHashMap<>();
         if (result != null) {
@@ -139,14 +159,15 @@ public final class Launcher {
                     answer = route.getValue().handle(path.substring(route.getKey().length()), read(exchange.getRequestBody()));
                     status = 200;
                 } catch (Throwable e) {
-                    log.error("request " + path + " failed", e);
+                    Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+                    log.error("request " + path + " failed", cause);
                     status = 500;
-                    answer = String.valueOf(e);
+                    answer = String.valueOf(cause);
                 }
                 break;
             }
         }
-        byte[] bytes = (answer instanceof String ? (String) answer : JSON.toJSONString(answer)).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = (status == 200 ? JSON.toJSONString(answer) : String.valueOf(answer)).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

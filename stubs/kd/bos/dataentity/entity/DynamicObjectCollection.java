@@ -9,6 +9,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
     private final transient DynamicObjectType type;
 
+    /** A collection of rows of any type. */
+    public DynamicObjectCollection() {
+        this(null);
+    }
+
     public DynamicObjectCollection(DynamicObjectType type) {
         this.type = type;
     }

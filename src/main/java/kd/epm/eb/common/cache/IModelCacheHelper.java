@@ -1,14 +1,25 @@
 package kd.epm.eb.common.cache;
 
+import java.util.List;
 import java.util.Map;
 
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.cache.impl.Model;
 
 /**
  * 一个体系（模型）的缓存：维度、成员、数据集维度、业务模型视图
  */
 public interface IModelCacheHelper {
+
+    /** 模型 */
+    Model getModelobj();
+
+    /** 模型全部维度（按维度顺序） */
+    List<Dimension> getDimensionList();
+
+    /** 数据集的维度（按维度顺序），数据集不存在返回空列表 */
+    List<Dimension> getDimensionList(Long datasetId);
 
     /** 按维度id取维度，不存在返回 null */
     Dimension getDimension(Long dimensionId);
@@ -27,4 +38,10 @@ public interface IModelCacheHelper {
 
     /** 业务模型各维度（编码）的视图id：业务模型未设视图的维度取基础视图 */
     Map<String, Long> getViewsByBusModelIncludeBase(Long busModelId);
+
+    /** 数据集各维度（编码）的视图id：按数据集所属业务模型取，同 getViewsByBusModelIncludeBase */
+    Map<String, Long> getViewsByDataSet(Long datasetId);
+
+    /** 维度成员：视图id不为空且非 0 时为视图成员，否则为维度全部成员；维度不存在返回空列表 */
+    List<Member> getMembers(Long viewId, String dimNumber);
 }

@@ -1,6 +1,7 @@
 package kd.epm.eb.common.cache;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -12,8 +13,10 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
+import kd.bos.lang.Lang;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.cache.impl.Model;
 import kd.epm.eb.common.constant.BgBaseConstant;
 
 /**
@@ -22,6 +25,8 @@ import kd.epm.eb.common.constant.BgBaseConstant;
 class ModelCacheHelper implements IModelCacheHelper {
 
     private final Long modelId;
+
+    private final Model model = new Model();
 
     private final Map<Long, Dimension> dimensionsById = new LinkedHashMap<>(16);
 
@@ -33,21 +38,32 @@ class ModelCacheHelper implements IModelCacheHelper {
 
     ModelCacheHelper(Long modelId) {
         this.modelId = modelId;
-        try (DataSet ds = query("select fid from t_eb_model where fid = ?", modelId)) {
+        try (DataSet ds = query("select fid, fnumber, fshownumber, freporttype, fdatasource from t_eb_model where fid = ?", modelId)) {
             if (!ds.hasNext()) {
                 throw new KDBizException(ResManager.loadResFormat("体系不存在：%1", "ModelCacheHelper_0", "epm-eb-common", modelId));
             }
+            Row row = ds.next();
+            model.setId(modelId);
+            model.setNumber(row.getString("fnumber"));
+            model.setShowNumber(row.getString("fshownumber"));
+            model.setReportType(row.getString("freporttype"));
+            model.setDataSourceId(toId(row.getString("fdatasource")));
         }
-        try (DataSet ds = query("select fid, fnumber, fshortnumber, fissysdimension, fmembermodel from t_eb_dimension"
-                + " where fmodelid = ? order by fdseq", modelId)) {
+        try (DataSet ds = query("select a.fid, a.fnumber, a.fshortnumber, a.fissysdimension, a.fmembermodel, a.ffieldmapped,"
+                + " l.fname from t_eb_dimension a left join t_eb_dimension_l l on l.fid = a.fid and l.flocaleid = ?"
+                + " where a.fmodelid = ? order by a.fdseq", Lang.get().name(), modelId)) {
             for (Row row : ds) {
-                Dimension dimension = new Dimension(row.getLong("fid"), row.getString("fnumber"), modelId,
+                if (dimensionsById.containsKey(row.getLong("fid"))) {
+                    continue;
+                }
+                Dimension dimension = new Dimension(row.getLong("fid"), row.getString("fnumber"), modelId, row.getString("fname"),
                         row.getString("fshortnumber"), Boolean.TRUE.equals(row.getBoolean("fissysdimension")),
-                        row.getString("fmembermodel"));
+                        row.getString("fmembermodel"), row.getString("ffieldmapped"));
                 dimensionsById.put(dimension.getId(), dimension);
                 dimensionsByNumber.put(dimension.getNumber(), dimension);
             }
         }
+        model.setDimensionNums(dimensionsByNumber.keySet().toArray(new String[0]));
         Map<Long, List<String>> datasetDims = new HashMap<>(16);
         try (DataSet ds = query("select b.fid, a.fnumber from t_eb_dimension a inner join t_eb_datasetdim b"
                 + " on a.fid = b.fdatasetdim where a.fmodelid = ? order by a.fdseq", modelId)) {
@@ -58,8 +74,40 @@ class ModelCacheHelper implements IModelCacheHelper {
         datasetDims.forEach((datasetId, numbers) -> datasetDimensionNums.put(datasetId, numbers.toArray(new String[0])));
     }
 
+    /** 数据源 id：库中为文本，非数字时为 null */
+    private static Long toId(String text) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        try {
+            return Long.valueOf(text.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
     private static DataSet query(String sql, Object... params) {
         return DB.queryDataSet("ModelCacheHelper", BgBaseConstant.epm, sql, params);
+    }
+
+    @Override
+    public Model getModelobj() {
+        return model;
+    }
+
+    @Override
+    public List<Dimension> getDimensionList() {
+        return Collections.unmodifiableList(new ArrayList<>(dimensionsById.values()));
+    }
+
+    @Override
+    public List<Dimension> getDimensionList(Long datasetId) {
+        String[] numbers = getDimensionNums(datasetId);
+        List<Dimension> dimensions = new ArrayList<>(numbers.length);
+        for (String number : numbers) {
+            dimensions.add(dimensionsByNumber.get(number));
+        }
+        return dimensions;
     }
 
     @Override
@@ -92,6 +140,24 @@ class ModelCacheHelper implements IModelCacheHelper {
     @Override
     public Map<String, Long> getViewsByBusModelIncludeBase(Long busModelId) {
         return busModelViews.computeIfAbsent(busModelId, this::loadViews);
+    }
+
+    @Override
+    public Map<String, Long> getViewsByDataSet(Long datasetId) {
+        Long busModelId = 0L;
+        try (DataSet ds = query("select fbizmodelid from t_eb_dataset where fid = ?", datasetId)) {
+            if (ds.hasNext()) {
+                Long id = ds.next().getLong("fbizmodelid");
+                busModelId = id == null ? 0L : id;
+            }
+        }
+        return getViewsByBusModelIncludeBase(busModelId);
+    }
+
+    @Override
+    public List<Member> getMembers(Long viewId, String dimNumber) {
+        Dimension dimension = getDimension(dimNumber);
+        return dimension == null ? Collections.emptyList() : dimension.getAllMembers(viewId);
     }
 
     private Map<String, Long> loadViews(Long busModelId) {

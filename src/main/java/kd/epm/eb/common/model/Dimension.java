@@ -33,6 +33,12 @@ public class Dimension implements Serializable {
         this.id = id;
     }
 
+    public Dimension(Long id, String name, String number) {
+        this.id = id;
+        this.name = name;
+        this.number = number;
+    }
+
     public Long getId() {
         return id;
     }

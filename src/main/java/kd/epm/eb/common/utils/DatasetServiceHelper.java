@@ -2,11 +2,15 @@ package kd.epm.eb.common.utils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.lang.Lang;
+import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.model.Dimension;
 
@@ -44,5 +48,86 @@ public final class DatasetServiceHelper {
             }
         }
         return dimensions;
+    }
+
+    /** 模型的全部数据集（按 id） */
+    public static List<Dataset> getAllDatasets(Long modelId) {
+        return queryDatasets("select fid, fnumber, fmodel from t_eb_dataset where fmodel = ? order by fid", modelId);
+    }
+
+    /** 模型中含有该维度的数据集（按 id） */
+    public static List<Dataset> getAllDatasets(Long modelId, String dimensionNumber) {
+        String sql = "select a.fid, a.fnumber, a.fmodel from t_eb_dataset a where a.fmodel = ? and exists (select 1"
+                + " from t_eb_datasetdim b inner join t_eb_dimension d on d.fid = b.fdatasetdim"
+                + " where b.fid = a.fid and d.fnumber = ?) order by a.fid";
+        return queryDatasets(sql, modelId, dimensionNumber);
+    }
+
+    private static List<Dataset> queryDatasets(String sql, Object... params) {
+        List<Dataset> datasets = new ArrayList<>(16);
+        try (DataSet ds = DB.queryDataSet("DatasetServiceHelper.getAllDatasets", BgBaseConstant.epm, sql, params)) {
+            for (Row row : ds) {
+                datasets.add(new Dataset(row.getLong("fid"), row.getString("fnumber"), row.getLong("fmodel")));
+            }
+        }
+        return datasets;
+    }
+
+    /** 数据集所属业务模型 id；数据集不存在或未设业务模型时为 0 */
+    public static Long getBusModelIdByDataset(Long datasetId) {
+        try (DataSet ds = DB.queryDataSet("DatasetServiceHelper.getBusModelIdByDataset", BgBaseConstant.epm,
+                "select fbizmodelid from t_eb_dataset where fid = ?", new Object[]{datasetId})) {
+            if (ds.hasNext()) {
+                Long busModelId = ds.next().getLong("fbizmodelid");
+                return busModelId == null ? 0L : busModelId;
+            }
+        }
+        return 0L;
+    }
+
+    /** 业务模型中该维度指定的视图 id；未指定视图时为 null */
+    public static Long getViewIdByBusModelIdOfDim(Long busModelId, String dimensionNumber) {
+        if (IDUtils.isEmptyLong(busModelId)) {
+            return null;
+        }
+        return BusinessModelServiceHelper.getViewIds(busModelId, true).get(dimensionNumber);
+    }
+
+    /**
+     * 读取一个数据集
+     *
+     * @param datasetId        数据集 id
+     * @param selectProperties 属性，逗号分隔：id、name、number、model（所属模型 id，亦可按 model_id 取）
+     * @return 数据集不存在时为 null
+     */
+    public static DynamicObject loadDatasets(Long datasetId, String selectProperties) {
+        String sql = "select fid, fnumber, fname, fmodel from t_eb_dataset where fid = ?";
+        try (DataSet ds = DB.queryDataSet("DatasetServiceHelper.loadDatasets", BgBaseConstant.epm, sql, new Object[]{datasetId})) {
+            if (!ds.hasNext()) {
+                return null;
+            }
+            Row row = ds.next();
+            DynamicObject dataset = new DynamicObject(new DynamicObjectType("eb_dataset"));
+            for (String property : selectProperties.split(",")) {
+                switch (property.trim().toLowerCase(Locale.ROOT)) {
+                    case "id":
+                        dataset.set("id", row.getLong("fid"));
+                        break;
+                    case "number":
+                        dataset.set("number", row.getString("fnumber"));
+                        break;
+                    case "name":
+                        dataset.set("name", row.getString("fname"));
+                        break;
+                    case "model":
+                        dataset.set("model", row.getLong("fmodel"));
+                        dataset.set("model_id", row.getLong("fmodel"));
+                        break;
+                    default:
+                        break;
+                }
+            }
+            return dataset;
+        }
     }
 }

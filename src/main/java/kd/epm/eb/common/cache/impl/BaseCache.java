@@ -5,9 +5,12 @@ package kd.epm.eb.common.cache.impl;
  */
 public abstract class BaseCache {
 
-    private final Long id;
+    private Long id;
 
-    private final String number;
+    private String number;
+
+    protected BaseCache() {
+    }
 
     protected BaseCache(Long id, String number) {
         this.id = id;
@@ -20,5 +23,15 @@ public abstract class BaseCache {
 
     public String getNumber() {
         return number;
+    }
+
+    /** 手工构建缓存对象时设置 id（如升级中按表行构建模型） */
+    protected void setIdValue(Long id) {
+        this.id = id;
+    }
+
+    /** 手工构建缓存对象时设置编码 */
+    protected void setNumberValue(String number) {
+        this.number = number;
     }
 }

@@ -1,11 +1,124 @@
 package kd.epm.eb.common.cache.impl;
 
 /**
- * 维度成员缓存
+ * 维度成员缓存：成员表（或视图成员表）一行的树信息
  */
 public class Member extends BaseCache {
 
+    private String name;
+
+    private String longNumber;
+
+    private int level;
+
+    private boolean leaf;
+
+    private int seq;
+
+    private Long parentId;
+
+    private String parentNumber;
+
+    private String aggType;
+
+    private String storageType;
+
+    private Long datasetId;
+
     public Member(Long id, String number) {
         super(id, number);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** 长编码：从根到本成员的编码，以 ! 相连 */
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
+    }
+
+    /** 层级，根为 1 */
+    public int getLevel() {
+        return level;
+    }
+
+    public void setLevel(int level) {
+        this.level = level;
+    }
+
+    public boolean isLeaf() {
+        return leaf;
+    }
+
+    public void setLeaf(boolean leaf) {
+        this.leaf = leaf;
+    }
+
+    /** 同级排序号 */
+    public int getSeq() {
+        return seq;
+    }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
+    }
+
+    /** 上级成员 id，根成员为 0 */
+    public Long getParentId() {
+        return parentId;
+    }
+
+    public void setParentId(Long parentId) {
+        this.parentId = parentId;
+    }
+
+    /** 上级成员编码，根成员为 null */
+    public String getParentNumber() {
+        return parentNumber;
+    }
+
+    public void setParentNumber(String parentNumber) {
+        this.parentNumber = parentNumber;
+    }
+
+    /** 汇总符（faggoprt） */
+    public String getAggType() {
+        return aggType;
+    }
+
+    public void setAggType(String aggType) {
+        this.aggType = aggType;
+    }
+
+    /** 存储类型（fstoragetype） */
+    public String getStorageType() {
+        return storageType;
+    }
+
+    public void setStorageType(String storageType) {
+        this.storageType = storageType;
+    }
+
+    /** 所属数据集（科目的 fdataset，0 为公共科目）；其他维度为 null */
+    public Long getDatasetId() {
+        return datasetId;
+    }
+
+    public void setDatasetId(Long datasetId) {
+        this.datasetId = datasetId;
+    }
+
+    @Override
+    public String toString() {
+        return getNumber();
     }
 }

@@ -1,0 +1,111 @@
+package kd.epm.eb.common.shrek.controller;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
+import kd.bos.olap.dataSources.OlapConnection;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Dataset;
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.cache.impl.Model;
+import kd.epm.eb.common.shrek.domain.ShrekConfig;
+import kd.epm.eb.common.shrek.domain.ShrekIdCodes;
+import kd.epm.eb.common.shrek.service.ShrekConfigServiceHelper;
+import kd.epm.eb.common.shrek.service.ShrekCubeServiceHelper;
+import kd.epm.eb.common.shrek.util.ShrekOlapUtils;
+
+/**
+ * 模型立方体的操作：EB 模型为模型的立方体，数据中心模型为数据集的立方体
+ */
+public final class ShrekOlapServiceHelper {
+
+    private ShrekOlapServiceHelper() {
+    }
+
+    /** 打开立方体，不存在时先按模型的表建立；用完须 Close */
+    public static OlapConnection getConnection(Model model, Dataset dataset) {
+        return ShrekCubeServiceHelper.getConnection(model, dataset);
+    }
+
+    /** 立方体是否存在 */
+    public static boolean existCube(Model model, Dataset dataset) {
+        ShrekConfig config = ShrekConfigServiceHelper.getDefaultConfig(model);
+        return ShrekCubeServiceHelper.existCube(ShrekOlapUtils.getCubeNumber(model, dataset, config));
+    }
+
+    /** 按模型的维度和成员建立立方体（已存在时重新定义维度并补齐成员，数据保留） */
+    public static void createCube(Model model, Dataset dataset, IModelCacheHelper modelCacheHelper, ShrekConfig config) {
+        OlapConnection connection = ShrekCubeServiceHelper.openConnection(ShrekOlapUtils.getCubeNumber(model, dataset, config));
+        try {
+            ShrekCubeServiceHelper.createCube(connection, dataset, modelCacheHelper, config);
+        } finally {
+            connection.Close();
+        }
+    }
+
+    /** 更新立方体的维度和成员，与模型的表一致；立方体不存在时建立 */
+    public static void updateCube(Model model, Dataset dataset, IModelCacheHelper modelCacheHelper, ShrekConfig config) {
+        OlapConnection connection = ShrekCubeServiceHelper.openConnection(ShrekOlapUtils.getCubeNumber(model, dataset, config));
+        try {
+            if (connection.existsCube()) {
+                ShrekCubeServiceHelper.updateCube(connection, dataset, modelCacheHelper, config);
+            } else {
+                ShrekCubeServiceHelper.createCube(connection, dataset, modelCacheHelper, config);
+            }
+        } finally {
+            connection.Close();
+        }
+    }
+
+    /**
+     * 维度成员变化后更新立方体中该维度的成员：EB 为模型的立方体，否则为各数据集的立方体；
+     * 立方体不存在时按模型的表建立
+     */
+    public static void updateDimension(Model model, List<Dataset> datasets, String dimNumber, ShrekConfig config) {
+        IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(model.getId());
+        Dimension dimension = modelCacheHelper.getDimension(dimNumber);
+        if (dimension == null) {
+            throw new KDBizException(ResManager.loadResFormat("维度%1不存在", "ShrekOlapServiceHelper_0",
+                    "epm-eb-common", dimNumber));
+        }
+        List<Dataset> cubes = config.isEB() ? Collections.singletonList(new Dataset(model.getId(), model.getNumber())) : datasets;
+        if (cubes == null) {
+            return;
+        }
+        for (Dataset dataset : cubes) {
+            OlapConnection connection = ShrekCubeServiceHelper.openConnection(ShrekOlapUtils.getCubeNumber(model, dataset, config));
+            try {
+                if (connection.existsCube()) {
+                    ShrekCubeServiceHelper.updateDimension(connection, dimension);
+                } else {
+                    ShrekCubeServiceHelper.createCube(connection, dataset, modelCacheHelper, config);
+                }
+            } finally {
+                connection.Close();
+            }
+        }
+    }
+
+    /** 立方体中一个维度的全部成员编码 */
+    public static Set<String> getAllMembers(Model model, Dataset dataset, String dimNumber) {
+        OlapConnection connection = getConnection(model, dataset);
+        try {
+            return connection.getMembers(dimNumber);
+        } finally {
+            connection.Close();
+        }
+    }
+
+    /**
+     * 覆盖保存数据到立方体
+     * @param dims 数据的维度（立方体的全部维度）
+     * @param idCodes 成员标识设置，见 ShrekIdCodeUtils
+     */
+    public static IShrekSave saveData(Model model, Dataset dataset, String[] dims, ShrekIdCodes idCodes) {
+        return new ShrekOlapSave(getConnection(model, dataset), dims, idCodes, false);
+    }
+}

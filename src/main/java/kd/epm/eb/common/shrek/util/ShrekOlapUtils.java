@@ -1,0 +1,29 @@
+package kd.epm.eb.common.shrek.util;
+
+import kd.epm.eb.common.cache.impl.Dataset;
+import kd.epm.eb.common.cache.impl.Model;
+import kd.epm.eb.common.shrek.domain.ShrekConfig;
+
+/**
+ * 立方体编码
+ */
+public final class ShrekOlapUtils {
+
+    private ShrekOlapUtils() {
+    }
+
+    /** EB 模型的立方体：以模型编码命名 */
+    public static String getCubeNumber(Model model) {
+        return model.getCubeNumber();
+    }
+
+    /** 数据中心模型数据集的立方体：以数据集编码命名 */
+    public static String getCubeNumber(Dataset dataset) {
+        return dataset.getNumber();
+    }
+
+    /** 按配置取立方体编码：EB 取模型的立方体，否则取数据集的立方体 */
+    public static String getCubeNumber(Model model, Dataset dataset, ShrekConfig config) {
+        return config.isEB() ? getCubeNumber(model) : getCubeNumber(dataset);
+    }
+}

@@ -1,0 +1,106 @@
+package kd.epm.eb.olap.impl.dataSource;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.epm.eb.olap.api.dataSource.IKDOlapRequest;
+import kd.epm.eb.olap.api.metadata.IKDCell;
+import kd.epm.eb.olap.impl.base.KDProperties;
+
+/**
+ * OLAP 请求的实现
+ */
+public class KDOlapRequest implements IKDOlapRequest {
+
+    private final Long cubeId;
+
+    private final Long busModelId;
+
+    private final Long datasetId;
+
+    private String[] dimensions;
+
+    private String[] measures;
+
+    private final Map<String, Set<String>> filters = new LinkedHashMap<>(16);
+
+    private final List<IKDCell> cells = new ArrayList<>();
+
+    private final KDProperties properties = new KDProperties();
+
+    public KDOlapRequest(Long cubeId, Long busModelId, Long datasetId) {
+        this.cubeId = cubeId;
+        this.busModelId = busModelId;
+        this.datasetId = datasetId;
+    }
+
+    @Override
+    public Long getCubeId() {
+        return cubeId;
+    }
+
+    @Override
+    public Long getBusModelId() {
+        return busModelId;
+    }
+
+    @Override
+    public Long getDatasetId() {
+        return datasetId;
+    }
+
+    @Override
+    public String[] getDimensions() {
+        return dimensions;
+    }
+
+    public KDOlapRequest setDimensions(String... dimensions) {
+        this.dimensions = dimensions;
+        return this;
+    }
+
+    @Override
+    public String[] getMeasures() {
+        return measures;
+    }
+
+    public KDOlapRequest setMeasures(String... measures) {
+        this.measures = measures;
+        return this;
+    }
+
+    @Override
+    public Map<String, Set<String>> getFilters() {
+        return filters;
+    }
+
+    public KDOlapRequest addFilter(String dimension, String... members) {
+        return addFilter(dimension, Arrays.asList(members));
+    }
+
+    public KDOlapRequest addFilter(String dimension, Collection<String> members) {
+        filters.computeIfAbsent(dimension, k -> new LinkedHashSet<>()).addAll(members);
+        return this;
+    }
+
+    @Override
+    public List<IKDCell> getCells() {
+        return cells;
+    }
+
+    public KDOlapRequest addCells(Collection<? extends IKDCell> cells) {
+        this.cells.addAll(cells);
+        return this;
+    }
+
+    @Override
+    public KDProperties getProperties() {
+        return properties;
+    }
+}

@@ -1,0 +1,151 @@
+package kd.epm.eb.service.openapi.impl;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.utils.LogStats;
+import kd.epm.eb.service.openapi.ApiConstant;
+import kd.epm.eb.service.openapi.ApiObject;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * OpenAPI 实现基类：校验参数，并按编码取出体系、数据集、维度与数据
+ */
+public abstract class AbstractImpl {
+
+    /** 接口类型 */
+    public enum Type {
+        QUERY, UPDATE
+    }
+
+    private LogStats stats;
+
+    protected AbstractImpl(@NotNull LogStats stats) {
+        this.stats = stats;
+    }
+
+    protected LogStats getStats() {
+        return stats;
+    }
+
+    /** 释放本次调用的资源 */
+    protected void destory() {
+        stats = null;
+    }
+
+    /**
+     * 校验参数：compel 为 true 时 keys 中的参数必须有值；有值的参数按编码取出对应对象
+     */
+    protected ApiObject verify(Map<String, Object> params, String[] keys, Type type, boolean compel) {
+        return verify(params, keys, new ApiObject(), type, compel);
+    }
+
+    protected ApiObject verify(Map<String, Object> params, String[] keys, ApiObject apiObject, Type type, boolean compel) {
+        if (params == null) {
+            throw new KDBizException(ResManager.loadKDString("参数为空", "CommonApi_0", "epm-eb-mservice"));
+        }
+        for (String key : keys) {
+            Object value = params.get(key);
+            if (isEmpty(value)) {
+                if (compel) {
+                    throw new KDBizException(ResManager.loadResFormat("参数%1不能为空。", "AbstractImpl_0", "epm-eb-mservice", key));
+                }
+                continue;
+            }
+            switch (key) {
+                case ApiConstant.MODEL_Number:
+                    apiObject.modelNumber = value.toString();
+                    apiObject.model = QueryServiceHelper.queryOne("epm_model", ApiConstant.MODEL_FIELDS,
+                            new QFilter("shownumber", "=", apiObject.modelNumber).toArray());
+                    if (apiObject.model == null) {
+                        throw new KDBizException(ResManager.loadResFormat("体系%1不存在。", "AbstractImpl_1", "epm-eb-mservice", value));
+                    }
+                    break;
+                case ApiConstant.DATASET_NUMBER:
+                    apiObject.datasetNumber = value.toString();
+                    QFilter filter = new QFilter("model", "=", apiObject.model.getLong("id"));
+                    filter.and("number", "=", apiObject.datasetNumber);
+                    DynamicObject dataset = QueryServiceHelper.queryOne("eb_dataset", "id,number,name,model", filter.toArray());
+                    if (dataset == null) {
+                        throw new KDBizException(ResManager.loadResFormat("数据集%1不存在。", "AbstractImpl_2", "epm-eb-mservice", value));
+                    }
+                    apiObject.datasetMap.put(apiObject.datasetNumber, dataset);
+                    apiObject.datasetIdMap.put(dataset.getLong("id"), dataset);
+                    break;
+                case ApiConstant.DIMENSIONS:
+                    apiObject.dimensions = toStrings(value).toArray(new String[0]);
+                    break;
+                case ApiConstant.SHREK_SAVE_DATA:
+                    if (type == Type.UPDATE) {
+                        List<Object[]> rows = new ArrayList<>();
+                        for (Object row : (Collection<?>) value) {
+                            rows.add(((Collection<?>) row).toArray());
+                        }
+                        apiObject.saveData = rows;
+                    }
+                    break;
+                case ApiConstant.SHREK_QUERY_DATA:
+                    if (type == Type.QUERY) {
+                        apiObject.filters = new LinkedHashMap<>();
+                        for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                            apiObject.filters.put(entry.getKey().toString(), new LinkedHashSet<>(toStrings(entry.getValue())));
+                        }
+                        if (apiObject.dimensions == null) {
+                            apiObject.dimensions = queryDimensions(params, apiObject);
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        return apiObject;
+    }
+
+    /** 查询的维度：参数 dimensions，否则数据集（体系）的全部维度 */
+    private String[] queryDimensions(Map<String, Object> params, ApiObject apiObject) {
+        if (!isEmpty(params.get(ApiConstant.DIMENSIONS))) {
+            return toStrings(params.get(ApiConstant.DIMENSIONS)).toArray(new String[0]);
+        }
+        IModelCacheHelper modelCache = getModelCache(apiObject.model.getLong("id"));
+        if (apiObject.datasetIdMap.isEmpty()) {
+            return modelCache.getModelobj().getDimensionNums();
+        }
+        return modelCache.getDimensionNums(apiObject.datasetIdMap.keySet().iterator().next());
+    }
+
+    protected IModelCacheHelper getModelCache(Long modelId) {
+        return ModelCacheContext.getOrCreate(modelId);
+    }
+
+    private static boolean isEmpty(Object value) {
+        return value == null || value.toString().trim().isEmpty()
+                || (value instanceof Collection && ((Collection<?>) value).isEmpty())
+                || (value instanceof Map && ((Map<?, ?>) value).isEmpty());
+    }
+
+    /** 列表或逗号分隔的编码 */
+    private static List<String> toStrings(Object value) {
+        List<String> list = new ArrayList<>();
+        if (value instanceof Collection) {
+            ((Collection<?>) value).forEach(v -> list.add(String.valueOf(v)));
+        } else {
+            for (String item : value.toString().split(",")) {
+                list.add(item.trim());
+            }
+        }
+        return list;
+    }
+}

@@ -1,0 +1,58 @@
+/*
+ * Stand-in for the Cosmic platform (kd.bos): calls a micro-service of an app by name. The service is looked up in the
+ * one registry (ServiceFactory); the method is the one of that name whose parameters the arguments convert to.
+ */
+package kd.bos.servicehelper;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Type;
+
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.util.TypeUtils;
+
+import kd.bos.exception.KDBizException;
+import kd.bos.service.ServiceFactory;
+
+public final class DispatchServiceHelper {
+    private DispatchServiceHelper() {
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... args) {
+        Object service = ServiceFactory.getService(serviceName);
+        Object[] params = args == null ? new Object[0] : args;
+        for (Method method : service.getClass().getMethods()) {
+            if (!method.getName().equals(methodName) || method.getParameterCount() != params.length) {
+                continue;
+            }
+            Object[] converted = convert(method.getGenericParameterTypes(), params);
+            if (converted == null) {
+                continue;
+            }
+            try {
+                return (T) method.invoke(service, converted);
+            } catch (InvocationTargetException e) {
+                Throwable cause = e.getCause();
+                throw cause instanceof RuntimeException ? (RuntimeException) cause : new KDBizException(String.valueOf(cause));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new KDBizException(cloudId + "." + appId + "." + serviceName + " has no method " + methodName
+                + " taking " + params.length + " arguments of these types");
+    }
+
+    /** The arguments as the parameter types, or null when one does not convert. */
+    private static Object[] convert(Type[] types, Object[] args) {
+        Object[] converted = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            try {
+                converted[i] = TypeUtils.cast(args[i], types[i], ParserConfig.getGlobalInstance());
+            } catch (RuntimeException e) {
+                return null;
+            }
+        }
+        return converted;
+    }
+}
