@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Cosmic platform (kd.bos): the database access of the host. Every route reaches one H2 database;
- * statements join the thread's transaction (kd.bos.db.tx.TX) when there is one, else run on their own.
+ * statements join the thread's transaction (kd.bos.db.tx.TX) when there is one, else run on their own. KSQL's
+ * "select top N,M" (N rows after M) is turned into standard OFFSET / FETCH.
  */
 package kd.bos.db;
 
@@ -13,6 +14,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.sql.DataSource;
 
@@ -178,7 +181,14 @@ public final class DB {
         return result;
     }
 
+    /** KSQL's "select top N,M ..." (N rows after the first M) as standard SQL's OFFSET / FETCH. */
+    private static final Pattern TOP_OFFSET = Pattern.compile("(?i)^(\\s*select\\s+)top\\s+(\\d+)\\s*,\\s*(\\d+)\\s+(.*)$", Pattern.DOTALL);
+
     private static PreparedStatement prepare(Connection connection, String sql, Object[] params) throws SQLException {
+        Matcher top = TOP_OFFSET.matcher(sql);
+        if (top.matches()) {
+            sql = top.group(1) + top.group(4) + " OFFSET " + top.group(3) + " ROWS FETCH NEXT " + top.group(2) + " ROWS ONLY";
+        }
         PreparedStatement ps = connection.prepareStatement(sql);
         bind(ps, params);
         return ps;

@@ -39,15 +39,20 @@ public final class UpgradeTestSupport {
         ModelCacheContext.remove();
     }
 
-    /** POSTs body to the route path and answers the JSON reply. */
+    /** POSTs body to the route path and answers the JSON object of the reply. */
     public static JSONObject post(String path, String body) throws Exception {
+        return (JSONObject) call(path, body);
+    }
+
+    /** POSTs body to the route path and answers the JSON reply (object, array, text, number...). */
+    public static Object call(String path, String body) throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getAddress().getPort() + path))
                 .POST(HttpRequest.BodyPublishers.ofString(body)).build();
         HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
         if (response.statusCode() != 200) {
             throw new AssertionError(response.statusCode() + " " + response.body());
         }
-        return JSON.parseObject(response.body());
+        return JSON.parse(response.body());
     }
 
     /** Runs the upgrade as the deploy tool does and answers {"before": result, "after": result}. */
