@@ -11,10 +11,11 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
-public abstract class AbstractFormPlugin {
+public class AbstractFormPlugin implements IFormPlugin {
     private static final Log log = LogFactory.getLog(AbstractFormPlugin.class);
     private final List<String> itemClickKeys = new ArrayList<>();
 
+    @Override
     public IFormView getView() {
         return log::info;
     }

@@ -41,13 +41,22 @@ public final class UpgradeTestSupport {
 
     /** POSTs body to the route path and answers the JSON reply. */
     public static JSONObject post(String path, String body) throws Exception {
+        return JSON.parseObject(send(path, body));
+    }
+
+    /** POSTs body to the route path and answers the JSON reply, whatever its kind (object, array, text, number). */
+    public static Object postValue(String path, String body) throws Exception {
+        return JSON.parse(send(path, body));
+    }
+
+    private static String send(String path, String body) throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getAddress().getPort() + path))
                 .POST(HttpRequest.BodyPublishers.ofString(body)).build();
         HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
         if (response.statusCode() != 200) {
             throw new AssertionError(response.statusCode() + " " + response.body());
         }
-        return JSON.parseObject(response.body());
+        return response.body();
     }
 
     /** Runs the upgrade as the deploy tool does and answers {"before": result, "after": result}. */

@@ -33,6 +33,11 @@ public interface IModelCacheHelper {
     /** 按维度编码和成员编码取成员 */
     Member getMember(String dimensionNumber, String memberNumber);
 
+    /**
+     * 按维度编码、成员编码和范围（RangeEnum 的值）取成员，按树序；维度或成员不存在、范围未知时返回空列表
+     */
+    List<Member> getMember(String dimensionNumber, String memberNumber, int range);
+
     /** 按维度编码和成员id取成员 */
     Member getMember(String dimensionNumber, Long memberId);
 

@@ -18,6 +18,7 @@ import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.cache.impl.Model;
 import kd.epm.eb.common.constant.BgBaseConstant;
+import kd.epm.eb.common.enums.RangeEnum;
 
 /**
  * 模型缓存：创建时从模型、维度、数据集维度表加载，业务模型视图首次使用时加载
@@ -129,6 +130,50 @@ class ModelCacheHelper implements IModelCacheHelper {
     public Member getMember(String dimensionNumber, String memberNumber) {
         Dimension dimension = getDimension(dimensionNumber);
         return dimension == null ? null : dimension.getMember(memberNumber);
+    }
+
+    @Override
+    public List<Member> getMember(String dimensionNumber, String memberNumber, int range) {
+        Dimension dimension = getDimension(dimensionNumber);
+        Member member = dimension == null ? null : dimension.getMember(memberNumber);
+        RangeEnum rangeEnum = RangeEnum.getRangeByVal(range);
+        if (member == null || rangeEnum == null) {
+            return Collections.emptyList();
+        }
+        List<Member> result = new ArrayList<>(16);
+        if (rangeEnum == RangeEnum.ONLY || rangeEnum == RangeEnum.SONS_INCLUDE || rangeEnum == RangeEnum.ALL_INCLUDE
+                || (rangeEnum == RangeEnum.ALL_DETAIL && member.isLeaf())) {
+            result.add(member);
+        }
+        if (rangeEnum == RangeEnum.ONLY) {
+            return result;
+        }
+        // 全部成员为先序，本身之后、层级回到本身层级之前的成员即其全部下级
+        List<Member> all = dimension.getAllMembers();
+        int index = all.indexOf(member);
+        for (int i = index + 1; i < all.size() && isUnder(dimension, all.get(i), member); i++) {
+            Member sub = all.get(i);
+            boolean direct = member.getId().equals(sub.getParentId());
+            if ((rangeEnum == RangeEnum.SONS_EXCLUDE || rangeEnum == RangeEnum.SONS_INCLUDE) && direct
+                    || rangeEnum == RangeEnum.ALL_DETAIL && sub.isLeaf()
+                    || rangeEnum == RangeEnum.ALL_EXCLUDE || rangeEnum == RangeEnum.ALL_INCLUDE) {
+                result.add(sub);
+            }
+        }
+        return result;
+    }
+
+    /** sub 是否 parent 的下级：沿上级链能到 parent */
+    private static boolean isUnder(Dimension dimension, Member sub, Member parent) {
+        Member current = sub;
+        int guard = 0;
+        while (current != null && guard++ < 1000) {
+            if (parent.getId().equals(current.getParentId())) {
+                return true;
+            }
+            current = dimension.getMember(current.getParentId());
+        }
+        return false;
     }
 
     @Override

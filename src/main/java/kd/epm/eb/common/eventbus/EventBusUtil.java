@@ -1,5 +1,7 @@
 package kd.epm.eb.common.eventbus;
 
+import java.util.concurrent.CompletableFuture;
+
 import com.google.common.eventbus.EventBus;
 
 /**
@@ -18,5 +20,10 @@ public final class EventBusUtil {
 
     public static void post(Object event) {
         EVENT_BUS.post(event);
+    }
+
+    /** 在另一线程中发布事件，不等待监听者 */
+    public static void asyncPost(Object event) {
+        CompletableFuture.runAsync(() -> EVENT_BUS.post(event));
     }
 }

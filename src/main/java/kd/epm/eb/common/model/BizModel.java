@@ -1,14 +1,44 @@
 package kd.epm.eb.common.model;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
 
 /**
- * 模型（体系）类型判断
+ * 模型（体系）：id、编码、报表类型及其缓存；并做模型类型判断
  */
 public final class BizModel {
 
-    private BizModel() {
+    private final Long id;
+
+    private final String number;
+
+    private final String reportType;
+
+    /** 按模型行（epm_model）建立，模型行须含 id、number、reporttype */
+    public BizModel(DynamicObject model) {
+        this.id = model.getLong("id");
+        this.number = model.getString("number");
+        this.reportType = model.getString("reporttype");
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    /** 报表类型，见 ApplicationTypeEnum */
+    public String getReportType() {
+        return reportType;
+    }
+
+    /** 模型缓存 */
+    public IModelCacheHelper getModelCache() {
+        return ModelCacheContext.getOrCreate(id);
     }
 
     /** 模型行（epm_model）是否 EB 模型：报表类型为 4；模型为空时为 false */

@@ -1,9 +1,11 @@
 package kd.epm.eb.common.permission;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import kd.bos.db.DB;
+import kd.bos.db.SqlBuilder;
 import kd.epm.eb.common.constant.BgFormConstant;
 import kd.epm.eb.common.permission.pojo.DimMembPermDetailRecord;
 import kd.epm.eb.common.permission.pojo.DimMembPermRecord;
@@ -37,5 +39,19 @@ public final class MembPermRecordUtil {
                 + "fbizctrlrangeid,fpermgroup,fdimshortnums,fmodifierid,fmodifytime) values (?,?,?,?,?,?,?,?,?)", mainVals);
         DB.executeBatch(BgFormConstant.DBROUTE, "insert into t_eb_membpermrecorddetail(fid,fentryid,fseq,fmemberid,"
                 + "fpermval,fismember) values (?,?,?,?,?,?)", detailVals);
+    }
+
+    /**
+     * 删除成员的权限明细（成员删除时）
+     */
+    public static void delDetailRecordByMembIds(Long modelId, Long dimensionId, Collection<Long> memberIds) {
+        if (memberIds == null || memberIds.isEmpty()) {
+            return;
+        }
+        SqlBuilder sql = new SqlBuilder();
+        sql.append("delete from t_eb_membpermrecorddetail where fid in (select fid from t_eb_membpermrecord"
+                + " where fmodelid = ? and fdimensionid = ?) and ", modelId, dimensionId);
+        sql.appendIn("fmemberid", memberIds);
+        DB.update(BgFormConstant.DBROUTE, sql.getSQL(), sql.getParams());
     }
 }

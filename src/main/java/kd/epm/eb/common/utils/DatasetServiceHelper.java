@@ -7,6 +7,9 @@ import java.util.Locale;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.lang.Lang;
@@ -129,5 +132,21 @@ public final class DatasetServiceHelper {
             }
             return dataset;
         }
+    }
+
+    /** 读取数据集（id、number、name、model） */
+    public static DynamicObjectCollection loadDatasets(Long[] datasetIds) {
+        return QueryServiceHelper.query("eb_dataset", "id,number,name,model",
+                new QFilter[]{new QFilter("id", "in", java.util.Arrays.asList(datasetIds))});
+    }
+
+    /** 维度成员删除时要从中删除成员的数据集：模型中含有该维度的数据集 */
+    public static List<Dataset> getDatasetsForDelete(DynamicObject model, String dimNumber) {
+        return getAllDatasets(model.getLong("id"), dimNumber);
+    }
+
+    /** 维度成员变化时要更新的数据集：模型中含有该维度的数据集 */
+    public static List<Dataset> getDatasets(DynamicObject model, String dimNumber) {
+        return getAllDatasets(model.getLong("id"), dimNumber);
     }
 }

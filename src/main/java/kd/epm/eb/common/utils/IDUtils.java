@@ -13,12 +13,13 @@ public final class IDUtils {
     private IDUtils() {
     }
 
+    /** 空或 0（未设的 id） */
     public static boolean isNull(Long id) {
-        return id == null;
+        return id == null || id == 0L;
     }
 
     public static boolean isNotNull(Long id) {
-        return id != null;
+        return !isNull(id);
     }
 
     /** 空或 0 */

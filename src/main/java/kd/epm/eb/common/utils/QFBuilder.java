@@ -37,6 +37,12 @@ public class QFBuilder {
     }
 
     /** 已加入的条件 */
+    /** 去掉全部条件 */
+    public QFBuilder clear() {
+        filters.clear();
+        return this;
+    }
+
     public List<QFilter> getFilters() {
         return filters;
     }

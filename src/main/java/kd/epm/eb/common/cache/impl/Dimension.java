@@ -58,6 +58,11 @@ public class Dimension extends BaseCache {
         return name;
     }
 
+    /** 维度简码 */
+    public String getShortNumber() {
+        return shortNumber;
+    }
+
     /** 是否系统预置维度 */
     public boolean isPreset() {
         return preset;
@@ -86,6 +91,23 @@ public class Dimension extends BaseCache {
     public Member getMember(Long id) {
         loadMembers();
         return membersById.get(id);
+    }
+
+    /** 按编码取维度成员（成员表中的成员，不按视图） */
+    public Member getMemberByNoView(String number) {
+        return number == null ? null : getMember(number.trim());
+    }
+
+    /** 按编码取维度成员（成员表中的成员，不按视图），不存在的编码略过 */
+    public List<Member> getMemberByNoView(List<String> numbers) {
+        List<Member> members = new ArrayList<>(numbers.size());
+        for (String number : numbers) {
+            Member member = getMemberByNoView(number);
+            if (member != null) {
+                members.add(member);
+            }
+        }
+        return members;
     }
 
     /** 维度全部成员：先上级后下级，同级按排序号 */
@@ -122,9 +144,10 @@ public class Dimension extends BaseCache {
         String table = SysDimensionEnum.getMemberTableByNumber(getNumber());
         boolean hasDataset = DB.getColumnNames(BgBaseConstant.epm, table).contains("fdataset");
         boolean hasLocale = DB.exitsTable(BgBaseConstant.epm, table + "_l");
+        boolean hasSource = DB.getColumnNames(BgBaseConstant.epm, table).contains("fmembersource");
         StringBuilder sql = new StringBuilder("select a.fid, a.fnumber, a.fname, a.flongnumber, a.fparentid, a.flevel, a.fisleaf,"
                 + " a.fseq, a.faggoprt, a.fstoragetype");
-        sql.append(hasDataset ? ", a.fdataset" : "").append(hasLocale ? ", l.fname as flocalename" : "");
+        sql.append(hasDataset ? ", a.fdataset" : "").append(hasSource ? ", a.fmembersource" : "").append(hasLocale ? ", l.fname as flocalename" : "");
         sql.append(" from ").append(table).append(" a");
         List<Object> params = new ArrayList<>(3);
         if (hasLocale) {
@@ -147,6 +170,7 @@ public class Dimension extends BaseCache {
                 fillTree(member, row, "fseq");
                 member.setStorageType(row.getString("fstoragetype"));
                 member.setDatasetId(hasDataset ? toLong(row.getLong("fdataset")) : null);
+                member.setSource(hasSource ? row.getString("fmembersource") : null);
                 byId.put(id, member);
             }
         }
@@ -157,6 +181,12 @@ public class Dimension extends BaseCache {
             member.setParentNumber(parent == null ? null : parent.getNumber());
         }
         allMembers = Collections.unmodifiableList(treeOrder(byId));
+        for (Member member : allMembers) {
+            Member parent = byId.get(member.getParentId());
+            if (parent != null && parent != member) {
+                parent.addChild(member);
+            }
+        }
         membersByNumber = byNumber;
         membersById = byId;
     }

@@ -1,5 +1,11 @@
 package kd.epm.eb.common.cache.impl;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
 /**
  * 维度成员缓存：成员表（或视图成员表）一行的树信息
  */
@@ -25,8 +31,51 @@ public class Member extends BaseCache {
 
     private Long datasetId;
 
+    private String source;
+
+    private final List<Member> children = new ArrayList<>(4);
+
     public Member(Long id, String number) {
         super(id, number);
+    }
+
+    /**
+     * 按成员表的行建立成员及其下级（只含行中有的属性：id、number、dseq、aggoprt、isleaf、storagetype、dataset）
+     *
+     * @param isAccount 科目成员时读取所属数据集
+     */
+    public static Member of(DynamicObject row, List<DynamicObject> childRows, boolean isAccount) {
+        Member member = fromRow(row, isAccount);
+        if (childRows != null) {
+            for (DynamicObject childRow : childRows) {
+                Member child = fromRow(childRow, isAccount);
+                child.setParentId(member.getId());
+                child.setParentNumber(member.getNumber());
+                member.addChild(child);
+            }
+        }
+        member.setLeaf(member.children.isEmpty());
+        return member;
+    }
+
+    private static Member fromRow(DynamicObject row, boolean isAccount) {
+        Member member = new Member(row.getLong("id"), row.getString("number"));
+        if (row.isStored("dseq")) {
+            member.setSeq(row.getInt("dseq"));
+        }
+        if (row.isStored("aggoprt")) {
+            member.setAggType(row.getString("aggoprt"));
+        }
+        if (row.isStored("storagetype")) {
+            member.setStorageType(row.getString("storagetype"));
+        }
+        if (row.isStored("isleaf")) {
+            member.setLeaf(row.getBoolean("isleaf"));
+        }
+        if (isAccount && row.isStored("dataset")) {
+            member.setDatasetId(row.getLong("dataset"));
+        }
+        return member;
     }
 
     public String getName() {
@@ -115,6 +164,38 @@ public class Member extends BaseCache {
 
     public void setDatasetId(Long datasetId) {
         this.datasetId = datasetId;
+    }
+
+    /** 成员来源（fmembersource），1 为系统预置 */
+    public String getSource() {
+        return source;
+    }
+
+    public void setSource(String source) {
+        this.source = source;
+    }
+
+    /** 直接下级，按排序号 */
+    public List<Member> getChildren() {
+        return Collections.unmodifiableList(children);
+    }
+
+    public void addChild(Member child) {
+        children.add(child);
+    }
+
+    /** 本成员及其全部下级：上级在下级前 */
+    public List<Member> getAllMembers() {
+        List<Member> all = new ArrayList<>(16);
+        collect(this, all);
+        return all;
+    }
+
+    private static void collect(Member member, List<Member> all) {
+        all.add(member);
+        for (Member child : member.children) {
+            collect(child, all);
+        }
     }
 
     @Override

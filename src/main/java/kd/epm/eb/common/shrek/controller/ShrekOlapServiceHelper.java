@@ -1,9 +1,12 @@
 package kd.epm.eb.common.shrek.controller;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.olap.dataSources.OlapConnection;
@@ -11,6 +14,7 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.cache.impl.Model;
 import kd.epm.eb.common.shrek.domain.ShrekConfig;
 import kd.epm.eb.common.shrek.domain.ShrekIdCodes;
@@ -107,5 +111,81 @@ public final class ShrekOlapServiceHelper {
      */
     public static IShrekSave saveData(Model model, Dataset dataset, String[] dims, ShrekIdCodes idCodes) {
         return new ShrekOlapSave(getConnection(model, dataset), dims, idCodes, false);
+    }
+
+    /** 维度成员的增删改是否要同步到立方体：模型的立方体由本模块维护，总是同步 */
+    public static boolean needDMLOlap(DynamicObject model) {
+        return model != null;
+    }
+
+    /** 立方体：EB 为模型的立方体，否则为各数据集的立方体 */
+    private static List<Dataset> getCubes(Model model, List<Dataset> datasets, ShrekConfig config) {
+        if (config.isEB()) {
+            return Collections.singletonList(new Dataset(model.getId(), model.getNumber()));
+        }
+        return datasets == null ? Collections.emptyList() : datasets;
+    }
+
+    /** 从立方体的维度中删除成员（连同下级和数据）；立方体不存在或没有该成员时不处理 */
+    public static void dropCubeMembers(Model model, List<Dataset> datasets, String dimNumber, Collection<String> memberNumbers) {
+        ShrekConfig config = ShrekConfigServiceHelper.getDefaultConfig(model);
+        for (Dataset dataset : getCubes(model, datasets, config)) {
+            OlapConnection connection = ShrekCubeServiceHelper.openConnection(ShrekOlapUtils.getCubeNumber(model, dataset, config));
+            try {
+                if (!connection.existsCube() || !java.util.Arrays.asList(connection.getDimensions()).contains(dimNumber)) {
+                    continue;
+                }
+                for (String number : memberNumbers) {
+                    if (connection.getMembers(dimNumber).contains(number)) {
+                        connection.deleteMember(dimNumber, number);
+                    }
+                }
+            } finally {
+                connection.Close();
+            }
+        }
+    }
+
+    /** 更新立方体中一个上级成员及其直接下级：上级不在立方体时加在顶层，下级放到上级下 */
+    public static void updateCubeMember(Model model, List<Dataset> datasets, String dimNumber, Member parent, ShrekConfig config) {
+        for (Dataset dataset : getCubes(model, datasets, config)) {
+            OlapConnection connection = ShrekCubeServiceHelper.openConnection(ShrekOlapUtils.getCubeNumber(model, dataset, config));
+            try {
+                if (!connection.existsCube() || !java.util.Arrays.asList(connection.getDimensions()).contains(dimNumber)) {
+                    continue;
+                }
+                if (!connection.getMembers(dimNumber).contains(parent.getNumber())) {
+                    connection.addMember(dimNumber, parent.getNumber(), null);
+                }
+                for (Member child : parent.getChildren()) {
+                    connection.addMember(dimNumber, child.getNumber(), parent.getNumber());
+                }
+            } finally {
+                connection.Close();
+            }
+        }
+    }
+
+    /** 成员（或其下级）在立方体中是否有数据 */
+    public static boolean hasData(Model model, List<Dataset> datasets, String dimNumber, String memberNumber) {
+        ShrekConfig config = ShrekConfigServiceHelper.getDefaultConfig(model);
+        List<Dataset> cubes = new ArrayList<>(getCubes(model, datasets, config));
+        for (Dataset dataset : cubes) {
+            String cubeNumber = ShrekOlapUtils.getCubeNumber(model, dataset, config);
+            if (!ShrekCubeServiceHelper.existCube(cubeNumber)) {
+                continue;
+            }
+            OlapConnection connection = ShrekCubeServiceHelper.openConnection(cubeNumber);
+            try {
+                if (java.util.Arrays.asList(connection.getDimensions()).contains(dimNumber)
+                        && connection.getMembers(dimNumber).contains(memberNumber)
+                        && connection.hasData(dimNumber, memberNumber)) {
+                    return true;
+                }
+            } finally {
+                connection.Close();
+            }
+        }
+        return false;
     }
 }

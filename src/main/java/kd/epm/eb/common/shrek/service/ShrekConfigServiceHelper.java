@@ -1,5 +1,6 @@
 package kd.epm.eb.common.shrek.service;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.epm.eb.common.cache.impl.Model;
 import kd.epm.eb.common.shrek.domain.ShrekConfig;
 
@@ -24,5 +25,10 @@ public final class ShrekConfigServiceHelper {
     /** 按模型类型取配置 */
     public static ShrekConfig getDefaultConfig(Model model) {
         return model.isModelByEB() ? getEBConfig() : getBgMDConfig();
+    }
+
+    /** 按模型行（epm_model）的类型取配置 */
+    public static ShrekConfig getDefaultConfig(DynamicObject model) {
+        return getDefaultConfig(Model.of(model));
     }
 }

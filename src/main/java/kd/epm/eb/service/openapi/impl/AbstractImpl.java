@@ -9,12 +9,16 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.utils.LogStats;
+import kd.epm.eb.formplugin.dimension.action.DimMemBaseAction;
 import kd.epm.eb.service.openapi.ApiConstant;
 import kd.epm.eb.service.openapi.ApiObject;
 
@@ -27,8 +31,10 @@ public abstract class AbstractImpl {
 
     /** 接口类型 */
     public enum Type {
-        QUERY, UPDATE
+        QUERY, UPDATE, ADDNEW, DELETE, MOVE
     }
+
+    protected static final Log log = LogFactory.getLog(AbstractImpl.class);
 
     private LogStats stats;
 
@@ -72,6 +78,45 @@ public abstract class AbstractImpl {
                     if (apiObject.model == null) {
                         throw new KDBizException(ResManager.loadResFormat("体系%1不存在。", "AbstractImpl_1", "epm-eb-mservice", value));
                     }
+                    break;
+                case ApiConstant.DIMENSION_NUMBER:
+                    apiObject.dimNumber = value.toString();
+                    requireModel(apiObject, key);
+                    apiObject.dimension = QueryServiceHelper.queryOne("epm_dimension", ApiConstant.DIMENSION_FIELDS,
+                            new QFilter[]{new QFilter("model", "=", apiObject.model.getLong("id")),
+                                    new QFilter("number", "=", apiObject.dimNumber)});
+                    if (apiObject.dimension == null) {
+                        throw new KDBizException(ResManager.loadResFormat("维度%1不存在。", "AbstractImpl_3", "epm-eb-mservice", value));
+                    }
+                    apiObject.cacheDim = getModelCache(apiObject.model.getLong("id")).getDimension(apiObject.dimNumber);
+                    break;
+                case ApiConstant.BUS_MODEL_NUMBER:
+                    apiObject.busModelNumber = value.toString();
+                    requireModel(apiObject, key);
+                    apiObject.busModel = QueryServiceHelper.queryOne("eb_businessmodel", "id,number,name,model",
+                            new QFilter[]{new QFilter("model", "=", apiObject.model.getLong("id")),
+                                    new QFilter("number", "=", apiObject.busModelNumber)});
+                    if (apiObject.busModel == null) {
+                        throw new KDBizException(ResManager.loadResFormat("业务模型%1不存在。", "AbstractImpl_4", "epm-eb-mservice", value));
+                    }
+                    apiObject.busModelId = apiObject.busModel.getLong("id");
+                    break;
+                case ApiConstant.VIEW_NUMBER:
+                    apiObject.viewNumber = value.toString();
+                    if (apiObject.dimension == null) {
+                        throw new KDBizException(ResManager.loadResFormat("参数%1不能为空。", "AbstractImpl_0", "epm-eb-mservice",
+                                ApiConstant.DIMENSION_NUMBER));
+                    }
+                    apiObject.view = QueryServiceHelper.queryOne("eb_dimensionview", ApiConstant.VIEW_FIELDS,
+                            new QFilter[]{new QFilter("model", "=", apiObject.model.getLong("id")),
+                                    new QFilter("dimension", "=", apiObject.dimension.getLong("id")),
+                                    new QFilter("number", "=", apiObject.viewNumber)});
+                    if (apiObject.view == null) {
+                        throw new KDBizException(ResManager.loadResFormat("视图%1不存在。", "AbstractImpl_5", "epm-eb-mservice", value));
+                    }
+                    break;
+                case ApiConstant.MEMBERS:
+                    apiObject.members = toMembers(value);
                     break;
                 case ApiConstant.DATASET_NUMBER:
                     apiObject.datasetNumber = value.toString();
@@ -128,6 +173,63 @@ public abstract class AbstractImpl {
 
     protected IModelCacheHelper getModelCache(Long modelId) {
         return ModelCacheContext.getOrCreate(modelId);
+    }
+
+    /** 取模型缓存，reload 为 true 时重新加载 */
+    protected IModelCacheHelper getModelCache(Long modelId, boolean reload) {
+        return ModelCacheContext.getOrCreate(modelId, reload);
+    }
+
+    /** 成员树实体是否有简称 */
+    protected boolean hasSimpleName(ApiObject apiObject) {
+        String memberModel = apiObject.getMemberModel();
+        return memberModel != null && EntityMetadataCache.getDataEntityType(memberModel).getProperty("simplename") != null;
+    }
+
+    /**
+     * 执行维度管理的成员操作：confirm 为 false 时为点击按钮，为 true 时为确认后执行
+     */
+    protected void executeAction(DimMemBaseAction action, boolean confirm) {
+        getStats().add("begin-action-" + action.getActionKey() + (confirm ? "-confirm." : "."));
+        if (confirm) {
+            action.confirmAction();
+        } else {
+            action.doAction();
+        }
+        getStats().add("end-action-" + action.getActionKey() + ".");
+    }
+
+    private static void requireModel(ApiObject apiObject, String key) {
+        if (apiObject.model == null) {
+            throw new KDBizException(ResManager.loadResFormat("参数%1不能为空。", "AbstractImpl_0", "epm-eb-mservice",
+                    ApiConstant.MODEL_Number));
+        }
+    }
+
+    /** 维度成员参数：成员对象的列表；编码（列表或逗号分隔）转为只有 number 的成员 */
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> toMembers(Object value) {
+        List<Map<String, Object>> members = new ArrayList<>();
+        if (value instanceof Collection) {
+            for (Object item : (Collection<?>) value) {
+                if (item instanceof Map) {
+                    members.add((Map<String, Object>) item);
+                } else if (item != null) {
+                    Map<String, Object> member = new LinkedHashMap<>();
+                    member.put(ApiConstant.FIELD_NUMBER, item.toString().trim());
+                    members.add(member);
+                }
+            }
+        } else if (value instanceof Map) {
+            members.add((Map<String, Object>) value);
+        } else {
+            for (String number : toStrings(value)) {
+                Map<String, Object> member = new LinkedHashMap<>();
+                member.put(ApiConstant.FIELD_NUMBER, number);
+                members.add(member);
+            }
+        }
+        return members;
     }
 
     private static boolean isEmpty(Object value) {

@@ -1,0 +1,146 @@
+package kd.epm.eb.service.openapi;
+
+import static kd.epm.eb.service.UpgradeTestSupport.freshDatabase;
+import static kd.epm.eb.service.UpgradeTestSupport.post;
+import static kd.epm.eb.service.UpgradeTestSupport.rows;
+import static kd.epm.eb.service.UpgradeTestSupport.sql;
+import static kd.epm.eb.service.UpgradeTestSupport.value;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+/** The member jobs of issue 9 through their routes, on a data-center model M1 (dataset DS1) with an account dimension. */
+class MemberApiJobsTest {
+
+    private static final String ACCOUNT = "\"modelNumber\":\"M1\",\"dimNumber\":\"Account\"";
+
+    @BeforeEach
+    void model() throws Exception {
+        freshDatabase();
+        sql("insert into t_eb_model(fid,fnumber,fshownumber,freporttype) values(1,'M1','M1','7')",
+                "insert into t_eb_modelperm(fid,fmodelid) values(5,1)",
+                "insert into t_eb_modelpermentry(fentryid,fid,fetype,fusers) values(6,5,'bos_user','1')",
+                "insert into t_eb_dimension(fid,fnumber,fmodelid,fshortnumber,fissysdimension,fmembermodel,fdseq) values(2,'Account',1,'AC','1','epm_accountmembertree',1)",
+                "insert into t_eb_dimension_l(fpkid,fid,flocaleid,fname) values('p2',2,'zh_CN','科目')",
+                "insert into t_eb_dataset(fid,fmodel,fnumber,fname) values(10,1,'DS1','DS1')",
+                "insert into t_eb_datasetdim(fid,fentryid,fseq,fdatasetdim) values(10,11,1,2)",
+                "insert into t_eb_structofaccount(fid,fnumber,fname,fmodelid,fdimensionid,fparentid,flongnumber,flevel,fisleaf,fseq,fdataset,fmembersource)"
+                        + " values(100,'Account','科目',1,2,0,'Account',1,'1',1,0,'1')");
+    }
+
+    private static JSONObject addTwo() throws Exception {
+        return post("/openapi/bgmd/member/addnew", "{" + ACCOUNT + ",\"members\":[{\"number\":\"A1\",\"name\":\"收入\"},"
+                + "{\"number\":\"A2\",\"name\":\"成本\",\"parent\":\"Account\"}]}");
+    }
+
+    @Test
+    void addNewPutsMembersUnderTheRootAndIntoTheCube() throws Exception {
+        JSONObject answer = addTwo();
+        assertTrue(answer.getBooleanValue("status"), answer.toString());
+        assertEquals("[\"A1\",\"A2\"]", answer.getJSONObject("data").getJSONArray("success").toJSONString());
+        assertEquals("100|Account!A1|2|1", value("select concat(fparentid,'|',flongnumber,'|',flevel,'|',fisleaf) from t_eb_structofaccount where fnumber='A1'"));
+        assertEquals("收入", value("select l.fname from t_eb_structofaccount_l l join t_eb_structofaccount a on a.fid=l.fid where a.fnumber='A1'"));
+        assertEquals("0", value("select fisleaf from t_eb_structofaccount where fid=100"));
+        assertEquals("Account", value("select fparent from t_olap_member where fcube='DS1' and fdimension='Account' and fnumber='A2'"));
+    }
+
+    @Test
+    void updateRenamesAMember() throws Exception {
+        addTwo();
+        JSONObject answer = post("/openapi/bgmd/member/update", "{" + ACCOUNT + ",\"members\":[{\"number\":\"A1\",\"name\":\"营业收入\"}]}");
+        assertEquals("[\"A1\"]", answer.getJSONObject("data").getJSONArray("success").toJSONString(), answer.toString());
+        assertEquals("营业收入", value("select l.fname from t_eb_structofaccount_l l join t_eb_structofaccount a on a.fid=l.fid where a.fnumber='A1'"));
+        assertEquals("营业收入", value("select fname from t_eb_structofaccount where fnumber='A1'"));
+    }
+
+    @Test
+    void moveAndQueryGiveTheNewParentAndLongNumber() throws Exception {
+        addTwo();
+        JSONObject moved = post("/openapi/bgmd/member/move", "{" + ACCOUNT + ",\"members\":[{\"number\":\"A1\",\"parent\":\"A2\"}]}");
+        assertEquals("[\"A1\"]", moved.getJSONObject("data").getJSONArray("success").toJSONString(), moved.toString());
+        assertEquals("0", value("select fisleaf from t_eb_structofaccount where fnumber='A2'"));
+        assertEquals("A2", value("select fparent from t_olap_member where fcube='DS1' and fnumber='A1'"));
+
+        JSONObject answer = post("/openapi/bgmd/member/query", "{" + ACCOUNT + ",\"members\":[\"A1\",\"A2\"]}");
+        JSONArray members = answer.getJSONArray("data");
+        assertEquals(2, members.size(), answer.toString());
+        JSONObject a1 = members.getJSONObject(1);
+        assertEquals("A1", a1.getString("number"));
+        assertEquals("A2", a1.getString("parent.number"));
+        assertEquals("Account!A2!A1", a1.getString("longnumber"));
+        assertEquals(3, a1.getIntValue("level"));
+    }
+
+    @Test
+    void deleteRemovesTheMemberAndRefusesAQuotedOne() throws Exception {
+        addTwo();
+        Object a2 = value("select fid from t_eb_structofaccount where fnumber='A2'");
+        sql("insert into t_eb_member_quote(fid,fresource,fmodelid,fdimensionid,fmemberid,fmembertype,fresourceid) values(1,'32',1,2," + a2 + ",'1',77)");
+        JSONObject answer = post("/openapi/bgmd/member/delete", "{" + ACCOUNT + ",\"members\":[\"A1\",\"A2\"]}");
+        JSONObject data = answer.getJSONObject("data");
+        assertEquals("[\"A1\"]", data.getJSONArray("success").toJSONString(), answer.toString());
+        assertTrue(data.getJSONObject("errors").containsKey("A2"));
+        assertNull(value("select fid from t_eb_structofaccount where fnumber='A1'"));
+        assertNull(value("select fnumber from t_olap_member where fcube='DS1' and fnumber='A1'"));
+        assertEquals("A2", value("select fnumber from t_olap_member where fcube='DS1' and fnumber='A2'"));
+    }
+
+    @Test
+    void aCallWithoutModelNumberAnswersItsError() throws Exception {
+        JSONObject answer = post("/openapi/bgmd/member/addnew", "{\"dimNumber\":\"Account\",\"members\":[{\"number\":\"A1\",\"name\":\"x\"}]}");
+        assertFalse(answer.getBooleanValue("status"));
+        assertEquals("addnew-error", answer.getString("errorCode"));
+        assertEquals("参数modelNumber不能为空。", answer.getString("message"));
+    }
+
+    @Test
+    void updateNameTakesTheOrganizationsNames() throws Exception {
+        sql("insert into t_eb_dimension(fid,fnumber,fmodelid,fshortnumber,fissysdimension,fmembermodel,fdseq) values(3,'Entity',1,'EN','1','epm_entitymembertree',2)",
+                "insert into t_eb_structofent(fid,fnumber,fname,fmodelid,fdimensionid,fparentid,flongnumber,flevel,fisleaf) values(200,'Entity','组织',1,3,0,'Entity',1,'0')",
+                "insert into t_eb_structofent(fid,fnumber,fname,fmodelid,fdimensionid,fparentid,flongnumber,flevel,fisleaf) values(201,'O1','旧名',1,3,200,'Entity!O1',2,'1')",
+                "insert into t_org_org(fid,fnumber,fname,fisadministrative) values(1,'O1','新名','1')");
+        JSONObject answer = post("/openapi/bgmd/member/updateName", "{\"modelNumber\":\"M1\"}");
+        assertEquals("[\"O1\"]", answer.getJSONObject("data").getJSONArray("success").toJSONString(), answer.toString());
+        assertEquals("新名", value("select fname from t_eb_structofent where fid=201"));
+    }
+
+    @Test
+    void propertyValueAddIsStored() throws Exception {
+        sql("insert into t_eb_dimension(fid,fnumber,fmodelid,fshortnumber,fissysdimension,fmembermodel,fdseq) values(4,'Project',1,'PJ','0','epm_userdefinedmembertree',3)",
+                "insert into t_eb_customproperty(fid,fnumber,fmodelid,fdimensionid) values(40,'Color',1,4)");
+        JSONObject answer = post("/openapi/bgmd/propertyvalue/add",
+                "{\"modelNumber\":\"M1\",\"dimensionNumber\":\"Project\",\"propertyNumber\":\"Color\",\"number\":\"Red\",\"name\":\"红\"}");
+        assertEquals("add success", answer.getString("data"), answer.toString());
+        assertEquals("红|40|2", value("select concat(fname,'|',fpropertyid,'|',fdseq) from t_eb_custompropertyvalue where fnumber='Red'"));
+    }
+
+    @Test
+    void memberWebApisAndServicesAnswerFromTheRows() throws Exception {
+        sql("insert into t_eb_structofaccount(fid,fnumber,fname,fmodelid,fdimensionid,fparentid,flongnumber,flevel,fisleaf,fseq,fdataset)"
+                + " values(101,'B1','B1',1,2,100,'Account!B1',2,'1',1,0)");
+        String api = "/webapi/kd.epm.eb.service.openapi.basedata.member.members.";
+        JSONObject query = post(api + "MemberQueryApi", "{" + ACCOUNT + ",\"members\":\"B1\"}");
+        assertEquals("Account!B1", query.getJSONArray("data").getJSONObject(0).getString("longnumber"), query.toString());
+        JSONObject add = post(api + "MemberAddNewApi", "{" + ACCOUNT + ",\"members\":[{\"number\":\"B2\",\"name\":\"B2\",\"parent\":\"B1\"}]}");
+        assertTrue(add.getBooleanValue("success"), add.toString());
+        JSONObject update = post(api + "MemberUpdateApi", "{" + ACCOUNT + ",\"members\":[{\"number\":\"B2\",\"name\":\"B-2\"}]}");
+        assertEquals("B-2", value("select fname from t_eb_structofaccount where fnumber='B2'"), update.toString());
+        JSONObject delete = post(api + "MemberDeleteApi", "{" + ACCOUNT + ",\"members\":[\"B2\"]}");
+        assertNull(value("select fid from t_eb_structofaccount where fnumber='B2'"), delete.toString());
+        assertEquals("1", value("select fisleaf from t_eb_structofaccount where fnumber='B1'"));
+
+        assertEquals(1, rows("select 1 from t_eb_structofaccount where fnumber='B1'").size());
+        JSONObject service = post("/service/MemberService/update", "[{" + ACCOUNT + ",\"members\":[{\"number\":\"B1\",\"name\":\"B-1\"}]}]");
+        assertEquals("B-1", value("select fname from t_eb_structofaccount where fnumber='B1'"), service.toString());
+        sql("insert into t_eb_member_quote(fid,fresource,fmodelid,fdimensionid,fmemberid,fmembertype,fresourceid) values(1,'32',1,2,101,'1',77)");
+        JSONObject quote = post("/service/MemberQuoteService/queryQuote", "[77]");
+        assertEquals("{\"2\":{\"1\":[101]}}", quote.toJSONString());
+    }
+}

@@ -1,0 +1,86 @@
+/*
+ * Stand-in for the Cosmic platform (kd.bos): a form view without a screen. It holds its show parameter, its data model
+ * (field values in memory), its services (e.g. the IPageCache) and the tips it would show (also written to the log).
+ */
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+
+public class FormView implements IFormView {
+    private static final Log log = LogFactory.getLog(FormView.class);
+    private final Map<Class<?>, Object> services = new HashMap<>();
+    private final Map<String, Object> values = new HashMap<>();
+    private final List<String> tips = new ArrayList<>();
+    private final IDataModel model = new IDataModel() {
+        @Override
+        public Object getValue(String key) {
+            return values.get(key);
+        }
+
+        @Override
+        public void setValue(String key, Object value) {
+            values.put(key, value);
+        }
+    };
+    private FormShowParameter formShowParameter;
+
+    public void initialize(FormShowParameter parameter) {
+        this.formShowParameter = parameter;
+    }
+
+    /** Keeps the show parameter in the page cache (key "FormShowParameter"), as the platform does for a shown form. */
+    public void cacheFormShowParameter() {
+        IPageCache pageCache = getService(IPageCache.class);
+        if (pageCache != null && formShowParameter != null) {
+            pageCache.put("FormShowParameter", SerializationUtils.toJsonString(formShowParameter));
+        }
+    }
+
+    public <T> void addService(Class<T> type, T service) {
+        services.put(type, service);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return (T) services.get(type);
+    }
+
+    public IPageCache getPageCache() {
+        return getService(IPageCache.class);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends FormShowParameter> T getFormShowParameter() {
+        return (T) formShowParameter;
+    }
+
+    public String getPageId() {
+        return formShowParameter == null ? null : formShowParameter.getPageId();
+    }
+
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        tips.add(message);
+        log.info(message);
+    }
+
+    /** The tips shown so far. */
+    public List<String> getTips() {
+        return tips;
+    }
+}
