@@ -1,6 +1,6 @@
 package kd.epm.eb.service.olap;
 
-import static kd.epm.eb.service.UpgradeTestSupport.call;
+import static kd.epm.eb.service.UpgradeTestSupport.postValue;
 import static kd.epm.eb.service.UpgradeTestSupport.freshDatabase;
 import static kd.epm.eb.service.UpgradeTestSupport.post;
 import static kd.epm.eb.service.UpgradeTestSupport.rows;
@@ -25,7 +25,7 @@ class OlapServiceJobsTest {
     }
 
     private static Object service(String path, String args) throws Exception {
-        return call("/service/" + path, args);
+        return postValue("/service/" + path, args);
     }
 
     @Test
