@@ -122,6 +122,48 @@ class MemberApiJobsTest {
     }
 
     @Test
+    void queryWithAViewAnswersTheViewMembers() throws Exception {
+        sql("insert into t_eb_dimensionview(fid,fmodelid,fdimensionid,fsource,fnumber,fname) values(50,1,2,'0','V1','视图')",
+                "insert into t_eb_viewmember(fid,fviewid,fmemberid,fnumber,fname,flongnumber,fmodelid,fdimensionid,fparentid,flevel) values(500,50,100,'Account','科目','Account',1,2,0,1)",
+                "insert into t_eb_viewmember(fid,fviewid,fmemberid,fnumber,fname,flongnumber,fmodelid,fdimensionid,fparentid,flevel) values(501,50,101,'V-A1','视图科目','Account!V-A1',1,2,500,2)");
+        JSONObject answer = post("/openapi/bgmd/member/query", "{" + ACCOUNT + ",\"viewNumber\":\"V1\",\"members\":[\"V-A1\"]}");
+        JSONObject member = answer.getJSONArray("data").getJSONObject(0);
+        assertEquals("101|V-A1|视图科目|Account!V-A1|2|Account", String.join("|", member.getString("id"), member.getString("number"),
+                member.getString("name"), member.getString("longnumber"), member.getString("level"), member.getString("parent.number")), answer.toString());
+    }
+
+    @Test
+    void deleteOfAnEntityMemberDropsItsIntercompanyMemberAndRefusesOneWithAReportProcess() throws Exception {
+        sql("insert into t_eb_dimension(fid,fnumber,fmodelid,fshortnumber,fissysdimension,fmembermodel,fdseq) values(3,'Entity',1,'EN','1','epm_entitymembertree',2)",
+                "insert into t_eb_dimension(fid,fnumber,fmodelid,fshortnumber,fissysdimension,fmembermodel,fdseq) values(5,'InternalCompany',1,'IC','1','epm_icmembertree',5)",
+                "insert into t_eb_structofent(fid,fnumber,fname,fmodelid,fdimensionid,fparentid,flongnumber,flevel,fisleaf) values(200,'Entity','组织',1,3,0,'Entity',1,'0')",
+                "insert into t_eb_structofent(fid,fnumber,fname,fmodelid,fdimensionid,fparentid,flongnumber,flevel,fisleaf,fseq) values(201,'E1','E1',1,3,200,'Entity!E1',2,'1',1)",
+                "insert into t_eb_structofent(fid,fnumber,fname,fmodelid,fdimensionid,fparentid,flongnumber,flevel,fisleaf,fseq) values(202,'E2','E2',1,3,200,'Entity!E2',2,'1',2)",
+                "insert into t_eb_structoficentity(fid,fnumber,fname,fmodelid,fdimensionid,fparentid,flongnumber,flevel,fisleaf) values(300,'InternalCompany','往来',1,5,0,'InternalCompany',1,'0')",
+                "insert into t_eb_structoficentity(fid,fnumber,fname,fmodelid,fdimensionid,fparentid,flongnumber,flevel,fisleaf) values(301,'ICEntity','内部',1,5,300,'InternalCompany!ICEntity',2,'0')",
+                "insert into t_eb_structoficentity(fid,fnumber,fname,fmodelid,fdimensionid,fparentid,flongnumber,flevel,fisleaf) values(302,'ICOEntity','外部',1,5,300,'InternalCompany!ICOEntity',2,'1')",
+                "insert into t_eb_structoficentity(fid,fnumber,fname,fmodelid,fdimensionid,fparentid,flongnumber,flevel,fisleaf) values(303,'E1','E1',1,5,301,'InternalCompany!ICEntity!E1',3,'1')",
+                "insert into t_eb_reportprocess(fid,fmodelid,ftemplateid,fentityid,fstatus) values(60,1,7,202,'A')");
+        JSONObject answer = post("/openapi/bgmd/member/delete", "{\"modelNumber\":\"M1\",\"dimNumber\":\"Entity\",\"members\":[\"E1\",\"E2\"]}");
+        JSONObject data = answer.getJSONObject("data");
+        assertEquals("[\"E1\"]", data.getJSONArray("success").toJSONString(), answer.toString());
+        assertTrue(data.getJSONObject("errors").containsKey("E2"));
+        assertEquals("202", String.valueOf(value("select listagg(fid) from t_eb_structofent where fparentid=200")));
+        assertNull(value("select fid from t_eb_structoficentity where fnumber='E1'"));
+    }
+
+    @Test
+    void propertyValueUpdateRenamesTheValue() throws Exception {
+        sql("insert into t_eb_dimension(fid,fnumber,fmodelid,fshortnumber,fissysdimension,fmembermodel,fdseq) values(4,'Project',1,'PJ','0','epm_userdefinedmembertree',3)",
+                "insert into t_eb_customproperty(fid,fnumber,fmodelid,fdimensionid) values(40,'Color',1,4)",
+                "insert into t_eb_custompropertyvalue(fid,fnumber,fname,fpropertyid,fdseq) values(41,'Red','红',40,1)");
+        JSONObject answer = post("/openapi/bgmd/propertyvalue/update",
+                "{\"modelNumber\":\"M1\",\"dimensionNumber\":\"Project\",\"propertyNumber\":\"Color\",\"number\":\"Red\",\"name\":\"深红\"}");
+        assertEquals("update success", answer.getString("data"), answer.toString());
+        assertEquals("深红|40|1", value("select concat(fname,'|',fpropertyid,'|',fdseq) from t_eb_custompropertyvalue where fid=41"));
+    }
+
+    @Test
     void memberWebApisAndServicesAnswerFromTheRows() throws Exception {
         sql("insert into t_eb_structofaccount(fid,fnumber,fname,fmodelid,fdimensionid,fparentid,flongnumber,flevel,fisleaf,fseq,fdataset)"
                 + " values(101,'B1','B1',1,2,100,'Account!B1',2,'1',1,0)");
