@@ -4,7 +4,8 @@
  * order, the members of each dimension with their parents, and its cells, one row per cell and measure (fkey = the
  * cell's members in the cube's dimension order, joined by SEPARATOR; numbers in fvalue, texts in ftext).
  * A select reads the cube's cells and aggregates them in memory as an OLAP server does: a parent member answers the
- * total of the cells beneath it, dimensions not answered are totalled over. Writes join the thread's transaction.
+ * total of the cells beneath it, dimensions not answered are totalled over; a number stored on parent members (an
+ * aggregation's total) is not counted again where cells beneath it are stored. Writes join the thread's transaction.
  */
 package kd.bos.olap.dataSources;
 
@@ -241,7 +242,12 @@ public class OlapConnection implements AutoCloseable {
         Map<String, String[]> rowMembers = new LinkedHashMap<>();
         Map<String, Object[]> rowValues = new HashMap<>();
         Map<Integer, Map<String, List<String>>> matches = new HashMap<>();
-        for (Cell cell : loadCells(measures)) {
+        List<Cell> stored = loadCells(measures);
+        Set<Cell> totals = storedTotals(stored, cubeDims);
+        for (Cell cell : stored) {
+            if (totals.contains(cell)) {
+                continue;
+            }
             String[] members = split(cell.key);
             List<List<String>> candidates = new ArrayList<>(cubeDims.length);
             for (int i = 0; i < cubeDims.length; i++) {
@@ -304,6 +310,49 @@ public class OlapConnection implements AutoCloseable {
             result.add(row.getValue(), values);
         }
         return result;
+    }
+
+    /**
+     * The numbers stored on parent members with other stored cells beneath them (the totals an aggregation wrote):
+     * the select answers a parent from the cells beneath it, so these are not added in a second time.
+     */
+    private Set<Cell> storedTotals(List<Cell> cells, String[] cubeDims) {
+        Set<Cell> totals = new HashSet<>();
+        List<Map<String, String>> parents = new ArrayList<>(cubeDims.length);
+        List<Set<String>> nonLeaf = new ArrayList<>(cubeDims.length);
+        for (String dim : cubeDims) {
+            Map<String, String> dimParents = loadParents(dim);
+            parents.add(dimParents);
+            nonLeaf.add(new HashSet<>(dimParents.values()));
+        }
+        List<String[]> keys = new ArrayList<>(cells.size());
+        for (Cell cell : cells) {
+            keys.add(split(cell.key));
+        }
+        for (int c = 0; c < cells.size(); c++) {
+            String[] members = keys.get(c);
+            boolean onParent = false;
+            for (int i = 0; i < members.length && !onParent; i++) {
+                onParent = nonLeaf.get(i).contains(members[i]);
+            }
+            if (!onParent || cells.get(c).value == null) {
+                continue;
+            }
+            for (int d = 0; d < cells.size(); d++) {
+                if (d == c || cells.get(d).value == null || !cells.get(d).measure.equals(cells.get(c).measure)) {
+                    continue;
+                }
+                boolean beneath = true;
+                for (int i = 0; i < members.length && beneath; i++) {
+                    beneath = ancestorsOrSelf(keys.get(d)[i], parents.get(i)).contains(members[i]);
+                }
+                if (beneath) {
+                    totals.add(cells.get(c));
+                    break;
+                }
+            }
+        }
+        return totals;
     }
 
     /** Saves the cells, replacing the stored values (a null value deletes the stored one). */

@@ -27,6 +27,11 @@ public interface IModelCacheHelper {
     /** 按维度编码取维度，不存在返回 null */
     Dimension getDimension(String number);
 
+    /** 模型全部维度编码（按维度顺序） */
+    default String[] getDimensionNums() {
+        return getModelobj().getDimensionNums();
+    }
+
     /** 数据集的维度编码，数据集不存在返回空数组 */
     String[] getDimensionNums(Long datasetId);
 

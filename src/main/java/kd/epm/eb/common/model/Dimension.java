@@ -1,5 +1,7 @@
 package kd.epm.eb.common.model;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 import java.io.Serializable;
 import java.util.List;
 
@@ -39,6 +41,17 @@ public class Dimension implements Serializable {
         this.number = number;
     }
 
+    /**
+     * 由维度查询行（epm_dimension：id, name, number, shortnumber, dseq, membermodel, model.id）构建
+     */
+    public static Dimension loadFromDynamicobject(DynamicObject dim) {
+        Dimension dimension = new Dimension(dim.getLong("id"), dim.getString("name"), dim.getString("number"));
+        dimension.setShortNumber(dim.getString("shortnumber"));
+        dimension.setMemberModel(dim.getString("membermodel"));
+        dimension.setSeq(dim.getInt("dseq"));
+        return dimension;
+    }
+
     public Long getId() {
         return id;
     }
@@ -69,6 +82,10 @@ public class Dimension implements Serializable {
 
     public void setShortNumber(String shortNumber) {
         this.shortNumber = shortNumber;
+    }
+
+    public String getMemberModel() {
+        return memberModel;
     }
 
     public void setMemberModel(String memberModel) {

@@ -1,8 +1,15 @@
 package kd.epm.eb.ebBusiness.serviceHelper;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.lang.Lang;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 
@@ -29,6 +36,39 @@ public final class DimensionServiceHelper {
         }
     }
 
+    /**
+     * 体系的自定义维度（非系统预置的维度）：编码 -> 名称，按维度顺序
+     *
+     * @param modelId  体系 id
+     * @param useCache true 取体系缓存，false 直接查维度表
+     */
+    public static Map<String, String> getUserDefineDimensionNumAndNameByModel(Long modelId, boolean useCache) {
+        Map<String, String> result = new LinkedHashMap<>(16);
+        if (modelId == null || modelId == 0L) {
+            return result;
+        }
+        if (useCache) {
+            for (Dimension dimension : ModelCacheContext.getOrCreate(modelId).getDimensionList()) {
+                if (!dimension.isPreset()) {
+                    result.put(dimension.getNumber(), dimension.getName());
+                }
+            }
+            return result;
+        }
+        String sql = "select a.fnumber, a.fissysdimension, l.fname from t_eb_dimension a"
+                + " left join t_eb_dimension_l l on l.fid = a.fid and l.flocaleid = ? where a.fmodelid = ? order by a.fdseq";
+        try (DataSet ds = DB.queryDataSet("DimensionServiceHelper.getUserDefineDimension", BgBaseConstant.epm, sql,
+                new Object[]{Lang.get().name(), modelId})) {
+            for (Row row : ds) {
+                String number = row.getString("fnumber");
+                if (!Boolean.TRUE.equals(row.getBoolean("fissysdimension"))) {
+                    result.putIfAbsent(number, row.getString("fname"));
+                }
+            }
+        }
+        return result;
+    }
+
     /** 成员树实体的成员表：系统维度按预置维度取，其他按实体元数据取 */
     private static String getMemberTable(String memberModel) {
         for (SysDimensionEnum dimension : SysDimensionEnum.values()) {
@@ -37,5 +77,30 @@ public final class DimensionServiceHelper {
             }
         }
         return EntityMetadataCache.getDataEntityType(memberModel).getAlias();
+    }
+
+    /**
+     * 模型的自定义（非系统）维度：编码 -> 名称（按维度顺序）；idToNumber 不为空时填入 维度id -> 编码
+     *
+     * @param onlyNotSys 只取非系统维度
+     */
+    public static Map<String, String> getUserDefineDimensionNumAndName(Long modelId, boolean onlyNotSys, Map<Long, String> idToNumber) {
+        Map<String, String> dims = new LinkedHashMap<>();
+        String sql = "select d.fid, d.fnumber, l.fname from t_eb_dimension d left join t_eb_dimension_l l on l.fid = d.fid and l.flocaleid = ?"
+                + " where d.fmodelid = ?" + (onlyNotSys ? " and coalesce(d.fissysdimension, '0') <> '1'" : "") + " order by d.fdseq";
+        try (DataSet ds = DB.queryDataSet("DimensionServiceHelper.getUserDefineDimension", BgBaseConstant.epm, sql,
+                new Object[]{Lang.get().name(), modelId})) {
+            for (Row row : ds) {
+                String number = row.getString("fnumber");
+                if (onlyNotSys && SysDimensionEnum.getEnumByNumber(number) != null) {
+                    continue;
+                }
+                dims.put(number, row.getString("fname") == null ? number : row.getString("fname"));
+                if (idToNumber != null) {
+                    idToNumber.put(row.getLong("fid"), number);
+                }
+            }
+        }
+        return dims;
     }
 }

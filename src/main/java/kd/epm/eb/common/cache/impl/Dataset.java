@@ -1,6 +1,10 @@
 package kd.epm.eb.common.cache.impl;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.epm.eb.common.cache.ModelCacheContext;
 
 /**
  * 数据集缓存：id、编码与所属模型。BGMD 模型一个数据集一个立方体，立方体编码为数据集编码。
@@ -33,6 +37,14 @@ public class Dataset extends BaseCache {
     /** 所属模型 id，未知时为 null */
     public Long getModelId() {
         return modelId;
+    }
+
+    /** 数据集的维度（按维度顺序，取自所属模型的缓存）；所属模型未知时为空列表 */
+    public List<Dimension> getDimensions() {
+        if (modelId == null || modelId == 0L) {
+            return new ArrayList<>(0);
+        }
+        return ModelCacheContext.getOrCreate(modelId).getDimensionList(getId());
     }
 
     @Override

@@ -88,6 +88,12 @@ public class Dimension extends BaseCache {
         return membersById.get(id);
     }
 
+    /** 维度全部成员：编码 -> 成员 */
+    public Map<String, Member> getAllMemberMap() {
+        loadMembers();
+        return Collections.unmodifiableMap(membersByNumber);
+    }
+
     /** 维度全部成员：先上级后下级，同级按排序号 */
     public List<Member> getAllMembers() {
         loadMembers();
@@ -157,6 +163,12 @@ public class Dimension extends BaseCache {
             member.setParentNumber(parent == null ? null : parent.getNumber());
         }
         allMembers = Collections.unmodifiableList(treeOrder(byId));
+        for (Member member : allMembers) {
+            Member parent = byId.get(member.getParentId());
+            if (parent != null && parent != member) {
+                parent.addChild(member);
+            }
+        }
         membersByNumber = byNumber;
         membersById = byId;
     }

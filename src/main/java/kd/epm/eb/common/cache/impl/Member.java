@@ -1,5 +1,9 @@
 package kd.epm.eb.common.cache.impl;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 /**
  * 维度成员缓存：成员表（或视图成员表）一行的树信息
  */
@@ -24,6 +28,8 @@ public class Member extends BaseCache {
     private String storageType;
 
     private Long datasetId;
+
+    private final List<Member> children = new ArrayList<>(4);
 
     public Member(Long id, String number) {
         super(id, number);
@@ -115,6 +121,32 @@ public class Member extends BaseCache {
 
     public void setDatasetId(Long datasetId) {
         this.datasetId = datasetId;
+    }
+
+    /** 直接下级，按排序号 */
+    public List<Member> getChildren() {
+        return Collections.unmodifiableList(children);
+    }
+
+    public void addChild(Member child) {
+        children.add(child);
+    }
+
+    /** 本成员下的全部明细成员（本成员为明细时为其自身），按树序 */
+    public List<Member> getLeaf() {
+        List<Member> leaves = new ArrayList<>(16);
+        collectLeaves(this, leaves);
+        return leaves;
+    }
+
+    private static void collectLeaves(Member member, List<Member> leaves) {
+        if (member.children.isEmpty()) {
+            leaves.add(member);
+            return;
+        }
+        for (Member child : member.children) {
+            collectLeaves(child, leaves);
+        }
     }
 
     @Override

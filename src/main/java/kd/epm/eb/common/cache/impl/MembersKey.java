@@ -4,23 +4,23 @@ import java.io.Serializable;
 import java.util.Arrays;
 
 /**
- * 成员组合键：按顺序的一组成员编码，不可变，可作 Map 的键
+ * 成员组合键：按顺序的一组成员编码（查询结果行另以首位存值），不可变，可作 Map 的键
  */
 public final class MembersKey implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final String[] keys;
+    private final Object[] keys;
 
     private final int hash;
 
-    public MembersKey(String... numbers) {
-        this.keys = numbers == null ? new String[0] : numbers.clone();
+    public MembersKey(Object... numbers) {
+        this.keys = numbers == null ? new Object[0] : numbers.clone();
         this.hash = Arrays.hashCode(keys);
     }
 
     /** 成员编码（副本） */
-    public String[] getKeys() {
+    public Object[] getKeys() {
         return keys.clone();
     }
 

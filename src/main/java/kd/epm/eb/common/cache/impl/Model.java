@@ -7,6 +7,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
 
@@ -128,6 +129,14 @@ public class Model extends BaseCache {
     /** EB 模型立方体编码：模型编码 */
     public String getCubeNumber() {
         return getNumber();
+    }
+
+    /** 按编码取模型的维度（取自模型缓存），不存在时为 null */
+    public Dimension getDimension(String number) {
+        if (getId() == null || getId() == 0L || number == null) {
+            return null;
+        }
+        return ModelCacheContext.getOrCreate(getId()).getDimension(number);
     }
 
     /** 模型全部维度编码（按维度顺序）；手工构建的模型为空数组 */

@@ -1,16 +1,20 @@
 package kd.epm.eb.common.shrek.controller;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
+import kd.bos.olap.common.CellSet;
 import kd.bos.olap.dataSources.OlapConnection;
+import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.cache.impl.MembersKey;
 import kd.epm.eb.common.cache.impl.Model;
 import kd.epm.eb.common.shrek.domain.ShrekConfig;
 import kd.epm.eb.common.shrek.domain.ShrekIdCodes;
@@ -95,6 +99,28 @@ public final class ShrekOlapServiceHelper {
         OlapConnection connection = getConnection(model, dataset);
         try {
             return connection.getMembers(dimNumber);
+        } finally {
+            connection.Close();
+        }
+    }
+
+    /**
+     * 查询立方体（EB 为模型的立方体，否则为数据集的立方体）：每行一个成员组合键，
+     * 首位为第一个度量的值，其后为查询各维度（query.getDimensions() 的顺序）的成员编码
+     */
+    public static List<MembersKey> queryData(Model model, Dataset dataset, SelectCommandInfo query) {
+        OlapConnection connection = getConnection(model, dataset);
+        try {
+            CellSet cells = connection.select(query);
+            List<MembersKey> rows = new ArrayList<>(cells.size());
+            for (int row = 0; row < cells.size(); row++) {
+                String[] members = cells.getMembers(row);
+                Object[] keys = new Object[members.length + 1];
+                keys[0] = cells.getMeasures().length == 0 ? null : cells.getValue(row, 0);
+                System.arraycopy(members, 0, keys, 1, members.length);
+                rows.add(new MembersKey(keys));
+            }
+            return rows;
         } finally {
             connection.Close();
         }

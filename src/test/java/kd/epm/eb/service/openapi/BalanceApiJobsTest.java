@@ -1,0 +1,64 @@
+package kd.epm.eb.service.openapi;
+
+import static kd.epm.eb.service.UpgradeTestSupport.freshDatabase;
+import static kd.epm.eb.service.UpgradeTestSupport.post;
+import static kd.epm.eb.service.UpgradeTestSupport.sql;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.epm.eb.service.BudgetCubeFixture;
+
+class BalanceApiJobsTest {
+
+    @BeforeEach
+    void model() throws Exception {
+        freshDatabase();
+        BudgetCubeFixture.ebModel();
+        BudgetCubeFixture.saveBudget(new Object[]{"A1", "E11", 10}, new Object[]{"A1", "E12", 20}, new Object[]{"A2", "E11", 5});
+        // user 1 (not a model manager) may read E1 and E11 of the entities and the one member of the other checked dimensions
+        sql("insert into t_eb_membpermrecord (fid, fmodelid, fdimensionid, fuserid, fbizctrlrangeid, fpermgroup) values"
+                        + " (1,1,11,1,0,'1'),(2,1,12,1,0,'1'),(3,1,15,1,0,'1'),(4,1,17,1,0,'1'),(5,1,18,1,0,'1'),(6,1,20,1,0,'1')",
+                "insert into t_eb_membpermrecorddetail (fid, fentryid, fseq, fmemberid, fpermval, fismember) values"
+                        + " (1,1,1,101,1,'1'),(2,2,1,201,1,'1'),(2,3,2,202,1,'1'),(3,4,1,501,1,'1'),(4,5,1,701,1,'1'),"
+                        + "(5,6,1,801,1,'1'),(6,7,1,1001,1,'1')");
+    }
+
+    private static String rows(JSONArray data, String dim, String memberField) {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < data.size(); i++) {
+            JSONObject row = data.getJSONObject(i);
+            rows.append(row.getJSONObject(dim).getString(memberField)).append('=').append(row.get("amount")).append(';');
+        }
+        return rows.toString();
+    }
+
+    @Test
+    void balanceApiAnswersThePermittedMembersNamedInData() throws Exception {
+        JSONObject result = post("/webapi/" + BudgetMemberBalanceApi.class.getName(),
+                "{'data': \"{'model':'M1','Entity':['E1','E11','E12'],'Account':'A1'}\"}");
+        assertEquals(true, result.get("success"), result.toString());
+        // E12 is not permitted; E1 answers its total once, though the api aggregated it into the cube first
+        assertEquals("E11=10;E1=30;", rows(result.getJSONArray("data"), "Entity", "number"));
+    }
+
+    @Test
+    void balanceApiWithoutDataAnswersItsError() throws Exception {
+        JSONObject result = post("/webapi/" + BudgetMemberBalanceApi.class.getName(), "{}");
+        assertEquals(false, result.get("success"));
+        assertEquals("查询失败,参数为空", result.getString("message"));
+    }
+
+    @Test
+    void olapNewApiAnswersTheCubeValuesOfTheMembersNamed() throws Exception {
+        JSONObject result = post("/webapi/" + BudgetMemberOlapNewApi.class.getName(),
+                "{'model':'M1','Entity':['E1','E11'],'Account':['A1','A2']}");
+        // A2 is not permitted
+        assertEquals("E11=10;E1=30;", rows(result.getJSONArray("data"), "Entity", "number"), result.toString());
+        assertEquals("A1", result.getJSONArray("data").getJSONObject(0).getJSONObject("Account").getString("number"));
+    }
+}
