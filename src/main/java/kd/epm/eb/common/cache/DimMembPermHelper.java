@@ -127,4 +127,12 @@ public final class DimMembPermHelper {
         }
         return false;
     }
+
+    /**
+     * 可用成员 id（同 getPermMembIds），按旧权限类型（DataPermTypeEnum）：可读、可写、可管理对应新权限类型，见 switchOldPermType
+     */
+    public static Set<Long> getPermMembIds(String dimNumber, Long modelId, Long bizModelId, DataPermTypeEnum permType,
+                                           boolean withChildren) {
+        return getPermMembIds(dimNumber, modelId, bizModelId, switchOldPermType(permType), withChildren);
+    }
 }

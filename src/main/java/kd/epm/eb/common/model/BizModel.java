@@ -10,17 +10,26 @@ import kd.epm.eb.common.enums.ApplicationTypeEnum;
  */
 public final class BizModel {
 
-    private final Long id;
+    private Long id;
 
-    private final String number;
+    private String number;
 
-    private final String reportType;
+    private String name;
+
+    private String reportType;
 
     /** 按模型行（epm_model）建立，模型行须含 id、number、reporttype */
     public BizModel(DynamicObject model) {
         this.id = model.getLong("id");
         this.number = model.getString("number");
         this.reportType = model.getString("reporttype");
+    }
+
+    public BizModel(Long id, String number, String name, String reportType) {
+        this.id = id;
+        this.number = number;
+        this.name = name;
+        this.reportType = reportType;
     }
 
     public Long getId() {
@@ -39,6 +48,15 @@ public final class BizModel {
     /** 模型缓存 */
     public IModelCacheHelper getModelCache() {
         return ModelCacheContext.getOrCreate(id);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** 是否 EB 模型：报表类型为 4 */
+    public boolean isEBByModel() {
+        return ApplicationTypeEnum.EB.getIndex().equals(reportType);
     }
 
     /** 模型行（epm_model）是否 EB 模型：报表类型为 4；模型为空时为 false */

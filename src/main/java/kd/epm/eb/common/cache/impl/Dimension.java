@@ -110,6 +110,12 @@ public class Dimension extends BaseCache {
         return members;
     }
 
+    /** 维度全部成员：编码 -> 成员 */
+    public Map<String, Member> getAllMemberMap() {
+        loadMembers();
+        return Collections.unmodifiableMap(membersByNumber);
+    }
+
     /** 维度全部成员：先上级后下级，同级按排序号 */
     public List<Member> getAllMembers() {
         loadMembers();

@@ -198,6 +198,23 @@ public class Member extends BaseCache {
         }
     }
 
+    /** 本成员下的全部明细成员（本成员为明细时为其自身），按树序 */
+    public List<Member> getLeaf() {
+        List<Member> leaves = new ArrayList<>(16);
+        collectLeaves(this, leaves);
+        return leaves;
+    }
+
+    private static void collectLeaves(Member member, List<Member> leaves) {
+        if (member.children.isEmpty()) {
+            leaves.add(member);
+            return;
+        }
+        for (Member child : member.children) {
+            collectLeaves(child, leaves);
+        }
+    }
+
     @Override
     public String toString() {
         return getNumber();
