@@ -3,6 +3,7 @@ package kd.epm.eb.common.shrek.service;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -95,6 +96,30 @@ public class ShrekCubeServiceHelper {
         }
     }
 
+    /**
+     * 立方体的维度（不计顺序）与模型的维度不同时按模型重新定义；模型没有维度时不处理
+     */
+    public static void syncDimensions(OlapConnection connection, Dataset dataset,
+                                      IModelCacheHelper modelCacheHelper, ShrekConfig config) {
+        String[] dimensions = getNumbers(getCubeDimensions(dataset, modelCacheHelper, config));
+        if (dimensions.length == 0) {
+            return;
+        }
+        String[] current = connection.getDimensions();
+        if (current == null || !new HashSet<>(Arrays.asList(current)).equals(new HashSet<>(Arrays.asList(dimensions)))) {
+            connection.createCube(dimensions);
+        }
+    }
+
+    /**
+     * 把成员中立方体缺少的加入立方体的维度，上级先于下级（上级为成员中的上级）；立方体已有的成员不调整
+     * @param members 维度的成员，按此顺序加入
+     * @param memberIds 只加入这些成员（及其缺少的上级），为 null 时加入全部
+     */
+    public static void addMissingMembers(OlapConnection connection, String dimNumber, List<Member> members, Set<Long> memberIds) {
+        addMembers(connection, dimNumber, members, new HashSet<>(connection.getMembers(dimNumber)), memberIds);
+    }
+
     /** 立方体的维度：EB 为模型全部维度，BGMD 为数据集的维度 */
     private static List<Dimension> getCubeDimensions(Dataset dataset, IModelCacheHelper modelCacheHelper, ShrekConfig config) {
         return config.isEB() ? modelCacheHelper.getDimensionList() : modelCacheHelper.getDimensionList(dataset.getId());
@@ -131,14 +156,7 @@ public class ShrekCubeServiceHelper {
      * removeOthers 为 true 时删除立方体中成员表已没有的成员（连同其数据）
      */
     private static void syncMembers(OlapConnection connection, String dimNumber, List<Member> members, boolean removeOthers) {
-        Map<String, Member> byNumber = new HashMap<>(members.size() * 2 + 1);
-        for (Member member : members) {
-            byNumber.put(member.getNumber(), member);
-        }
-        for (Member member : parentsFirst(members, byNumber)) {
-            String parentNumber = member.getParentNumber();
-            connection.addMember(dimNumber, member.getNumber(), byNumber.containsKey(parentNumber) ? parentNumber : null);
-        }
+        Map<String, Member> byNumber = addMembers(connection, dimNumber, members, Collections.emptySet(), null);
         if (removeOthers) {
             Set<String> current = new HashSet<>(connection.getMembers(dimNumber));
             current.removeAll(byNumber.keySet());
@@ -151,14 +169,39 @@ public class ShrekCubeServiceHelper {
         }
     }
 
-    /** 成员按上级先于下级排列 */
-    private static List<Member> parentsFirst(List<Member> members, Map<String, Member> byNumber) {
+    /**
+     * 把成员加入立方体的维度（已有的调整到成员中的上级下），上级先于下级；skip 中的成员及其上级不加入
+     * @param memberIds 只加入这些成员（及其上级），为 null 时加入全部
+     * @return 编码 -> 成员
+     */
+    private static Map<String, Member> addMembers(OlapConnection connection, String dimNumber, List<Member> members,
+                                                  Set<String> skip, Set<Long> memberIds) {
+        Map<String, Member> byNumber = new HashMap<>(members.size() * 2 + 1);
+        for (Member member : members) {
+            byNumber.put(member.getNumber(), member);
+        }
+        for (Member member : parentsFirst(members, byNumber, skip, memberIds)) {
+            String parentNumber = member.getParentNumber();
+            connection.addMember(dimNumber, member.getNumber(), byNumber.containsKey(parentNumber) ? parentNumber : null);
+        }
+        return byNumber;
+    }
+
+    /**
+     * 成员按上级先于下级排列；skip 中的成员不排入，也不再向上找其上级
+     * @param memberIds 只排入这些成员（及其上级），为 null 时排入全部
+     */
+    private static List<Member> parentsFirst(List<Member> members, Map<String, Member> byNumber,
+                                             Set<String> skip, Set<Long> memberIds) {
         List<Member> ordered = new ArrayList<>(members.size());
         Set<String> done = new HashSet<>(members.size() * 2 + 1);
         Deque<Member> chain = new ArrayDeque<>();
         for (Member member : members) {
+            if (memberIds != null && !memberIds.contains(member.getId())) {
+                continue;
+            }
             Member current = member;
-            while (current != null && done.add(current.getNumber())) {
+            while (current != null && !skip.contains(current.getNumber()) && done.add(current.getNumber())) {
                 chain.push(current);
                 String parentNumber = current.getParentNumber();
                 current = parentNumber == null ? null : byNumber.get(parentNumber);

@@ -9,7 +9,6 @@ import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Dataset;
-import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Model;
 import kd.epm.eb.common.constant.BgBaseConstant;
 
@@ -145,16 +144,5 @@ public enum CubeManagerUtils {
             }
         }
         throw new KDBizException("datasetId is null. model=" + model.getNumber());
-    }
-
-    /** 立方体应有的维度：EB 模型为模型的全部维度，数据集为数据集的维度 */
-    public static String[] getCubeDimensions(IModelCacheHelper modelCacheHelper, Model model, Dataset cube) {
-        List<Dimension> dimensions = model.isModelByEB() ? modelCacheHelper.getDimensionList()
-                : modelCacheHelper.getDimensionList(cube.getId());
-        String[] numbers = new String[dimensions.size()];
-        for (int i = 0; i < numbers.length; i++) {
-            numbers[i] = dimensions.get(i).getNumber();
-        }
-        return numbers;
     }
 }

@@ -4,12 +4,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -27,13 +29,15 @@ import kd.epm.eb.common.cache.impl.Model;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
+import kd.epm.eb.common.shrek.service.ShrekConfigServiceHelper;
+import kd.epm.eb.common.shrek.service.ShrekCubeServiceHelper;
 import kd.epm.eb.olap.api.dataSource.IKDCubeManager;
 import kd.epm.eb.olap.impl.utils.CubeManagerUtils;
 
 /**
  * 立方体管理：把模型、数据集、维度成员同步到立方体服务器上的立方体，删除前检查数据。
  * 立方体经 ShrekOlapServiceHelper 打开（不存在时按模型表创建）；只做检查或删除时不存在的立方体跳过。
- * 立方体成员 = 维度成员表（fid, fnumber, fparentid）的行，上级为上级行的编码；视图独有的成员取自视图。
+ * 立方体成员 = 维度成员表的成员（经模型缓存，由 ShrekCubeServiceHelper 补充），上级为成员表中的上级；视图独有的成员取自视图。
  */
 public class KDCubeManager implements IKDCubeManager {
 
@@ -43,11 +47,7 @@ public class KDCubeManager implements IKDCubeManager {
     public void checkCube(Long cubeId, Long datasetId) {
         IModelCacheHelper helper = ModelCacheContext.getOrCreate(cubeId, true);
         Model model = CubeManagerUtils.getModel(helper);
-        List<Dataset> cubes = CubeManagerUtils.isNull(datasetId) ? CubeManagerUtils.getCubes(model)
-                : Collections.singletonList(CubeManagerUtils.getCube(model, null, datasetId));
-        for (Dataset cube : cubes) {
-            syncCube(helper, model, cube);
-        }
+        syncCubes(helper, model, getCubes(model, datasetId));
     }
 
     @Override
@@ -60,30 +60,23 @@ public class KDCubeManager implements IKDCubeManager {
         Model model = CubeManagerUtils.getModel(helper);
         Dimension version = helper.getDimension(SysDimensionEnum.Version.getNumber());
         Set<Long> ids = new HashSet<>(Arrays.asList(versionIds));
-        for (Dataset cube : CubeManagerUtils.getCubes(model)) {
-            try (OlapConnection conn = ShrekOlapServiceHelper.getConnection(model, cube)) {
-                syncDimensions(conn, helper, model, cube);
-                if (version != null && contains(conn.getDimensions(), version.getNumber())) {
-                    syncMembers(conn, model.getId(), version, ids);
-                }
-            }
-        }
+        forEachCube(helper, model, CubeManagerUtils.getCubes(model), OpenMode.SYNC,
+                version == null ? null : version.getNumber(), conn -> {
+                    if (version != null) {
+                        addMissingMembers(conn, version, ids);
+                    }
+                });
     }
 
     @Override
     public void checkDeleteCube(Long cubeId) {
         IModelCacheHelper helper = ModelCacheContext.getOrCreate(cubeId, true);
         Model model = CubeManagerUtils.getModel(helper);
-        for (Dataset cube : CubeManagerUtils.getCubes(model)) {
-            if (!ShrekOlapServiceHelper.existCube(model, cube)) {
-                continue;
+        forEachCube(helper, model, CubeManagerUtils.getCubes(model), OpenMode.EXISTING, null, conn -> {
+            if (hasData(conn)) {
+                throw new KDBizException(String.format("cube %s has data, can not delete.", conn.getCubeNumber()));
             }
-            try (OlapConnection conn = ShrekOlapServiceHelper.getConnection(model, cube)) {
-                if (hasData(conn)) {
-                    throw new KDBizException(String.format("cube %s has data, can not delete.", conn.getCubeNumber()));
-                }
-            }
-        }
+        });
     }
 
     @Override
@@ -106,18 +99,12 @@ public class KDCubeManager implements IKDCubeManager {
         IModelCacheHelper helper = ModelCacheContext.getOrCreate(cubeId, true);
         Model model = CubeManagerUtils.getModel(helper);
         Dimension dimension = getDimension(helper, dimensionId);
-        for (Dataset cube : getCubes(model, datasetId)) {
-            try (OlapConnection conn = ShrekOlapServiceHelper.getConnection(model, cube)) {
-                syncDimensions(conn, helper, model, cube);
-                if (!contains(conn.getDimensions(), dimension.getNumber())) {
-                    continue;
-                }
-                syncMembers(conn, model.getId(), dimension, null);
-                if (isCustomView(viewId)) {
-                    syncViewMembers(conn, helper, dimension, viewId);
-                }
+        forEachCube(helper, model, getCubes(model, datasetId), OpenMode.SYNC, dimension.getNumber(), conn -> {
+            addMissingMembers(conn, dimension, null);
+            if (isCustomView(viewId)) {
+                syncViewMembers(conn, helper, dimension, viewId);
             }
-        }
+        });
     }
 
     @Override
@@ -125,21 +112,13 @@ public class KDCubeManager implements IKDCubeManager {
         IModelCacheHelper helper = ModelCacheContext.getOrCreate(cubeId, true);
         Model model = CubeManagerUtils.getModel(helper);
         Dimension dimension = getDimension(helper, dimensionId);
-        for (Dataset cube : getCubes(model, datasetId)) {
-            if (!ShrekOlapServiceHelper.existCube(model, cube)) {
-                continue;
+        forEachCube(helper, model, getCubes(model, datasetId), OpenMode.EXISTING, dimension.getNumber(), conn -> {
+            String member = findDataMember(conn, dimension.getNumber(), conn.getMembers(dimension.getNumber()));
+            if (member != null) {
+                throw new KDBizException(String.format("dimension %s has data in cube %s (member %s), can not delete.",
+                        dimension.getNumber(), conn.getCubeNumber(), member));
             }
-            try (OlapConnection conn = ShrekOlapServiceHelper.getConnection(model, cube)) {
-                if (!contains(conn.getDimensions(), dimension.getNumber())) {
-                    continue;
-                }
-                String member = findDataMember(conn, dimension.getNumber(), conn.getMembers(dimension.getNumber()));
-                if (member != null) {
-                    throw new KDBizException(String.format("dimension %s has data in cube %s (member %s), can not delete.",
-                            dimension.getNumber(), conn.getCubeNumber(), member));
-                }
-            }
-        }
+        });
     }
 
     @Override
@@ -155,16 +134,14 @@ public class KDCubeManager implements IKDCubeManager {
     public void checkBusModel(Long cubeId, Long busModelId) {
         IModelCacheHelper helper = ModelCacheContext.getOrCreate(cubeId, true);
         Model model = CubeManagerUtils.getModel(helper);
-        for (Dataset cube : CubeManagerUtils.getCubesByBusModel(model, busModelId)) {
-            syncCube(helper, model, cube);
-        }
+        syncCubes(helper, model, CubeManagerUtils.getCubesByBusModel(model, busModelId));
     }
 
     @Override
     public void checkDataset(Long cubeId, Long datasetId) {
         IModelCacheHelper helper = ModelCacheContext.getOrCreate(cubeId, true);
         Model model = CubeManagerUtils.getModel(helper);
-        syncCube(helper, model, CubeManagerUtils.getCube(model, null, datasetId));
+        syncCubes(helper, model, Collections.singletonList(CubeManagerUtils.getCube(model, null, datasetId)));
     }
 
     @Override
@@ -217,13 +194,8 @@ public class KDCubeManager implements IKDCubeManager {
         IModelCacheHelper helper = ModelCacheContext.getOrCreate(cubeId, true);
         Model model = CubeManagerUtils.getModel(helper);
         Dimension dimension = getDimension(helper, dimensionId);
-        for (Dataset cube : CubeManagerUtils.getCubes(model)) {
-            try (OlapConnection conn = ShrekOlapServiceHelper.getConnection(model, cube)) {
-                if (contains(conn.getDimensions(), dimension.getNumber())) {
-                    syncViewMembers(conn, helper, dimension, viewId);
-                }
-            }
-        }
+        forEachCube(helper, model, CubeManagerUtils.getCubes(model), OpenMode.CREATE, dimension.getNumber(),
+                conn -> syncViewMembers(conn, helper, dimension, viewId));
     }
 
     @Override
@@ -235,23 +207,15 @@ public class KDCubeManager implements IKDCubeManager {
         if (viewMembers.isEmpty()) {
             return;
         }
-        for (Dataset cube : CubeManagerUtils.getCubes(model)) {
-            if (!ShrekOlapServiceHelper.existCube(model, cube)) {
-                continue;
+        forEachCube(helper, model, CubeManagerUtils.getCubes(model), OpenMode.EXISTING, dimension.getNumber(), conn -> {
+            Set<String> members = new LinkedHashSet<>(viewMembers);
+            members.retainAll(conn.getMembers(dimension.getNumber()));
+            String member = findDataMember(conn, dimension.getNumber(), members);
+            if (member != null) {
+                throw new KDBizException(String.format("view member %s has data in cube %s, can not delete view.",
+                        member, conn.getCubeNumber()));
             }
-            try (OlapConnection conn = ShrekOlapServiceHelper.getConnection(model, cube)) {
-                if (!contains(conn.getDimensions(), dimension.getNumber())) {
-                    continue;
-                }
-                Set<String> members = new LinkedHashSet<>(viewMembers);
-                members.retainAll(conn.getMembers(dimension.getNumber()));
-                String member = findDataMember(conn, dimension.getNumber(), members);
-                if (member != null) {
-                    throw new KDBizException(String.format("view member %s has data in cube %s, can not delete view.",
-                            member, conn.getCubeNumber()));
-                }
-            }
-        }
+        });
     }
 
     @Override
@@ -263,16 +227,8 @@ public class KDCubeManager implements IKDCubeManager {
         if (viewMembers.isEmpty()) {
             return;
         }
-        for (Dataset cube : CubeManagerUtils.getCubes(model)) {
-            if (!ShrekOlapServiceHelper.existCube(model, cube)) {
-                continue;
-            }
-            try (OlapConnection conn = ShrekOlapServiceHelper.getConnection(model, cube)) {
-                if (contains(conn.getDimensions(), dimension.getNumber())) {
-                    deleteMembers(conn, dimension.getNumber(), viewMembers);
-                }
-            }
-        }
+        forEachCube(helper, model, CubeManagerUtils.getCubes(model), OpenMode.EXISTING, dimension.getNumber(),
+                conn -> deleteMembers(conn, dimension.getNumber(), viewMembers));
     }
 
     @Override
@@ -294,21 +250,13 @@ public class KDCubeManager implements IKDCubeManager {
         Set<String> numbers = getMemberNumbers(helper, model.getId(), dimension, viewId, memberIds);
         if (isCustomView(viewId)) {
             // 视图中删除的成员仍是维度成员时保留在立方体中
-            numbers.removeAll(loadMemberRows(model.getId(), dimension).keySet());
+            numbers.removeAll(loadMemberIds(model.getId(), dimension).keySet());
         }
         if (numbers.isEmpty()) {
             return;
         }
-        for (Dataset cube : CubeManagerUtils.getCubes(model)) {
-            if (!ShrekOlapServiceHelper.existCube(model, cube)) {
-                continue;
-            }
-            try (OlapConnection conn = ShrekOlapServiceHelper.getConnection(model, cube)) {
-                if (contains(conn.getDimensions(), dimension.getNumber())) {
-                    deleteMembers(conn, dimension.getNumber(), numbers);
-                }
-            }
-        }
+        forEachCube(helper, model, CubeManagerUtils.getCubes(model), OpenMode.EXISTING, dimension.getNumber(),
+                conn -> deleteMembers(conn, dimension.getNumber(), numbers));
     }
 
     /** 成员（或其下级）在立方体中有数据时抛出异常，异常信息含成员编码 */
@@ -330,80 +278,74 @@ public class KDCubeManager implements IKDCubeManager {
         if (numbersByDim.isEmpty()) {
             return;
         }
-        for (Dataset cube : CubeManagerUtils.getCubes(model)) {
-            if (!ShrekOlapServiceHelper.existCube(model, cube)) {
-                continue;
-            }
-            try (OlapConnection conn = ShrekOlapServiceHelper.getConnection(model, cube)) {
-                for (Map.Entry<String, Set<String>> entry : numbersByDim.entrySet()) {
-                    if (!contains(conn.getDimensions(), entry.getKey())) {
-                        continue;
-                    }
-                    Set<String> members = new LinkedHashSet<>(entry.getValue());
-                    members.retainAll(conn.getMembers(entry.getKey()));
-                    String member = findDataMember(conn, entry.getKey(), members);
-                    if (member != null) {
-                        throw new KDBizException(String.format("member %s of dimension %s has data in cube %s.",
-                                member, entry.getKey(), conn.getCubeNumber()));
-                    }
+        forEachCube(helper, model, CubeManagerUtils.getCubes(model), OpenMode.EXISTING, null, conn -> {
+            for (Map.Entry<String, Set<String>> entry : numbersByDim.entrySet()) {
+                if (!contains(conn.getDimensions(), entry.getKey())) {
+                    continue;
+                }
+                Set<String> members = new LinkedHashSet<>(entry.getValue());
+                members.retainAll(conn.getMembers(entry.getKey()));
+                String member = findDataMember(conn, entry.getKey(), members);
+                if (member != null) {
+                    throw new KDBizException(String.format("member %s of dimension %s has data in cube %s.",
+                            member, entry.getKey(), conn.getCubeNumber()));
                 }
             }
-        }
+        });
     }
 
-    /** 同步一个立方体：打开（不存在时创建）、校正维度、补充全部维度的缺少成员 */
-    private void syncCube(IModelCacheHelper helper, Model model, Dataset cube) {
-        try (OlapConnection conn = ShrekOlapServiceHelper.getConnection(model, cube)) {
-            syncDimensions(conn, helper, model, cube);
-            for (String dimNumber : conn.getDimensions()) {
-                Dimension dimension = helper.getDimension(dimNumber);
-                if (dimension != null) {
-                    syncMembers(conn, model.getId(), dimension, null);
-                }
-            }
-            log.info("olap-checkCube: " + conn.getCubeNumber());
-        }
-    }
-
-    /** 立方体的维度与模型（或数据集）的维度不同时重新定义 */
-    private void syncDimensions(OlapConnection conn, IModelCacheHelper helper, Model model, Dataset cube) {
-        String[] dimensions = CubeManagerUtils.getCubeDimensions(helper, model, cube);
-        if (dimensions == null || dimensions.length == 0) {
-            return;
-        }
-        String[] current = conn.getDimensions();
-        if (current == null || !new HashSet<>(Arrays.asList(current)).equals(new HashSet<>(Arrays.asList(dimensions)))) {
-            conn.createCube(dimensions);
-        }
+    /** 立方体的打开方式 */
+    private enum OpenMode {
+        /** 只处理已存在的立方体 */
+        EXISTING,
+        /** 打开立方体，不存在时按模型表创建 */
+        CREATE,
+        /** 同 CREATE，并且立方体的维度与模型（或数据集）的维度不同时重新定义 */
+        SYNC
     }
 
     /**
-     * 把维度成员表中立方体缺少的成员加入立方体（先加上级）。
-     * @param onlyIds 只同步这些成员（及其上级），为 null 时同步全部
+     * 按打开方式逐个打开立方体，执行 action。
+     * @param dimNumber 不为空时跳过没有该维度的立方体
      */
-    private void syncMembers(OlapConnection conn, Long modelId, Dimension dimension, Set<Long> onlyIds) {
-        Map<String, MemberRow> rows = loadMemberRows(modelId, dimension);
-        Map<Long, MemberRow> byId = new LinkedHashMap<>(rows.size());
-        rows.values().forEach(row -> byId.put(row.id, row));
-        Set<String> exists = new HashSet<>(conn.getMembers(dimension.getNumber()));
-        for (MemberRow row : rows.values()) {
-            if (onlyIds == null || onlyIds.contains(row.id)) {
-                addMember(conn, dimension.getNumber(), row, byId, exists, new HashSet<>());
+    private void forEachCube(IModelCacheHelper helper, Model model, List<Dataset> cubes, OpenMode mode,
+                             String dimNumber, Consumer<OlapConnection> action) {
+        for (Dataset cube : cubes) {
+            if (mode == OpenMode.EXISTING && !ShrekOlapServiceHelper.existCube(model, cube)) {
+                continue;
+            }
+            try (OlapConnection conn = ShrekOlapServiceHelper.getConnection(model, cube)) {
+                if (mode == OpenMode.SYNC) {
+                    ShrekCubeServiceHelper.syncDimensions(conn, cube, helper, ShrekConfigServiceHelper.getDefaultConfig(model));
+                }
+                if (dimNumber == null || contains(conn.getDimensions(), dimNumber)) {
+                    action.accept(conn);
+                }
             }
         }
     }
 
-    private void addMember(OlapConnection conn, String dimNumber, MemberRow row, Map<Long, MemberRow> byId,
-                           Set<String> exists, Set<Long> visiting) {
-        if (exists.contains(row.number) || !visiting.add(row.id)) {
-            return;
-        }
-        MemberRow parent = row.parentId == null ? null : byId.get(row.parentId);
-        if (parent != null) {
-            addMember(conn, dimNumber, parent, byId, exists, visiting);
-        }
-        conn.addMember(dimNumber, row.number, parent == null ? null : parent.number);
-        exists.add(row.number);
+    /** 同步立方体：打开（不存在时创建）、校正维度、补充全部维度的缺少成员 */
+    private void syncCubes(IModelCacheHelper helper, Model model, List<Dataset> cubes) {
+        forEachCube(helper, model, cubes, OpenMode.SYNC, null, conn -> {
+            for (String dimNumber : conn.getDimensions()) {
+                Dimension dimension = helper.getDimension(dimNumber);
+                if (dimension != null) {
+                    addMissingMembers(conn, dimension, null);
+                }
+            }
+            log.info("olap-checkCube: " + conn.getCubeNumber());
+        });
+    }
+
+    /**
+     * 把维度成员中立方体缺少的成员加入立方体（先加上级），按成员表的顺序（fseq, fid）。
+     * @param onlyIds 只加入这些成员（及其上级），为 null 时加入全部
+     */
+    private void addMissingMembers(OlapConnection conn, Dimension dimension, Set<Long> onlyIds) {
+        List<Member> members = new ArrayList<>(dimension.getAllMembers());
+        members.sort(Comparator.comparingInt(Member::getSeq).thenComparing(Member::getId));
+        ShrekCubeServiceHelper.addMissingMembers(conn, dimension.getNumber(), members, onlyIds);
     }
 
     /** 把视图的成员中立方体缺少的加入立方体（上级取视图中的上级） */
@@ -444,7 +386,7 @@ public class KDCubeManager implements IKDCubeManager {
         if (members != null) {
             members.forEach(m -> numbers.add(m.getNumber()));
         }
-        numbers.removeAll(loadMemberRows(modelId, dimension).keySet());
+        numbers.removeAll(loadMemberIds(modelId, dimension).keySet());
         return numbers;
     }
 
@@ -456,10 +398,10 @@ public class KDCubeManager implements IKDCubeManager {
         Set<Long> ids = new LinkedHashSet<>(Arrays.asList(memberIds));
         Set<Long> found = new HashSet<>(ids.size());
         Set<String> numbers = new LinkedHashSet<>(ids.size());
-        for (MemberRow row : loadMemberRows(modelId, dimension).values()) {
-            if (ids.contains(row.id)) {
-                numbers.add(row.number);
-                found.add(row.id);
+        for (Map.Entry<String, Long> entry : loadMemberIds(modelId, dimension).entrySet()) {
+            if (ids.contains(entry.getValue())) {
+                numbers.add(entry.getKey());
+                found.add(entry.getValue());
             }
         }
         if (!CubeManagerUtils.isNull(viewId)) {
@@ -486,18 +428,17 @@ public class KDCubeManager implements IKDCubeManager {
         return numbers;
     }
 
-    /** 维度成员表的行：编码 -> 行，按 fseq 排序 */
-    private Map<String, MemberRow> loadMemberRows(Long modelId, Dimension dimension) {
-        Map<String, MemberRow> rows = new LinkedHashMap<>(64);
-        String sql = "select fid, fnumber, fparentid from " + SysDimensionEnum.getMemberTableByNumber(dimension.getNumber())
+    /** 维度成员表（不经缓存）的成员：编码 -> 成员id，按 fseq 排序 */
+    private Map<String, Long> loadMemberIds(Long modelId, Dimension dimension) {
+        Map<String, Long> ids = new LinkedHashMap<>(64);
+        String sql = "select fid, fnumber from " + SysDimensionEnum.getMemberTableByNumber(dimension.getNumber())
                 + " where fmodelid = ? and fdimensionid = ? order by fseq, fid";
         try (DataSet ds = DB.queryDataSet("KDCubeManager.members", BgBaseConstant.epm, sql, new Object[]{modelId, dimension.getId()})) {
             for (Row row : ds) {
-                MemberRow member = new MemberRow(row.getLong("fid"), row.getString("fnumber"), row.getLong("fparentid"));
-                rows.put(member.number, member);
+                ids.put(row.getString("fnumber"), row.getLong("fid"));
             }
         }
-        return rows;
+        return ids;
     }
 
     /** 从立方体删除给定的成员（立方体中没有的跳过） */
@@ -568,18 +509,5 @@ public class KDCubeManager implements IKDCubeManager {
 
     private static boolean contains(String[] values, String value) {
         return values != null && Arrays.asList(values).contains(value);
-    }
-
-    /** 维度成员表的一行 */
-    private static class MemberRow {
-        private final Long id;
-        private final String number;
-        private final Long parentId;
-
-        MemberRow(Long id, String number, Long parentId) {
-            this.id = id;
-            this.number = number;
-            this.parentId = parentId;
-        }
     }
 }
