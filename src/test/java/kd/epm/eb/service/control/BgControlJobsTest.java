@@ -81,6 +81,18 @@ class BgControlJobsTest {
     }
 
     @Test
+    void closeGivesTheRestBackReopenTakesItAgainAndReleaseFreesIt() throws Exception {
+        fixture();
+        postValue("/service/BgControlService/requestBudget", "['test_bgbill','1001','submit']");
+        postValue("/service/BgControlService/closeBudget", "['test_bgbill','1001','close']");
+        assertEquals(100, ((Number) balance()).intValue());
+        postValue("/service/BgControlService/reopenBudget", "['test_bgbill','1001','reopen']");
+        assertEquals(70, ((Number) balance()).intValue());
+        postValue("/service/BgControlService/releaseBudget", "['test_bgbill','1001',null]");
+        assertEquals(100, ((Number) balance()).intValue());
+    }
+
+    @Test
     void requestOverTheBalanceIsRefusedUnderARigidRule() throws Exception {
         fixture();
         postValue("/service/BgControlService/requestBudget", "['test_bgbill','1001','submit']");

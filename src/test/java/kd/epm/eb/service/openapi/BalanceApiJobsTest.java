@@ -2,6 +2,7 @@ package kd.epm.eb.service.openapi;
 
 import static kd.epm.eb.service.UpgradeTestSupport.freshDatabase;
 import static kd.epm.eb.service.UpgradeTestSupport.post;
+import static kd.epm.eb.service.UpgradeTestSupport.postValue;
 import static kd.epm.eb.service.UpgradeTestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -60,5 +61,17 @@ class BalanceApiJobsTest {
         // A2 is not permitted
         assertEquals("E11=10;E1=30;", rows(result.getJSONArray("data"), "Entity", "number"), result.toString());
         assertEquals("A1", result.getJSONArray("data").getJSONObject(0).getJSONObject("Account").getString("number"));
+    }
+
+    @Test
+    void thirdPartyServicesAnswerTheBalanceAndTheValuesWithoutMemberPermissions() throws Exception {
+        JSONArray balances = (JSONArray) postValue("/service/TPBudgetMemberBalanceApiService/queryBalanceApi",
+                "[{'data': \"{'model':'M1','Entity':['E11'],'Account':'A1'}\"}]");
+        assertEquals("E11=10;", rows(balances, "Entity", "number"), balances.toString());
+        JSONObject values = (JSONObject) postValue("/service/TPBudgetMemberOlapApiService/queryOlapApi",
+                "[{'model':'M1','Entity':['E11'],'Account':['A1','A2']}]");
+        // queryOlapApi does not check member permissions: A2 answers too
+        assertEquals("E11=10;E11=5;", rows(values.getJSONArray("data"), "Entity", "number"), values.toString());
+        assertEquals("A2", values.getJSONArray("data").getJSONObject(1).getJSONObject("Account").getString("number"));
     }
 }
