@@ -96,7 +96,7 @@ public final class DimMembPermHelper {
     }
 
     /** 用户是否体系管理员：体系可见性（epm_modelperm）中直接列出或所在用户组被列出 */
-    private static boolean isModelAdmin(Long modelId, Long userId) {
+    public static boolean isModelAdmin(Long modelId, Long userId) {
         String sql = "select 1 from t_eb_modelperm m inner join t_eb_modelpermentry e on e.fid = m.fid"
                 + " where m.fmodelid = ? and ((e.fetype = 'bos_user' and cast(e.fusers as varchar(100)) = ?)"
                 + " or (e.fetype = 'bos_usergroup' and exists (select 1 from t_sec_usergroupstaff s"

@@ -15,6 +15,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.SqlBuilder;
+import kd.epm.eb.common.cache.DimMembPermHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Member;
@@ -111,15 +112,7 @@ public final class ControlRecordUtils {
 
     /** 当前用户是否体系管理员：体系可见性中直接列出或所在用户组被列出 */
     public static boolean isModelPer(Long modelId) {
-        long userId = RequestContext.getOrCreate().getCurrUserId();
-        String sql = "select 1 from t_eb_modelperm m inner join t_eb_modelpermentry e on e.fid = m.fid"
-                + " where m.fmodelid = ? and ((e.fetype = 'bos_user' and cast(e.fusers as varchar(100)) = ?)"
-                + " or (e.fetype = 'bos_usergroup' and exists (select 1 from t_sec_usergroupstaff s"
-                + " where cast(s.fusergroupid as varchar(100)) = cast(e.fusers as varchar(100)) and s.fuserid = ?)))";
-        try (DataSet ds = DB.queryDataSet("ControlRecordUtils.isModelPer", BgBaseConstant.epm, sql,
-                new Object[]{modelId, String.valueOf(userId), userId})) {
-            return ds.hasNext();
-        }
+        return DimMembPermHelper.isModelAdmin(modelId, RequestContext.getOrCreate().getCurrUserId());
     }
 
     /**
