@@ -11,4 +11,9 @@ public class AppInfo {
     public String getId() {
         return id;
     }
+
+    /** The app's id, as its permission records name it (t_perm_*.fbizappid). */
+    public String getAppId() {
+        return id;
+    }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the Cosmic platform (kd.bos): the parameters a form is shown with (app, page, config, custom parameters). */
+/* Stand-in for the Cosmic platform (kd.bos): the parameters a form is shown with (app, page, config, open style, custom parameters). */
 package kd.bos.form;
 
 import java.io.Serializable;
@@ -11,6 +11,7 @@ public class FormShowParameter implements Serializable {
     private String pageId;
     private String formId;
     private FormConfig formConfig;
+    private OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new LinkedHashMap<>();
 
     public String getAppId() {
@@ -43,6 +44,14 @@ public class FormShowParameter implements Serializable {
 
     public void setFormConfig(FormConfig formConfig) {
         this.formConfig = formConfig;
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
     }
 
     public Map<String, Object> getCustomParams() {

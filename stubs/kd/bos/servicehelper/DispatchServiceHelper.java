@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Cosmic platform (kd.bos): calls a micro-service of an app by name. The service is looked up in the
- * one registry (ServiceFactory); the method is the one of that name whose parameters the arguments convert to.
+ * one registry (ServiceFactory); the method is the one of that name whose parameters the arguments convert to (an
+ * interface marked @JSONType(mappingTo = ...) is read as that class, as fastjson's parser does).
  */
 package kd.bos.servicehelper;
 
@@ -8,6 +9,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 
+import com.alibaba.fastjson.annotation.JSONType;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.util.TypeUtils;
 
@@ -48,11 +50,21 @@ public final class DispatchServiceHelper {
         Object[] converted = new Object[args.length];
         for (int i = 0; i < args.length; i++) {
             try {
-                converted[i] = TypeUtils.cast(args[i], types[i], ParserConfig.getGlobalInstance());
+                converted[i] = TypeUtils.cast(args[i], mappedType(types[i]), ParserConfig.getGlobalInstance());
             } catch (RuntimeException e) {
                 return null;
             }
         }
         return converted;
+    }
+
+    private static Type mappedType(Type type) {
+        if (type instanceof Class && ((Class<?>) type).isInterface()) {
+            JSONType annotation = ((Class<?>) type).getAnnotation(JSONType.class);
+            if (annotation != null && annotation.mappingTo() != Void.class) {
+                return annotation.mappingTo();
+            }
+        }
+        return type;
     }
 }

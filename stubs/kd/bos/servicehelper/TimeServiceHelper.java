@@ -1,7 +1,6 @@
 /* Stand-in for the Cosmic platform (kd.bos): the server's clock. */
 package kd.bos.servicehelper;
 
-import java.sql.Timestamp;
 import java.util.Date;
 
 public final class TimeServiceHelper {
@@ -12,7 +11,8 @@ public final class TimeServiceHelper {
         return new Date();
     }
 
-    public static Timestamp getTimeStamp() {
-        return new Timestamp(System.currentTimeMillis());
+    /** The server's time in milliseconds. */
+    public static long getTimeStamp() {
+        return System.currentTimeMillis();
     }
 }

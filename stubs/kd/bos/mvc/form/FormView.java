@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Cosmic platform (kd.bos): a form view without a screen. It holds its show parameter, its data model
- * (field values in memory), its services (e.g. the IPageCache) and the tips it would show (also written to the log).
+ * (field values in memory), its services (e.g. the IPageCache, the FormViewPluginProxy), the tips it would show (also
+ * written to the log), the forms it showed and the views whose actions it sent.
  */
 package kd.bos.mvc.form;
 
@@ -22,6 +23,8 @@ public class FormView implements IFormView {
     private final Map<Class<?>, Object> services = new HashMap<>();
     private final Map<String, Object> values = new HashMap<>();
     private final List<String> tips = new ArrayList<>();
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final List<IFormView> sentActions = new ArrayList<>();
     private final IDataModel model = new IDataModel() {
         @Override
         public Object getValue(String key) {
@@ -51,6 +54,7 @@ public class FormView implements IFormView {
         services.put(type, service);
     }
 
+    @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
         return (T) services.get(type);
@@ -82,5 +86,28 @@ public class FormView implements IFormView {
     /** The tips shown so far. */
     public List<String> getTips() {
         return tips;
+    }
+
+    /** Shows the form: kept in the order shown (no screen). */
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        shownForms.add(parameter);
+        log.info("show form " + parameter.getFormId() + " in " + parameter.getOpenStyle().getTargetKey());
+    }
+
+    /** The forms shown so far. */
+    public List<FormShowParameter> getShownForms() {
+        return shownForms;
+    }
+
+    /** Sends the other view's actions with this view's answer: kept in the order sent. */
+    @Override
+    public void sendFormAction(IFormView view) {
+        sentActions.add(view);
+    }
+
+    /** The views whose actions this view sent so far. */
+    public List<IFormView> getSentActions() {
+        return sentActions;
     }
 }

@@ -21,6 +21,15 @@ public interface IModelCacheHelper {
     /** 数据集的维度（按维度顺序），数据集不存在返回空列表 */
     List<Dimension> getDimensionList(Long datasetId);
 
+    /** 数据集的维度：编码 -> 维度（按维度顺序），数据集不存在返回空表 */
+    default Map<String, Dimension> getDimensionMap(Long datasetId) {
+        Map<String, Dimension> dimensions = new java.util.LinkedHashMap<>(16);
+        for (Dimension dimension : getDimensionList(datasetId)) {
+            dimensions.put(dimension.getNumber(), dimension);
+        }
+        return dimensions;
+    }
+
     /** 按维度id取维度，不存在返回 null */
     Dimension getDimension(Long dimensionId);
 

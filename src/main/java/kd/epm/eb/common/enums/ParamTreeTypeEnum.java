@@ -6,7 +6,10 @@ package kd.epm.eb.common.enums;
 public enum ParamTreeTypeEnum {
 
     /** 预算控制参数 */
-    BUDGET_CONTROL("budgetcontrol");
+    BUDGET_CONTROL("budgetcontrol"),
+
+    /** 审批参数 */
+    APPROVE("approve");
 
     private final String code;
 

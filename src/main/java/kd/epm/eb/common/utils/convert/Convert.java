@@ -28,4 +28,25 @@ public final class Convert {
             return defaultValue;
         }
     }
+
+    /** 布尔值、数字（非 0 为真）或文本（true/1 为真，false/0 为假）转为 boolean；空值或无法识别时为 defaultValue */
+    public static boolean toBool(Object value, boolean defaultValue) {
+        if (value == null) {
+            return defaultValue;
+        }
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        if (value instanceof Number) {
+            return ((Number) value).doubleValue() != 0;
+        }
+        String text = value.toString().trim();
+        if ("true".equalsIgnoreCase(text) || "1".equals(text)) {
+            return true;
+        }
+        if ("false".equalsIgnoreCase(text) || "0".equals(text)) {
+            return false;
+        }
+        return defaultValue;
+    }
 }

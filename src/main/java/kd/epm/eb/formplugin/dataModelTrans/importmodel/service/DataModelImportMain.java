@@ -1,0 +1,305 @@
+package kd.epm.eb.formplugin.dataModelTrans.importmodel.service;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.DB;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.exception.KDBizException;
+import kd.bos.olap.dataSources.OlapConnection;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Dataset;
+import kd.epm.eb.common.cache.impl.Model;
+import kd.epm.eb.common.constant.BgBaseConstant;
+import kd.epm.eb.common.shrek.service.ShrekConfigServiceHelper;
+import kd.epm.eb.common.shrek.service.ShrekCubeServiceHelper;
+import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelImportParam;
+import kd.epm.eb.formplugin.dataModelTrans.exportmodel.service.DataModelExportMain;
+
+/**
+ * 体系导入：把体系导出的数据（DataModelExportMain 的 JSON）写入目标体系。
+ * 体系行的属性（编码、显示编码、数据源除外）与多语言名称改为源体系的；维度与成员取新id写入目标体系，
+ * 维度、上级、体系的引用随之改为新id。覆盖导入先清除目标体系已有的维度和成员，否则已有的（按编码）保留不导入。
+ * 目标体系的立方体已建立时随后与新的维度和成员同步。
+ */
+public class DataModelImportMain {
+
+    private static final String LOCALE = DataModelExportMain.LOCALE_SUFFIX;
+    /** 体系行中不随导入改变的列 */
+    private static final Set<String> MODEL_KEEP = new HashSet<>(List.of("fid", "fnumber", "fshownumber", "fdatasource", "fmasterid"));
+
+    public void doSave(DataModelImportParam param) {
+        if (!DataModelImportParam.IMPORT_TYPE_MODEL.equals(param.getImportType())) {
+            throw new KDBizException(ResManager.loadResFormat("不支持的导入类型(%1)", "DataModelImportMain_0",
+                    "epm-eb-formplugin", param.getImportType()));
+        }
+        JSONObject all = param.getJsonAllObject();
+        JSONObject modelSection = all == null ? null : all.getJSONObject(DataModelExportMain.MODEL_ENTITY);
+        JSONObject dimSection = all == null ? null : all.getJSONObject(DataModelExportMain.DIMENSION_ENTITY);
+        if (modelSection == null || dimSection == null) {
+            throw new KDBizException(ResManager.loadKDString("导入数据缺少体系或维度", "DataModelImportMain_1", "epm-eb-formplugin"));
+        }
+        long toModelId = param.getToModelID();
+        try (TXHandle tx = TX.required("DataModelImportMain.doSave")) {
+            try {
+                long fromModelId = importModel(param, modelSection, toModelId);
+                if (param.isCover()) {
+                    clearModel(toModelId);
+                }
+                Map<Long, Long> dimIds = new HashMap<>();
+                Map<Long, String> dimEntities = new LinkedHashMap<>();
+                importDimensions(param, dimSection, fromModelId, toModelId, dimIds, dimEntities);
+                for (String entity : new LinkedHashSet<>(dimEntities.values())) {
+                    JSONObject section = all.getJSONObject(entity);
+                    if (section != null) {
+                        importMembers(param, entity, section, fromModelId, toModelId, dimIds);
+                    }
+                }
+            } catch (RuntimeException e) {
+                tx.markRollback();
+                throw e;
+            }
+        }
+        ModelCacheContext.removeModel(toModelId);
+        syncCube(toModelId);
+    }
+
+    /** 体系行与多语言名称；返回源体系id */
+    private long importModel(DataModelImportParam param, JSONObject section, long toModelId) {
+        JSONArray rows = section.getJSONArray(DataModelExportMain.MODEL_TABLE);
+        if (rows == null || rows.isEmpty()) {
+            throw new KDBizException(ResManager.loadKDString("导入数据缺少体系", "DataModelImportMain_2", "epm-eb-formplugin"));
+        }
+        JSONObject source = (JSONObject) rows.get(0);
+        for (Object row : rows) {
+            if (param.getFromModelID() != 0L && param.getFromModelID() == ((JSONObject) row).getLongValue("FID")) {
+                source = (JSONObject) row;
+            }
+        }
+        long fromModelId = source.getLongValue("FID");
+        List<String> columns = new ArrayList<>();
+        List<Object> values = new ArrayList<>();
+        for (String column : DB.getColumnNames(BgBaseConstant.epm, DataModelExportMain.MODEL_TABLE)) {
+            String key = column.toUpperCase(Locale.ROOT);
+            if (!MODEL_KEEP.contains(column) && source.containsKey(key)) {
+                columns.add(column + " = ?");
+                values.add(source.get(key));
+            }
+        }
+        columns.add("fdatasource = ?");
+        values.add(param.getDatasourceId());
+        values.add(toModelId);
+        int updated = DB.update(BgBaseConstant.epm, "update t_eb_model set " + String.join(", ", columns) + " where fid = ?",
+                values.toArray());
+        if (updated == 0) {
+            throw new KDBizException(ResManager.loadResFormat("体系(%1)不存在", "DataModelImportMain_3", "epm-eb-formplugin", toModelId));
+        }
+        DB.execute(BgBaseConstant.epm, "delete from t_eb_model_l where fid = ?", new Object[]{toModelId});
+        Map<Long, Long> modelIds = Collections.singletonMap(fromModelId, toModelId);
+        insertLocale(param, DataModelExportMain.MODEL_TABLE, section.getJSONArray(DataModelExportMain.MODEL_TABLE + LOCALE), modelIds);
+        return fromModelId;
+    }
+
+    /** 清除目标体系的维度和成员及其多语言文本 */
+    private void clearModel(long toModelId) {
+        List<String> entities = DB.query(BgBaseConstant.epm,
+                "select distinct fmembermodel from t_eb_dimension where fmodelid = ? and fmembermodel is not null",
+                new Object[]{toModelId}, rs -> {
+                    List<String> list = new ArrayList<>();
+                    while (rs.next()) {
+                        list.add(rs.getString(1));
+                    }
+                    return list;
+                });
+        Object[] model = {toModelId};
+        for (String entity : entities) {
+            String table = DataModelExportMain.getMemberTable(entity);
+            if (DB.exitsTable(BgBaseConstant.epm, table + LOCALE)) {
+                DB.execute(BgBaseConstant.epm, "delete from " + table + LOCALE + " where fid in (select fid from " + table
+                        + " where fmodelid = ?)", model);
+            }
+            DB.execute(BgBaseConstant.epm, "delete from " + table + " where fmodelid = ?", model);
+        }
+        DB.execute(BgBaseConstant.epm, "delete from t_eb_dimension_l where fid in (select fid from t_eb_dimension where fmodelid = ?)", model);
+        DB.execute(BgBaseConstant.epm, "delete from t_eb_dimension where fmodelid = ?", model);
+    }
+
+    /** 维度：源维度id -> 目标维度id，源维度id -> 成员实体 */
+    private void importDimensions(DataModelImportParam param, JSONObject section, long fromModelId, long toModelId,
+                                  Map<Long, Long> dimIds, Map<Long, String> dimEntities) {
+        Map<String, Long> existing = DB.query(BgBaseConstant.epm, "select fnumber, fid from t_eb_dimension where fmodelid = ?",
+                new Object[]{toModelId}, rs -> {
+                    Map<String, Long> map = new HashMap<>();
+                    while (rs.next()) {
+                        map.put(rs.getString(1), rs.getLong(2));
+                    }
+                    return map;
+                });
+        List<JSONObject> inserts = new ArrayList<>();
+        Map<Long, Long> newIds = new HashMap<>();
+        for (Object item : rows(section, DataModelExportMain.DIMENSION_TABLE)) {
+            JSONObject row = (JSONObject) item;
+            if (row.getLongValue("FMODELID") != fromModelId) {
+                continue;
+            }
+            long oldId = row.getLongValue("FID");
+            String entity = row.getString("FMEMBERMODEL");
+            if (entity != null && !entity.isEmpty()) {
+                dimEntities.put(oldId, entity);
+            }
+            Long existId = existing.get(row.getString("FNUMBER"));
+            if (existId != null) {
+                dimIds.put(oldId, existId);
+                continue;
+            }
+            long newId = DB.genGlobalLongId();
+            dimIds.put(oldId, newId);
+            newIds.put(oldId, newId);
+            JSONObject copy = new JSONObject(row);
+            copy.put("FID", newId);
+            copy.put("FMODELID", toModelId);
+            if (row.getLongValue("FMASTERID") == oldId) {
+                copy.put("FMASTERID", newId);
+            }
+            inserts.add(copy);
+        }
+        insert(param, DataModelExportMain.DIMENSION_TABLE, inserts);
+        insertLocale(param, DataModelExportMain.DIMENSION_TABLE, section.getJSONArray(DataModelExportMain.DIMENSION_TABLE + LOCALE), newIds);
+    }
+
+    /** 一个成员实体的成员：上级先于下级，上级、维度、体系改为目标的id */
+    private void importMembers(DataModelImportParam param, String entity, JSONObject section, long fromModelId,
+                               long toModelId, Map<Long, Long> dimIds) {
+        String table = DataModelExportMain.getMemberTable(entity);
+        Map<String, Long> existing = DB.query(BgBaseConstant.epm,
+                "select fdimensionid, fnumber, fid from " + table + " where fmodelid = ?", new Object[]{toModelId}, rs -> {
+                    Map<String, Long> map = new HashMap<>();
+                    while (rs.next()) {
+                        map.put(rs.getLong(1) + "|" + rs.getString(2), rs.getLong(3));
+                    }
+                    return map;
+                });
+        List<JSONObject> members = new ArrayList<>();
+        for (Object item : rows(section, table)) {
+            JSONObject row = (JSONObject) item;
+            if (row.getLongValue("FMODELID") == fromModelId && dimIds.containsKey(row.getLongValue("FDIMENSIONID"))) {
+                members.add(row);
+            }
+        }
+        members.sort((a, b) -> Integer.compare(a.getIntValue("FLEVEL"), b.getIntValue("FLEVEL")));
+        Map<Long, Long> ids = new HashMap<>();
+        Map<Long, Long> newIds = new HashMap<>();
+        List<JSONObject> inserts = new ArrayList<>();
+        for (JSONObject row : members) {
+            long oldId = row.getLongValue("FID");
+            long dimId = dimIds.get(row.getLongValue("FDIMENSIONID"));
+            Long existId = existing.get(dimId + "|" + row.getString("FNUMBER"));
+            if (existId != null) {
+                ids.put(oldId, existId);
+                continue;
+            }
+            long newId = DB.genGlobalLongId();
+            ids.put(oldId, newId);
+            newIds.put(oldId, newId);
+            JSONObject copy = new JSONObject(row);
+            copy.put("FID", newId);
+            copy.put("FMODELID", toModelId);
+            copy.put("FDIMENSIONID", dimId);
+            if (row.getLongValue("FMASTERID") == oldId) {
+                copy.put("FMASTERID", newId);
+            }
+            inserts.add(copy);
+        }
+        for (JSONObject copy : inserts) {
+            long parent = copy.getLongValue("FPARENTID");
+            if (parent != 0L) {
+                Long newParent = ids.get(parent);
+                copy.put("FPARENTID", newParent == null ? 0L : newParent);
+            }
+        }
+        insert(param, table, inserts);
+        if (DB.exitsTable(BgBaseConstant.epm, table + LOCALE)) {
+            insertLocale(param, table, section.getJSONArray(table + LOCALE), newIds);
+        }
+    }
+
+    /** 多语言行：只取 ids 中的源id，改为其目标id，主键另取 */
+    private void insertLocale(DataModelImportParam param, String table, JSONArray rows, Map<Long, Long> ids) {
+        if (rows == null) {
+            return;
+        }
+        List<JSONObject> inserts = new ArrayList<>();
+        for (Object item : rows) {
+            JSONObject row = (JSONObject) item;
+            Long newId = ids.get(row.getLongValue("FID"));
+            if (newId != null) {
+                JSONObject copy = new JSONObject(row);
+                copy.put("FID", newId);
+                copy.put("FPKID", DB.genStringId(table + LOCALE));
+                inserts.add(copy);
+            }
+        }
+        insert(param, table + LOCALE, inserts);
+    }
+
+    /** 按表的列写入行（行中有而表没有的列不写），每批 sqlBatch 行 */
+    private void insert(DataModelImportParam param, String table, List<JSONObject> rows) {
+        if (rows.isEmpty()) {
+            return;
+        }
+        List<String> columns = new ArrayList<>();
+        for (String column : DB.getColumnNames(BgBaseConstant.epm, table)) {
+            if (rows.get(0).containsKey(column.toUpperCase(Locale.ROOT))) {
+                columns.add(column);
+            }
+        }
+        String sql = "insert into " + table + " (" + String.join(", ", columns) + ") values ("
+                + String.join(", ", Collections.nCopies(columns.size(), "?")) + ")";
+        int batch = param.getSqlBatch() > 0 ? param.getSqlBatch() : 1000;
+        List<Object[]> params = new ArrayList<>(Math.min(batch, rows.size()));
+        for (JSONObject row : rows) {
+            Object[] values = new Object[columns.size()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = row.get(columns.get(i).toUpperCase(Locale.ROOT));
+            }
+            params.add(values);
+            if (params.size() >= batch) {
+                DB.executeBatch(BgBaseConstant.epm, sql, params);
+                params = new ArrayList<>(batch);
+            }
+        }
+        DB.executeBatch(BgBaseConstant.epm, sql, params);
+    }
+
+    private static JSONArray rows(JSONObject section, String table) {
+        JSONArray rows = section.getJSONArray(table);
+        return rows == null ? new JSONArray() : rows;
+    }
+
+    /** 目标体系的立方体已建立时，按导入后的维度和成员更新 */
+    private void syncCube(long toModelId) {
+        IModelCacheHelper cache = ModelCacheContext.getOrCreate(toModelId);
+        Model model = cache.getModelobj();
+        if (!ShrekCubeServiceHelper.existCube(model.getNumber())) {
+            return;
+        }
+        try (OlapConnection connection = ShrekCubeServiceHelper.openConnection(model.getNumber())) {
+            ShrekCubeServiceHelper.updateCube(connection, new Dataset(model.getId(), model.getNumber()), cache,
+                    ShrekConfigServiceHelper.getEBConfig());
+        }
+    }
+}
