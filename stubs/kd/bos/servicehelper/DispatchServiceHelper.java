@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Cosmic platform (kd.bos): calls a micro-service of an app by name. The service is looked up in the
  * one registry (ServiceFactory); the method is the one of that name whose parameters the arguments convert to.
+ * A DynamicObject argument is sent as {"_entity": entity name, "id": pk}: the stored row of that entity.
  */
 package kd.bos.servicehelper;
 
@@ -48,11 +49,29 @@ public final class DispatchServiceHelper {
         Object[] converted = new Object[args.length];
         for (int i = 0; i < args.length; i++) {
             try {
+                if (types[i] == kd.bos.dataentity.entity.DynamicObject.class && args[i] instanceof java.util.Map) {
+                    converted[i] = toDynamicObject((java.util.Map<?, ?>) args[i]);
+                    continue;
+                }
                 converted[i] = TypeUtils.cast(args[i], types[i], ParserConfig.getGlobalInstance());
             } catch (RuntimeException e) {
                 return null;
             }
         }
         return converted;
+    }
+
+    /** {"_entity": name, "id": pk}: the stored row of that entity. */
+    private static kd.bos.dataentity.entity.DynamicObject toDynamicObject(java.util.Map<?, ?> arg) {
+        Object entity = arg.get("_entity");
+        if (entity == null) {
+            throw new IllegalArgumentException("a DynamicObject argument needs _entity");
+        }
+        Object pk = arg.get("id");
+        kd.bos.dataentity.entity.DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(pk, entity.toString());
+        if (row == null) {
+            throw new KDBizException(entity + " has no row " + pk);
+        }
+        return row;
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Cosmic platform (kd.bos): one data row of an entity (or of a query), by property name.
- * "a.b" reads through references and rows; a reference holds the id and gives the referenced object, loaded on use.
+ * "a.b" reads through references and rows; a reference holds the id and gives the referenced object, loaded on use;
+ * "a_id" sets or reads the id a reference a holds.
  */
 package kd.bos.dataentity.entity;
 
@@ -38,6 +39,11 @@ public class DynamicObject {
     }
 
     public Object get(String name) {
+        String refName = refIdName(name);
+        if (refName != null) {
+            Object stored = values.get(refName);
+            return stored instanceof DynamicObject ? ((DynamicObject) stored).getPkValue() : stored;
+        }
         Property property = type.getProperty(name);
         if (property != null || values.containsKey(name) || name.indexOf('.') < 0) {
             return own(name, property);
@@ -68,6 +74,9 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
+        if (refIdName(name) != null) {
+            name = refIdName(name);
+        }
         values.put(name, value);
         references.remove(name);
     }
@@ -130,6 +139,15 @@ public class DynamicObject {
             values.put(name, value);
         }
         return (DynamicObjectCollection) value;
+    }
+
+    /** "x_id" names the id held by the reference x (when the type has no property "x_id"): the reference's name, else null. */
+    private String refIdName(String name) {
+        if (!name.endsWith("_id") || type.getProperty(name) != null) {
+            return null;
+        }
+        Property ref = type.getProperty(name.substring(0, name.length() - 3));
+        return ref != null && ref.getKind() == Kind.REF ? ref.getName() : null;
     }
 
     private static long toLong(Object value) {

@@ -191,6 +191,92 @@ public class BgControlCallerImpl implements IBgControlCaller {
         return new QueryBalanceImpl(parameter).queryMemberBalance();
     }
 
+    /** 按成员组合查询模型的余额（业务模型取模型控制用的业务模型） */
+    public Collection<IBudgetBalance> queryBalance(Long modelId, List<Map<String, String>> dimlist, Collection<String> types) {
+        return queryBalance(modelId, dimlist, types, false);
+    }
+
+    /** 按成员组合查询模型的余额（业务模型取模型控制用的业务模型） */
+    public Collection<IBudgetBalance> queryBalance(Long modelId, List<Map<String, String>> dimlist, Collection<String> types,
+                                                   boolean queryCentralized) {
+        return queryBalance(modelId, dimlist, types, queryCentralized, kd.epm.eb.common.utils.ModelUtils.getBizModel(modelId).getControlBusModelId());
+    }
+
+    /** 单据对应的预算单元格及其余额：每行请求一条（不合并） */
+    public Collection<kd.epm.eb.control.face.IControlParam> queryDimensionMember(DynamicObject bizObj) {
+        return queryDimensionMemberBySetFiled(bizObj, new HashSet<>());
+    }
+
+    /**
+     * 单据对应的预算单元格及其余额：按单据登记的控制过程与字段，每行请求一条；单元格未由字段给出的维度取默认成员
+     * （数据类型 Budget、变动类型 CurrentPeriod、审计线索 EntityInput，其他为维度的空成员）；
+     * fields 中的字段值（分录字段取该行分录的）放入属性值（getPropValueMap）
+     */
+    public Collection<kd.epm.eb.control.face.IControlParam> queryDimensionMemberBySetFiled(DynamicObject bizObj, Set<String> fields) {
+        String entityNumber = EntityUtils.getEntityNumber(bizObj);
+        List<ControlParam> cells = new ArrayList<>();
+        Set<String> done = new HashSet<>();
+        for (Process process : processes(entityNumber, null)) {
+            if (!done.add(process.modelId + "#" + process.bizModelId)) {
+                continue;
+            }
+            IModelCacheHelper cache = ModelCacheContext.getOrCreate(process.modelId);
+            for (ControlParam line : lines(bizObj, entityNumber, process)) {
+                Map<String, String> members = new LinkedHashMap<>();
+                for (Dimension dimension : cache.getDimensionList()) {
+                    String number = line.getMembers().get(dimension.getNumber());
+                    if (number == null) {
+                        number = defaultMember(cache, dimension);
+                    }
+                    if (number != null) {
+                        members.put(dimension.getNumber(), number);
+                    }
+                }
+                kd.epm.eb.control.impl.model.BudgetBalance cell = new kd.epm.eb.control.impl.model.BudgetBalance(line.getModelId(), line.getBizModelId(), members);
+                cell.setAmount(line.getAmount());
+                cell.setEntryId(line.getEntryId());
+                cell.setBizRow(line.getBizRow());
+                if (fields != null) {
+                    for (String field : fields) {
+                        cell.getPropValueMap().put(field, propValue(bizObj, line.getBizRow(), field));
+                    }
+                }
+                cells.add(cell);
+            }
+        }
+        QueryBalanceImpl.fillBalance(cells);
+        return new ArrayList<>(cells);
+    }
+
+    /** 单元格未给出的维度的默认成员 */
+    private static String defaultMember(IModelCacheHelper cache, Dimension dimension) {
+        String dim = dimension.getNumber();
+        String number = null;
+        if (SysDimensionEnum.DataType.getNumber().equals(dim)) {
+            number = QueryBalanceImpl.DT_BUDGET;
+        } else if (SysDimensionEnum.ChangeType.getNumber().equals(dim)) {
+            number = QueryBalanceImpl.CT_BUDGET;
+        } else if (SysDimensionEnum.AuditTrail.getNumber().equals(dim)) {
+            number = "EntityInput";
+        }
+        if (number != null && cache.getMember(dim, number) != null) {
+            return number;
+        }
+        String none = dimension.getNoneNumber();
+        return none != null && cache.getMember(dim, none) != null ? none : null;
+    }
+
+    /** 单据字段的值：分录.字段 或分录上有的字段取该行分录的，否则取单据头的；基础资料取其编码 */
+    private static Object propValue(DynamicObject bill, DynamicObject row, String field) {
+        Object value;
+        if (field.indexOf('.') > 0 || row == null || row.getDataEntityType().getProperty(field) == null) {
+            value = fieldValue(bill, row, field);
+        } else {
+            value = row.get(field);
+        }
+        return value instanceof DynamicObject ? ((DynamicObject) value).getString("number") : value;
+    }
+
     // ---------------------------------------------------------------- control
 
     private IControlResult control(DynamicObject bill, String operationKey, String upstreamId, boolean take) {
@@ -384,6 +470,7 @@ public class BgControlCallerImpl implements IBgControlCaller {
             Object amount = fieldValue(bill, row, amountField);
             line.setAmount(amount == null ? BigDecimal.ZERO : new BigDecimal(amount.toString()));
             line.setEntryId(row == null ? 0L : IDUtils.toLong(row.getPkValue()));
+            line.setBizRow(row);
             lines.add(line);
         }
         return lines;

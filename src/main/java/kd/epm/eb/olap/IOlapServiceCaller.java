@@ -35,4 +35,7 @@ public interface IOlapServiceCaller {
 
     /** 执行请求：写入请求的单元格（属性 SAVE_BY_ADD 为真时累加） */
     void execute(IKDOlapRequest request);
+
+    /** 维度成员（id）在模型的立方体中是否有数据（含其下级的数据） */
+    boolean existData(Long modelId, String dimNumber, java.util.Set<Long> memberIds);
 }

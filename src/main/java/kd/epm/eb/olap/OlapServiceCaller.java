@@ -128,6 +128,23 @@ public class OlapServiceCaller implements IOlapServiceCaller {
         write(request, request.getProperties().isTrue(SAVE_BY_ADD));
     }
 
+    @Override
+    public boolean existData(Long modelId, String dimNumber, Set<Long> memberIds) {
+        if (memberIds == null || memberIds.isEmpty()) {
+            return false;
+        }
+        kd.epm.eb.common.cache.IModelCacheHelper cache = ModelCacheContext.getOrCreate(modelId);
+        Model model = CubeManagerUtils.getModel(cache);
+        List<Dataset> datasets = kd.epm.eb.common.utils.DatasetServiceHelper.getAllDatasets(modelId, dimNumber);
+        for (Long memberId : memberIds) {
+            kd.epm.eb.common.cache.impl.Member member = cache.getMember(dimNumber, memberId);
+            if (member != null && ShrekOlapServiceHelper.hasData(model, datasets, dimNumber, member.getNumber())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** 写入请求的单元格，increment 为真时累加 */
     private CubeDataResult write(IKDOlapRequest request, boolean increment) {
         checkRequest(request);

@@ -54,4 +54,37 @@ public interface IModelCacheHelper {
 
     /** 维度成员：视图id不为空且非 0 时为视图成员，否则为维度全部成员；维度不存在返回空列表 */
     List<Member> getMembers(Long viewId, String dimNumber);
+
+    /** 模型全部维度：编码 -> 维度（按维度顺序） */
+    default Map<String, Dimension> getDimensionMap() {
+        Map<String, Dimension> map = new java.util.LinkedHashMap<>(16);
+        for (Dimension dimension : getDimensionList()) {
+            map.put(dimension.getNumber(), dimension);
+        }
+        return map;
+    }
+
+    /** 数据集的维度：编码 -> 维度（按维度顺序），数据集不存在返回空 */
+    default Map<String, Dimension> getDimensionMap(Long datasetId) {
+        Map<String, Dimension> map = new java.util.LinkedHashMap<>(16);
+        for (Dimension dimension : getDimensionList(datasetId)) {
+            if (dimension != null) {
+                map.put(dimension.getNumber(), dimension);
+            }
+        }
+        return map;
+    }
+
+    /** 视图中的成员（按成员id）：视图为空或 0 时同 getMember(dimensionNumber, memberId)，不在视图中返回 null */
+    default Member getMember(String dimensionNumber, Long viewId, Long memberId) {
+        if (viewId == null || viewId == 0L) {
+            return getMember(dimensionNumber, memberId);
+        }
+        for (Member member : getMembers(viewId, dimensionNumber)) {
+            if (member.getId().equals(memberId)) {
+                return member;
+            }
+        }
+        return null;
+    }
 }

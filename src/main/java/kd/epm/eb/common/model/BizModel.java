@@ -63,4 +63,41 @@ public final class BizModel {
     public static boolean isEBByModel(DynamicObject model) {
         return model != null && ApplicationTypeEnum.EB.getIndex().equals(model.getString("reporttype"));
     }
+
+    /** 模型立方体编码：模型编码 */
+    public String getCubeNumber() {
+        return number;
+    }
+
+    /**
+     * 控制用的业务模型：EB 模型为 0；其他模型为预算控制过程登记的业务模型，没有时为模型的第一个业务模型
+     */
+    public Long getControlBusModelId() {
+        if (isEBByModel()) {
+            return 0L;
+        }
+        Long bizModelId = kd.bos.db.DB.query(kd.epm.eb.common.constant.BgBaseConstant.epm,
+                "select fbussmodelid from t_eb_bgcontrolprocess where fmodelid = ? and fbussmodelid <> 0 order by fid",
+                new Object[]{id}, rs -> rs.next() ? rs.getLong(1) : null);
+        if (bizModelId == null) {
+            bizModelId = kd.bos.db.DB.query(kd.epm.eb.common.constant.BgBaseConstant.epm,
+                    "select fid from t_eb_businessmodel where fmodelid = ? order by fid",
+                    new Object[]{id}, rs -> rs.next() ? rs.getLong(1) : null);
+        }
+        return bizModelId == null ? 0L : bizModelId;
+    }
+
+    /** 按维度编码取模型的维度（epm_dimension），不存在返回 null */
+    public Dimension getDimension(String dimNumber) {
+        DynamicObject dim = kd.bos.servicehelper.QueryServiceHelper.queryOne("epm_dimension",
+                "id,name,number,shortnumber,dseq,membermodel",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", id),
+                        new kd.bos.orm.query.QFilter("number", "=", dimNumber)});
+        if (dim == null) {
+            return null;
+        }
+        Dimension dimension = Dimension.loadFromDynamicobject(dim);
+        dimension.setModelId(id);
+        return dimension;
+    }
 }

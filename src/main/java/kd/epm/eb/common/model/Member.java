@@ -22,6 +22,17 @@ public class Member implements Serializable {
 
     private int range;
 
+    private Dimension dimension;
+
+    public Member() {
+    }
+
+    public Member(Long id, String name, String number) {
+        this.id = id;
+        this.name = name;
+        this.number = number;
+    }
+
     /** 按 id、name、number、longnumber、isleaf 构建成员 */
     public static Member loadFromDynamicObject(Map<String, Object> info) {
         Member member = new Member();
@@ -43,5 +54,31 @@ public class Member implements Serializable {
 
     public void setRange(int range) {
         this.range = range;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public boolean isLeaf() {
+        return Boolean.TRUE.equals(leaf);
+    }
+
+    public void setLeaf(Boolean leaf) {
+        this.leaf = leaf;
+    }
+
+    /** 成员所在的维度（未设置时为 null） */
+    public Dimension getDimension() {
+        return dimension;
+    }
+
+    public void setDimension(Dimension dimension) {
+        this.dimension = dimension;
+    }
+
+    @Override
+    public String toString() {
+        return number;
     }
 }

@@ -12,6 +12,11 @@ public class QFBuilder {
 
     private final List<QFilter> filters = new ArrayList<>(4);
 
+    /** 以一个条件开始 */
+    public QFBuilder(String field, String cp, Object value) {
+        add(field, cp, value);
+    }
+
     public QFBuilder() {
     }
 

@@ -31,4 +31,16 @@ public interface IBudgetBalance {
 
     /** 维度编码 -> 成员编码，以及 budget、occupation、actual、balance */
     Map<String, Object> toMap();
+
+    /** 维度的成员：byBudget 为真时取单元格（预算）的，否则取请求的 */
+    kd.epm.eb.common.model.Member getMember(boolean byBudget, String dimNumber);
+
+    /** 科目成员：byBudget 为真时取单元格（预算）的，否则取请求的 */
+    kd.epm.eb.common.model.Member getAccount(boolean byBudget);
+
+    /** 组织成员：byBudget 为真时取单元格（预算）的，否则取请求的 */
+    kd.epm.eb.common.model.Member getOrgUnit(boolean byBudget);
+
+    /** 设置请求（单据）上的成员，按成员所在的维度 */
+    void setReqMember(kd.epm.eb.common.model.Member member);
 }

@@ -29,6 +29,7 @@ import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
 import kd.epm.eb.common.utils.ModelUtils;
 import kd.epm.eb.control.face.IBudgetBalance;
 import kd.epm.eb.control.face.IControlParameter;
+import kd.epm.eb.control.impl.model.BudgetBalance;
 import kd.epm.eb.control.impl.model.ControlParam;
 
 /**
@@ -57,7 +58,7 @@ public class QueryBalanceImpl {
         CalcMemberParameter calc = parameter.getCalcParameter();
         List<ControlParam> params = new ArrayList<>(calc.getMembers().size());
         for (Map<String, String> members : calc.getMembers()) {
-            params.add(new ControlParam(calc.getModelId(), calc.getBizModelId(), members));
+            params.add(new BudgetBalance(calc.getModelId(), calc.getBizModelId(), members));
         }
         fillBalance(params);
         return new ArrayList<>(params);

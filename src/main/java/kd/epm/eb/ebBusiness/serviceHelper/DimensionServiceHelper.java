@@ -36,6 +36,32 @@ public final class DimensionServiceHelper {
         }
     }
 
+    /** 新成员行的公共属性：id（未设置时生成）、创建人、修改人、时间、状态、启用 */
+    public static void initDimensionDyObject(kd.bos.dataentity.entity.DynamicObject member) {
+        long userId = kd.bos.context.RequestContext.getOrCreate().getCurrUserId();
+        java.util.Date now = new java.util.Date();
+        if (member.getLong("id") == 0L) {
+            member.set("id", DB.genGlobalLongId());
+        }
+        setIfExists(member, "creator", userId);
+        setIfExists(member, "modifier", userId);
+        setIfExists(member, "createtime", now);
+        setIfExists(member, "modifytime", now);
+        setIfExists(member, "status", "C");
+        setIfExists(member, "enable", "1");
+    }
+
+    /** 同 initDimensionDyObject（创建组织不在本模块的成员表中，不另设） */
+    public static void initDimensionDyObjectWithOrg(kd.bos.dataentity.entity.DynamicObject member) {
+        initDimensionDyObject(member);
+    }
+
+    private static void setIfExists(kd.bos.dataentity.entity.DynamicObject member, String prop, Object value) {
+        if (member.getDynamicObjectType().getProperties().get(prop) != null) {
+            member.set(prop, value);
+        }
+    }
+
     /**
      * 体系的自定义维度（非系统预置的维度）：编码 -> 名称，按维度顺序
      *

@@ -21,17 +21,17 @@ import kd.epm.eb.common.enums.SysDimensionEnum;
  */
 public class Dimension extends BaseCache {
 
-    private final Long modelId;
+    private Long modelId;
 
-    private final String name;
+    private String name;
 
-    private final String shortNumber;
+    private String shortNumber;
 
-    private final boolean preset;
+    private boolean preset;
 
-    private final String memberModel;
+    private String memberModel;
 
-    private final String fieldMapped;
+    private String fieldMapped;
 
     private Map<String, Member> membersByNumber;
 
@@ -41,6 +41,14 @@ public class Dimension extends BaseCache {
     private List<Member> allMembers;
 
     private final Map<Long, List<Member>> viewMembers = new ConcurrentHashMap<>(4);
+
+    /** 维度排序号（手工构建时设置） */
+    private int seq;
+
+    /** 手工构建维度（如按维度表的行），再用 set 方法设置属性 */
+    public Dimension() {
+        super();
+    }
 
     public Dimension(Long id, String number, Long modelId, String name, String shortNumber, boolean preset,
                      String memberModel, String fieldMapped) {
@@ -114,6 +122,17 @@ public class Dimension extends BaseCache {
     public Map<String, Member> getAllMemberMap() {
         loadMembers();
         return Collections.unmodifiableMap(membersByNumber);
+    }
+
+    /** 维度的明细成员（按树序） */
+    public List<Member> getLeafMembers() {
+        List<Member> leaves = new ArrayList<>(16);
+        for (Member member : getAllMembers()) {
+            if (member.isLeaf()) {
+                leaves.add(member);
+            }
+        }
+        return leaves;
     }
 
     /** 维度全部成员：先上级后下级，同级按排序号 */
@@ -285,5 +304,53 @@ public class Dimension extends BaseCache {
 
     private static Long toLong(Long value) {
         return value == null ? 0L : value;
+    }
+
+    public void setId(Long id) {
+        setIdValue(id);
+    }
+
+    public void setNumber(String number) {
+        setNumberValue(number);
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setShortNumber(String shortNumber) {
+        this.shortNumber = shortNumber;
+    }
+
+    public int getSeq() {
+        return seq;
+    }
+
+    public void setSeq(Integer seq) {
+        this.seq = seq == null ? 0 : seq;
+    }
+
+    public void setPreset(Boolean preset) {
+        this.preset = Boolean.TRUE.equals(preset);
+    }
+
+    public void setMemberModel(String memberModel) {
+        this.memberModel = memberModel;
+    }
+
+    /** 视图中按编码取成员：视图为空、0 或视图没有成员时取维度的成员 */
+    public Member getMember(Long viewId, String number) {
+        if (viewId != null && viewId != 0L) {
+            List<Member> members = getAllMembers(viewId);
+            if (!members.isEmpty()) {
+                for (Member member : members) {
+                    if (member.getNumber().equals(number)) {
+                        return member;
+                    }
+                }
+                return null;
+            }
+        }
+        return getMember(number);
     }
 }

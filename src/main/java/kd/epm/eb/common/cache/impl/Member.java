@@ -35,6 +35,15 @@ public class Member extends BaseCache {
 
     private final List<Member> children = new ArrayList<>(4);
 
+    /** 手工构建成员，再用 set 方法设置属性 */
+    public Member() {
+        super();
+    }
+
+    public void setNumber(String number) {
+        setNumberValue(number);
+    }
+
     public Member(Long id, String number) {
         super(id, number);
     }

@@ -171,6 +171,31 @@ public final class ShrekOlapServiceHelper {
         }
     }
 
+    /**
+     * 把新增的成员加入立方体的维度：成员有上级编码且上级在立方体中时加在上级下，否则加在顶层；已有的成员不处理
+     */
+    public static void addCubeMembers(Model model, List<Dataset> datasets, String dimNumber, List<Member> members, ShrekConfig config) {
+        for (Dataset dataset : getCubes(model, datasets, config)) {
+            OlapConnection connection = ShrekCubeServiceHelper.openConnection(ShrekOlapUtils.getCubeNumber(model, dataset, config));
+            try {
+                if (!connection.existsCube() || !java.util.Arrays.asList(connection.getDimensions()).contains(dimNumber)) {
+                    continue;
+                }
+                Set<String> existing = connection.getMembers(dimNumber);
+                for (Member member : members) {
+                    if (member.getNumber() == null || existing.contains(member.getNumber())) {
+                        continue;
+                    }
+                    String parent = member.getParentNumber();
+                    connection.addMember(dimNumber, member.getNumber(), parent != null && existing.contains(parent) ? parent : null);
+                    existing = connection.getMembers(dimNumber);
+                }
+            } finally {
+                connection.Close();
+            }
+        }
+    }
+
     /** 更新立方体中一个上级成员及其直接下级：上级不在立方体时加在顶层，下级放到上级下 */
     public static void updateCubeMember(Model model, List<Dataset> datasets, String dimNumber, Member parent, ShrekConfig config) {
         for (Dataset dataset : getCubes(model, datasets, config)) {

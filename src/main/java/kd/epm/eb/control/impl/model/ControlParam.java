@@ -35,6 +35,18 @@ public class ControlParam implements IControlParam, IBudgetBalance {
 
     private Member period;
 
+    /** 单元格（预算）的成员：维度编码 -> 成员，首次取时按模型缓存建立 */
+    private Map<String, kd.epm.eb.common.model.Member> budgetMembers;
+
+    /** 单独设置的请求成员：维度编码 -> 成员 */
+    private final Map<String, kd.epm.eb.common.model.Member> reqMembers = new LinkedHashMap<>();
+
+    /** 单据上取出的属性值 */
+    private final Map<String, Object> propValues = new LinkedHashMap<>();
+
+    /** 请求行所在的单据分录（单据头时为 null） */
+    private transient kd.bos.dataentity.entity.DynamicObject bizRow;
+
     public ControlParam(Long modelId, Long bizModelId, Map<String, String> members) {
         this.modelId = modelId;
         this.bizModelId = bizModelId == null ? 0L : bizModelId;
@@ -152,6 +164,87 @@ public class ControlParam implements IControlParam, IBudgetBalance {
         map.put("actual", actual);
         map.put("balance", getBalance());
         return map;
+    }
+
+    /** 单元格（预算）的成员：维度编码 -> 成员（模型的维度中有的） */
+    public Map<String, kd.epm.eb.common.model.Member> getBudgetMembers() {
+        if (budgetMembers == null) {
+            Map<String, kd.epm.eb.common.model.Member> map = new LinkedHashMap<>();
+            kd.epm.eb.common.cache.IModelCacheHelper cache = kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(modelId);
+            for (Map.Entry<String, String> entry : members.entrySet()) {
+                kd.epm.eb.common.cache.impl.Dimension dimension = cache.getDimension(entry.getKey());
+                if (dimension != null && entry.getValue() != null) {
+                    map.put(entry.getKey(), toModelMember(dimension, cache.getMember(entry.getKey(), entry.getValue()), entry.getValue()));
+                }
+            }
+            budgetMembers = map;
+        }
+        return budgetMembers;
+    }
+
+    private static kd.epm.eb.common.model.Member toModelMember(kd.epm.eb.common.cache.impl.Dimension dimension, Member member, String number) {
+        kd.epm.eb.common.model.Dimension dim = new kd.epm.eb.common.model.Dimension(dimension.getId(), dimension.getName(), dimension.getNumber());
+        dim.setShortNumber(dimension.getShortNumber());
+        dim.setMemberModel(dimension.getMemberModel());
+        kd.epm.eb.common.model.Member result = member == null ? new kd.epm.eb.common.model.Member(0L, number, number)
+                : new kd.epm.eb.common.model.Member(member.getId(), member.getName(), member.getNumber());
+        result.setLeaf(member == null || member.isLeaf());
+        result.setDimension(dim);
+        return result;
+    }
+
+    /** 取属性：BUDGET_MEMBER 为单元格的成员（维度编码 -> 成员），REQ_MEMBER 为请求的成员，其他为单据上取出的属性值 */
+    public Object get(String key) {
+        if ("BUDGET_MEMBER".equals(key)) {
+            return getBudgetMembers();
+        }
+        if ("REQ_MEMBER".equals(key)) {
+            Map<String, kd.epm.eb.common.model.Member> map = new LinkedHashMap<>(getBudgetMembers());
+            map.putAll(reqMembers);
+            return map;
+        }
+        return propValues.get(key);
+    }
+
+    @Override
+    public kd.epm.eb.common.model.Member getReqMember(String dimNumber) {
+        kd.epm.eb.common.model.Member member = reqMembers.get(dimNumber);
+        return member != null ? member : getBudgetMembers().get(dimNumber);
+    }
+
+    @Override
+    public kd.epm.eb.common.model.Member getMember(boolean byBudget, String dimNumber) {
+        return byBudget ? getBudgetMembers().get(dimNumber) : getReqMember(dimNumber);
+    }
+
+    @Override
+    public kd.epm.eb.common.model.Member getAccount(boolean byBudget) {
+        return getMember(byBudget, SysDimensionEnum.Account.getNumber());
+    }
+
+    @Override
+    public kd.epm.eb.common.model.Member getOrgUnit(boolean byBudget) {
+        return getMember(byBudget, SysDimensionEnum.Entity.getNumber());
+    }
+
+    @Override
+    public void setReqMember(kd.epm.eb.common.model.Member member) {
+        if (member != null && member.getDimension() != null) {
+            reqMembers.put(member.getDimension().getNumber(), member);
+        }
+    }
+
+    @Override
+    public Map<String, Object> getPropValueMap() {
+        return propValues;
+    }
+
+    public kd.bos.dataentity.entity.DynamicObject getBizRow() {
+        return bizRow;
+    }
+
+    public void setBizRow(kd.bos.dataentity.entity.DynamicObject bizRow) {
+        this.bizRow = bizRow;
     }
 
     @Override

@@ -32,4 +32,7 @@ public interface IKDOlapRequest {
     List<IKDCell> getCells();
 
     KDProperties getProperties();
+
+    /** 请求的数据设置：使用的维度、维度信息、模型缓存 */
+    kd.epm.eb.olap.impl.data.KDOlapData getOlapData();
 }

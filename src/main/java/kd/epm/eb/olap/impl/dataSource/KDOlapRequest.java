@@ -34,6 +34,8 @@ public class KDOlapRequest implements IKDOlapRequest {
 
     private final KDProperties properties = new KDProperties();
 
+    private final kd.epm.eb.olap.impl.data.KDOlapData olapData = new kd.epm.eb.olap.impl.data.KDOlapData();
+
     public KDOlapRequest(Long cubeId, Long busModelId, Long datasetId) {
         this.cubeId = cubeId;
         this.busModelId = busModelId;
@@ -57,6 +59,9 @@ public class KDOlapRequest implements IKDOlapRequest {
 
     @Override
     public String[] getDimensions() {
+        if ((dimensions == null || dimensions.length == 0) && olapData.getUseDimension() != null) {
+            return olapData.getUseDimension();
+        }
         return dimensions;
     }
 
@@ -102,5 +107,10 @@ public class KDOlapRequest implements IKDOlapRequest {
     @Override
     public KDProperties getProperties() {
         return properties;
+    }
+
+    @Override
+    public kd.epm.eb.olap.impl.data.KDOlapData getOlapData() {
+        return olapData;
     }
 }
