@@ -2,17 +2,20 @@
  * Stand-in for the Cosmic platform (kd.bos): calls a micro-service of an app by name. The service is looked up in the
  * one registry (ServiceFactory); the method is the one of that name whose parameters the arguments convert to (an
  * interface marked @JSONType(mappingTo = ...) is read as that class, as fastjson's parser does).
+ * A DynamicObject argument is sent as {"_entity": entity name, "id": pk}: the stored row of that entity.
  */
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
+import java.util.Map;
 
 import com.alibaba.fastjson.annotation.JSONType;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.util.TypeUtils;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.service.ServiceFactory;
 
@@ -50,6 +53,10 @@ public final class DispatchServiceHelper {
         Object[] converted = new Object[args.length];
         for (int i = 0; i < args.length; i++) {
             try {
+                if (types[i] == DynamicObject.class && args[i] instanceof Map) {
+                    converted[i] = toDynamicObject((Map<?, ?>) args[i]);
+                    continue;
+                }
                 converted[i] = TypeUtils.cast(args[i], mappedType(types[i]), ParserConfig.getGlobalInstance());
             } catch (RuntimeException e) {
                 return null;
@@ -66,5 +73,18 @@ public final class DispatchServiceHelper {
             }
         }
         return type;
+    }
+
+    /** {"_entity": name, "id": pk}: the stored row of that entity. */
+    private static DynamicObject toDynamicObject(Map<?, ?> arg) {
+        Object entity = arg.get("_entity");
+        if (entity == null) {
+            throw new IllegalArgumentException("a DynamicObject argument needs _entity");
+        }
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(arg.get("id"), entity.toString());
+        if (row == null) {
+            throw new KDBizException(entity + " has no row " + arg.get("id"));
+        }
+        return row;
     }
 }
