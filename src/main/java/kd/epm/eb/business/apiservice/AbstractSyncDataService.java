@@ -11,7 +11,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
-import kd.bos.olap.dataSources.OlapConnection;
 import kd.epm.eb.business.apiservice.entity.DimensionResponse;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
@@ -104,17 +103,9 @@ public abstract class AbstractSyncDataService {
             throw new KDBizException(ResManager.loadResFormat("参数%1不能为空。", "AbstractImpl_0", "epm-eb-business", "data"));
         }
         Dataset cube = dataset == null ? new Dataset(model.getId(), model.getNumber(), model.getId()) : dataset;
-        String[] dims;
-        List<Set<String>> cubeMembers = new ArrayList<>();
-        OlapConnection connection = ShrekOlapServiceHelper.getConnection(model, cube);
-        try {
-            dims = connection.getDimensions();
-            for (String dim : dims) {
-                cubeMembers.add(connection.getMembers(dim));
-            }
-        } finally {
-            connection.Close();
-        }
+        Map<String, Set<String>> membersByDim = ShrekOlapServiceHelper.getCubeMembers(model, cube);
+        String[] dims = membersByDim.keySet().toArray(new String[0]);
+        List<Set<String>> cubeMembers = new ArrayList<>(membersByDim.values());
         Map<String, String> defaults = defaults(model, dims, cubeMembers, actual);
 
         List<String> errors = new ArrayList<>();

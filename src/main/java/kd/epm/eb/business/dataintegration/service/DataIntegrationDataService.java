@@ -23,7 +23,6 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -94,17 +93,9 @@ public class DataIntegrationDataService {
         Model model = target.model;
         Dataset cube = target.cube;
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(model.getId());
-        String[] dims;
-        List<Set<String>> cubeMembers = new ArrayList<>();
-        OlapConnection connection = ShrekOlapServiceHelper.getConnection(model, cube);
-        try {
-            dims = connection.getDimensions();
-            for (String dim : dims) {
-                cubeMembers.add(connection.getMembers(dim));
-            }
-        } finally {
-            connection.Close();
-        }
+        Map<String, Set<String>> membersByDim = ShrekOlapServiceHelper.getCubeMembers(model, cube);
+        String[] dims = membersByDim.keySet().toArray(new String[0]);
+        List<Set<String>> cubeMembers = new ArrayList<>(membersByDim.values());
         // 范围：所给成员及其全部下级
         Map<String, Set<String>> scope = new LinkedHashMap<>(16);
         task.scope.forEach((dim, numbers) -> {

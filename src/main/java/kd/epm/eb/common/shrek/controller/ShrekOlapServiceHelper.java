@@ -3,7 +3,9 @@ package kd.epm.eb.common.shrek.controller;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -105,6 +107,20 @@ public final class ShrekOlapServiceHelper {
         } finally {
             connection.Close();
         }
+    }
+
+    /** 立方体各维度（按立方体的维度顺序）的全部成员编码 */
+    public static Map<String, Set<String>> getCubeMembers(Model model, Dataset dataset) {
+        Map<String, Set<String>> members = new LinkedHashMap<>(16);
+        OlapConnection connection = getConnection(model, dataset);
+        try {
+            for (String dim : connection.getDimensions()) {
+                members.put(dim, connection.getMembers(dim));
+            }
+        } finally {
+            connection.Close();
+        }
+        return members;
     }
 
     /**
