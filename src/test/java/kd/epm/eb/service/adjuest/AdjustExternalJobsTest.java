@@ -109,6 +109,70 @@ class AdjustExternalJobsTest {
         assertTrue(failure(SERVICE + "adjust", "[{'_entity':'test_adjbill','id':1001},{}]").contains("传入的map参数为空"));
     }
 
+    /**
+     * M1 with a custom dimension Project (P1 under Project) and the period M_M01; budget 100 on A1/E11/M_M01/P1; the calling
+     * app's project bill test_projbill (entry: cost org, budget item, period, cost date, project member) registered for M1.
+     */
+    private static void projectFixture() throws Exception {
+        freshDatabase();
+        BudgetCubeFixture.ebModel();
+        sql("insert into t_eb_structofperiod (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flongnumber, flevel, fisleaf, fseq)"
+                        + " values (402,'M_M01','M_M01',1,14,400,'M_M01',2,'1',2)",
+                "insert into t_eb_dimension (fid, fnumber, fmodelid, fshortnumber, fissysdimension, fmembermodel, fdseq)"
+                        + " values (23,'Project',1,'PR','0','epm_userdefinedmembertree',13)",
+                "insert into t_eb_dimension_l (fpkid, fid, flocaleid, fname) values ('23zh',23,'zh_CN','Project')",
+                "insert into t_eb_datasetdim (fid, fentryid, fseq, fdatasetdim) values (31,13,13,23)",
+                "insert into t_eb_structofdefined (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flongnumber, flevel, fisleaf, fseq)"
+                        + " values (1300,'Project','Project',1,23,0,'Project',1,'0',1),(1301,'P1','P1',1,23,1300,'Project!P1',2,'1',1)",
+                "insert into t_org_org (fid, fnumber, fname, fparentid, fiscompany) values (901,'C1','C1',0,'1'),(902,'D1','D1',901,'0')",
+                "insert into t_sec_user (fid, fnumber) values (1,'u1')",
+                "insert into t_sec_userposition (fentryid, fid, fseq, fdptid, fposition) values (911,1,1,902,'clerk')",
+                "insert into t_eb_structofbill (fid, fnumber, fparentid, ffieldtable, fisleaf, flevel, fbilltype) values (62,'test_projbill',0,'test_projbill','1',3,'bill')",
+                "insert into t_eb_bgcontrolbizreg (fid, fnumber, ffieldtable, ftype) values (71,'entryentity.costorg','test_projbill','ORGFIELD'),"
+                        + " (72,'entryentity.budgetitem','test_projbill','ACCOUNTFIELD'),(73,'entryentity.amount','test_projbill','AMOUNTFIELD'),"
+                        + " (74,'year','test_projbill','Year'),(75,'entryentity.period','test_projbill','PERIODFIELD'),(76,'version','test_projbill','Version'),"
+                        + " (77,'currency','test_projbill','CURRENCYFIELD'),(78,'ic','test_projbill','InternalCompany'),"
+                        + " (79,'process','test_projbill','Process'),(80,'scenario','test_projbill','Scenario'),(81,'entryentity.project','test_projbill','Project')",
+                "insert into t_eb_bgcontrolprocess (fid, fnumber, fmodelid, fbussmodelid) values (81,'P1',1,0)",
+                "insert into t_eb_bgconprocessentry (fentryid, fid, fbill, foperation, factiontype) values (82,81,62,'submit','occupation')",
+                "create table if not exists t_test_projbill (fid bigint primary key, fbillno varchar(50), fyear varchar(50), fversion varchar(50),"
+                        + " fcurrency varchar(50), fic varchar(50), fprocess varchar(50), fscenario varchar(50))",
+                "create table if not exists t_test_projentry (fentryid bigint primary key, fid bigint, fseq int, fcostorgid bigint, fbudgetitemid bigint,"
+                        + " fperiod varchar(50), fcostdate datetime, fpromemberid bigint, fproject varchar(50), famount decimal(19,6))",
+                "delete from t_test_projbill", "delete from t_test_projentry",
+                "insert into t_test_projbill values (2001,'PB1','FY2024','VNone','CNone','ICNone','IRpt','NoScenario')",
+                "insert into t_test_projentry values (2002,2001,1,202,101,'M_M01','2024-01-15',1301,'P1',30)");
+        JSONObject saved = post("/openapi/bgmd/shrek/save", "{'modelNumber':'M1','datasetNumber':'DS1','dimensions':['Account','Entity',"
+                + "'Year','Period','Version','Currency','AuditTrail','ChangeType','InternalCompany','DataType','Process','Scenario','Project'],"
+                + "'shrekSaveData':[['A1','E11','FY2024','M_M01','VNone','CNone','EntityInput','CurrentPeriod','ICNone','Budget','IRpt','NoScenario','P1',100]]}");
+        assertEquals(true, saved.get("status"), saved.toString());
+    }
+
+    /** The budget of A1/E11/M_M01 on the project member. */
+    private static String projectBudget(String project) throws Exception {
+        JSONArray data = post("/openapi/bgmd/shrek/query", "{'modelNumber':'M1','datasetNumber':'DS1','dimensions':['Project'],"
+                + "'shrekQueryData':{'Account':['A1'],'Entity':['E11'],'Period':['M_M01'],'DataType':['Budget'],'Project':['" + project + "']}}")
+                .getJSONArray("data");
+        return data.size() < 2 ? "0" : data.getJSONArray(1).getBigDecimal(1).stripTrailingZeros().toPlainString();
+    }
+
+    @Test
+    void adjustAudioMovesTheProjectBudgetToANewMemberByAnAdjpstBill() throws Exception {
+        projectFixture();
+        String answer = (String) postValue(SERVICE + "adjustAudio", "[{'_entity':'test_projbill','id':2001},{'new_dimmemNumber':'P2',"
+                + "'new_dimmemName':'Project two','userId':'1','entrytityName':'entryentity','budgetMoney':'amount','budgetitem':'budgetitem',"
+                + "'restoreData':'2','proMemberIdKey':'promember','costOrgKey':'costorg','ebMemberNumKey':'project','costPeriodKey':'costdate'}]");
+        JSONObject result = JSON.parseObject(answer);
+        assertEquals("M1", result.getString("model"), answer);
+        assertEquals("70", projectBudget("P1"));
+        assertEquals("30", projectBudget("P2"));
+        assertEquals(1300L, ((Number) value("select fparentid from t_eb_structofdefined where fnumber = 'P2'")).longValue());
+        String billNumber = JSON.parseArray(result.getString("billNumbers")).getString(0);
+        assertEquals("2", value("select fbilltype from t_eb_adjustbill where fbillno = '" + billNumber + "'"));
+        assertEquals(2L, ((Number) value("select count(*) from t_eb_adjdetail d join t_eb_adjustbill b on b.fid = d.fid"
+                + " where b.fbillno = '" + billNumber + "'")).longValue());
+    }
+
     @Test
     void adjustAudioWithoutItsMapAnswersTheCheck() throws Exception {
         fixture();
