@@ -12,29 +12,14 @@ import java.util.concurrent.locks.ReentrantLock;
 public final class DLock implements AutoCloseable {
     private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
 
-    private final String name;
     private final ReentrantLock lock;
 
     private DLock(String name) {
-        this.name = name;
         this.lock = LOCKS.computeIfAbsent(name, k -> new ReentrantLock());
     }
 
     public static DLock create(String name) {
         return new DLock(name);
-    }
-
-    public static DLock create(String name, String description) {
-        return new DLock(name);
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    /** Waits for the lock. */
-    public void lock() {
-        lock.lock();
     }
 
     /** Takes the lock within the time (milliseconds); false when another holder keeps it. */
@@ -45,10 +30,6 @@ public final class DLock implements AutoCloseable {
             Thread.currentThread().interrupt();
             return false;
         }
-    }
-
-    public boolean tryLock() {
-        return lock.tryLock();
     }
 
     /** Releases the lock when this thread holds it (a lock not taken is left alone). */

@@ -113,7 +113,7 @@ public final class Launcher {
     }
 
     private static Object upgrade(String className, String body) throws Exception {
-        JSONObject args = body.isBlank() ? new JSONObject() : JSON.parseObject(body);
+        JSONObject args = jsonObject(body);
         IUpgradeService service = (IUpgradeService) Class.forName(className).getDeclaredConstructor().newInstance();
         String ver = args.getString("ver");
         String iteration = args.getString("iteration");
@@ -128,7 +128,12 @@ public final class Launcher {
     /** POST /webapi/{class}: the plug-in's doCustomService with the JSON body as its parameters. */
     private static Object webApi(String className, String body) throws Exception {
         IBillWebApiPlugin plugin = (IBillWebApiPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
-        return plugin.doCustomService(body.isBlank() ? new JSONObject() : JSON.parseObject(body));
+        return plugin.doCustomService(jsonObject(body));
+    }
+
+    /** The JSON object of a request body, empty for an empty body. */
+    static JSONObject jsonObject(String body) {
+        return body.isBlank() ? new JSONObject() : JSON.parseObject(body);
     }
 
     /** POST /service/{name}/{method}: the micro-service's method with the JSON array body as its arguments. */

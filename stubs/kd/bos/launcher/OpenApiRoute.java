@@ -52,7 +52,7 @@ final class OpenApiRoute {
         if (method == null) {
             throw new KDBizException("no OpenAPI method at " + path);
         }
-        JSONObject json = body.isBlank() ? new JSONObject() : JSON.parseObject(body);
+        JSONObject json = Launcher.jsonObject(body);
         Parameter[] parameters = method.getParameters();
         Object[] args = new Object[parameters.length];
         for (int i = 0; i < parameters.length; i++) {

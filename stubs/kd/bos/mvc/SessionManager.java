@@ -28,9 +28,4 @@ public class SessionManager {
     public void addView(String pageId, IFormView view) {
         views.put(pageId, view);
     }
-
-    /** Drops the view of a closed page. */
-    public void removeView(String pageId) {
-        views.remove(pageId);
-    }
 }

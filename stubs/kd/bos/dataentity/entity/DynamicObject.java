@@ -74,11 +74,10 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
-        if (refIdName(name) != null) {
-            name = refIdName(name);
-        }
-        values.put(name, value);
-        references.remove(name);
+        String refName = refIdName(name);
+        String key = refName != null ? refName : name;
+        values.put(key, value);
+        references.remove(key);
     }
 
     /** The stored value: for a reference, the id it holds (or the object set to it). */

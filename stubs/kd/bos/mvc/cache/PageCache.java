@@ -1,4 +1,7 @@
-/* Stand-in for the Cosmic platform (kd.bos): the page cache of one page id, held in memory (no session store). */
+/*
+ * Stand-in for the Cosmic platform (kd.bos): the page cache of one page id. No session store keeps the page's caches
+ * by page id here: each PageCache holds its own texts in memory.
+ */
 package kd.bos.mvc.cache;
 
 import java.util.LinkedHashMap;
@@ -7,15 +10,9 @@ import java.util.Map;
 import kd.bos.form.IPageCache;
 
 public class PageCache implements IPageCache {
-    private final String pageId;
     private final Map<String, String> values = new LinkedHashMap<>();
 
     public PageCache(String pageId) {
-        this.pageId = pageId;
-    }
-
-    public String getPageId() {
-        return pageId;
     }
 
     @Override
@@ -33,17 +30,7 @@ public class PageCache implements IPageCache {
     }
 
     @Override
-    public void put(Map<String, String> map) {
-        map.forEach(this::put);
-    }
-
-    @Override
     public void remove(String key) {
         values.remove(key);
-    }
-
-    @Override
-    public Map<String, String> getAll() {
-        return new LinkedHashMap<>(values);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Cosmic platform (kd.bos): a form view without a screen. It holds its show parameter, its data model
- * (field values in memory), its services (e.g. the IPageCache, the FormViewPluginProxy), the tips it would show (also
- * written to the log), the forms it showed and the views whose actions it sent.
+ * (field values in memory), its services (e.g. the IPageCache, the FormViewPluginProxy), the forms it showed and the
+ * views whose actions it sent; the tips it would show go to the log.
  */
 package kd.bos.mvc.form;
 
@@ -22,7 +22,6 @@ public class FormView implements IFormView {
     private static final Log log = LogFactory.getLog(FormView.class);
     private final Map<Class<?>, Object> services = new HashMap<>();
     private final Map<String, Object> values = new HashMap<>();
-    private final List<String> tips = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<IFormView> sentActions = new ArrayList<>();
     private final IDataModel model = new IDataModel() {
@@ -44,7 +43,7 @@ public class FormView implements IFormView {
 
     /** Keeps the show parameter in the page cache (key "FormShowParameter"), as the platform does for a shown form. */
     public void cacheFormShowParameter() {
-        IPageCache pageCache = getService(IPageCache.class);
+        IPageCache pageCache = getPageCache();
         if (pageCache != null && formShowParameter != null) {
             pageCache.put("FormShowParameter", SerializationUtils.toJsonString(formShowParameter));
         }
@@ -64,28 +63,13 @@ public class FormView implements IFormView {
         return getService(IPageCache.class);
     }
 
-    @SuppressWarnings("unchecked")
-    public <T extends FormShowParameter> T getFormShowParameter() {
-        return (T) formShowParameter;
-    }
-
-    public String getPageId() {
-        return formShowParameter == null ? null : formShowParameter.getPageId();
-    }
-
     public IDataModel getModel() {
         return model;
     }
 
     @Override
     public void showTipNotification(String message) {
-        tips.add(message);
         log.info(message);
-    }
-
-    /** The tips shown so far. */
-    public List<String> getTips() {
-        return tips;
     }
 
     /** Shows the form: kept in the order shown (no screen). */

@@ -71,7 +71,7 @@ public class OlapConnection implements AutoCloseable {
     public void createCube(String[] dimensions) {
         String[] dims = new LinkedHashSet<>(Arrays.asList(dimensions)).toArray(new String[0]);
         inTx(() -> {
-            String[] old = existsCube() ? getDimensions() : null;
+            String[] old = existsCube() ? loadDimensions() : null;
             if (old == null) {
                 DB.execute(ROUTE, "INSERT INTO t_olap_cube (fnumber, fdatabase) VALUES (?, ?)", new Object[]{cubeNumber, cubeNumber});
             } else if (Arrays.equals(old, dims)) {
@@ -135,9 +135,7 @@ public class OlapConnection implements AutoCloseable {
     /** The cube's dimensions in order. */
     public String[] getDimensions() {
         requireCube();
-        List<String> dims = DB.query(ROUTE, "SELECT fnumber FROM t_olap_dimension WHERE fcube = ? ORDER BY fseq",
-                new Object[]{cubeNumber}, OlapConnection::strings);
-        return dims.toArray(new String[0]);
+        return loadDimensions();
     }
 
     public String getDatabase() {
@@ -195,9 +193,7 @@ public class OlapConnection implements AutoCloseable {
     /** The member numbers of the dimension, in the order they were added. */
     public Set<String> getMembers(String dim) {
         indexOf(dim);
-        return new LinkedHashSet<>(DB.query(ROUTE,
-                "SELECT fnumber FROM t_olap_member WHERE fcube = ? AND fdimension = ? ORDER BY fseq",
-                new Object[]{cubeNumber, dim}, OlapConnection::strings));
+        return loadMembers(dim);
     }
 
     /** Whether a cell is stored on the member or one of its descendants. */
@@ -226,13 +222,14 @@ public class OlapConnection implements AutoCloseable {
             answerAt[i] = indexOf(cubeDims, answered.get(i));
         }
         Map<Integer, Set<String>> filters = new HashMap<>();
-        Map<Integer, Map<String, String>> parents = new HashMap<>();
         if (cmd.getFilter() != null) {
             for (DimensionFilterItem item : cmd.getFilter()) {
-                int at = indexOf(cubeDims, item.getName());
-                filters.computeIfAbsent(at, k -> new HashSet<>()).addAll(item.getValues());
-                parents.computeIfAbsent(at, k -> loadParents(cubeDims[k]));
+                filters.computeIfAbsent(indexOf(cubeDims, item.getName()), k -> new HashSet<>()).addAll(item.getValues());
             }
+        }
+        List<Map<String, String>> parents = new ArrayList<>(cubeDims.length);
+        for (String dim : cubeDims) {
+            parents.add(loadParents(dim));
         }
         List<String> measures = cmd.getMeasures() == null || cmd.getMeasures().isEmpty()
                 ? DB.query(ROUTE, "SELECT DISTINCT fmeasure FROM t_olap_cell WHERE fcube = ? ORDER BY fmeasure",
@@ -243,7 +240,7 @@ public class OlapConnection implements AutoCloseable {
         Map<String, Object[]> rowValues = new HashMap<>();
         Map<Integer, Map<String, List<String>>> matches = new HashMap<>();
         List<Cell> stored = loadCells(measures);
-        Set<Cell> totals = storedTotals(stored, cubeDims);
+        Set<Cell> totals = storedTotals(stored, parents);
         for (Cell cell : stored) {
             if (totals.contains(cell)) {
                 continue;
@@ -316,13 +313,10 @@ public class OlapConnection implements AutoCloseable {
      * The numbers stored on parent members with other stored cells beneath them (the totals an aggregation wrote):
      * the select answers a parent from the cells beneath it, so these are not added in a second time.
      */
-    private Set<Cell> storedTotals(List<Cell> cells, String[] cubeDims) {
+    private static Set<Cell> storedTotals(List<Cell> cells, List<Map<String, String>> parents) {
         Set<Cell> totals = new HashSet<>();
-        List<Map<String, String>> parents = new ArrayList<>(cubeDims.length);
-        List<Set<String>> nonLeaf = new ArrayList<>(cubeDims.length);
-        for (String dim : cubeDims) {
-            Map<String, String> dimParents = loadParents(dim);
-            parents.add(dimParents);
+        List<Set<String>> nonLeaf = new ArrayList<>(parents.size());
+        for (Map<String, String> dimParents : parents) {
             nonLeaf.add(new HashSet<>(dimParents.values()));
         }
         List<String[]> keys = new ArrayList<>(cells.size());
@@ -378,7 +372,7 @@ public class OlapConnection implements AutoCloseable {
         List<Set<String>> members = new ArrayList<>(cubeDims.length);
         for (int i = 0; i < cubeDims.length; i++) {
             from[i] = Arrays.asList(layout).indexOf(cubeDims[i]);
-            members.add(getMembers(cubeDims[i]));
+            members.add(loadMembers(cubeDims[i]));
         }
         List<Cell> writes = new ArrayList<>();
         for (int row = 0; row < cells.size(); row++) {
@@ -441,6 +435,19 @@ public class OlapConnection implements AutoCloseable {
             throw new KDBizException("dimension " + dim + " not exist in cube " + cubeNumber);
         }
         return at;
+    }
+
+    /** The cube's dimensions in order (the cube known to exist). */
+    private String[] loadDimensions() {
+        return DB.query(ROUTE, "SELECT fnumber FROM t_olap_dimension WHERE fcube = ? ORDER BY fseq",
+                new Object[]{cubeNumber}, OlapConnection::strings).toArray(new String[0]);
+    }
+
+    /** The member numbers of the dimension (known to be the cube's), in the order they were added. */
+    private Set<String> loadMembers(String dim) {
+        return new LinkedHashSet<>(DB.query(ROUTE,
+                "SELECT fnumber FROM t_olap_member WHERE fcube = ? AND fdimension = ? ORDER BY fseq",
+                new Object[]{cubeNumber, dim}, OlapConnection::strings));
     }
 
     /** member number -> parent number (null at the top) of the dimension's members. */

@@ -12,14 +12,7 @@ public class SaveCommandInfo {
     private String[] measures = new String[0];
 
     public void addDimensions(String[] dims) {
-        if (dims == null) {
-            return;
-        }
-        for (String dim : dims) {
-            if (dim != null && !dimensions.contains(dim)) {
-                dimensions.add(dim);
-            }
-        }
+        SelectCommandInfo.addNew(dimensions, dims);
     }
 
     public List<String> getDimensions() {

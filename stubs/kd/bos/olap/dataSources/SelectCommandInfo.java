@@ -16,14 +16,7 @@ public class SelectCommandInfo {
 
     /** Adds dimensions to answer; one already added is not added twice. */
     public void addDims(String[] dims) {
-        if (dims == null) {
-            return;
-        }
-        for (String dim : dims) {
-            if (dim != null && !dimensions.contains(dim)) {
-                dimensions.add(dim);
-            }
-        }
+        addNew(dimensions, dims);
     }
 
     /** Keeps the dimension to these members (added to the members already kept for it). */
@@ -43,12 +36,17 @@ public class SelectCommandInfo {
     }
 
     public void addMeasures(String[] m) {
-        if (m == null) {
+        addNew(measures, m);
+    }
+
+    /** Adds the names the list lacks, in order, leaving out nulls (also SaveCommandInfo's). */
+    static void addNew(List<String> list, String[] names) {
+        if (names == null) {
             return;
         }
-        for (String measure : m) {
-            if (measure != null && !measures.contains(measure)) {
-                measures.add(measure);
+        for (String name : names) {
+            if (name != null && !list.contains(name)) {
+                list.add(name);
             }
         }
     }

@@ -6,6 +6,7 @@
  */
 package kd.bos.servicehelper.permission;
 
+import java.sql.ResultSet;
 import java.util.Locale;
 
 import kd.bos.db.DB;
@@ -25,18 +26,16 @@ public final class PermissionServiceHelper {
         if (userId == null || dimId == null || appId == null || entityNum == null || permItemId == null) {
             return 0;
         }
-        String permDimType = permDimType(dimType);
+        Object[] params = {userId, dimId, permDimType(dimType), dimType, appId, entityNum, permItemId};
         boolean own = DB.query(ROUTE, "SELECT 1 FROM t_perm_userperm p INNER JOIN t_perm_userpermdetail d ON d.fid = p.fid"
                         + " WHERE p.fuserid = ? AND p.forgid = ? AND p.fdimtype IN (?, ?) AND d.fbizappid = ? AND d.fentitytypeid = ?"
-                        + " AND d.fpermitemid = ? AND COALESCE(d.fenable, '1') <> '0'",
-                new Object[]{userId, dimId, permDimType, dimType, appId, entityNum, permItemId}, rs -> rs.next());
+                        + " AND d.fpermitemid = ? AND COALESCE(d.fenable, '1') <> '0'", params, ResultSet::next);
         if (own) {
             return 1;
         }
         boolean byRole = DB.query(ROUTE, "SELECT 1 FROM t_perm_userrole r INNER JOIN t_perm_rolepermdetial d ON d.froleid = r.froleid"
                         + " WHERE r.fuserid = ? AND r.forgid = ? AND r.fdimtype IN (?, ?) AND d.fbizappid = ? AND d.fentitytypeid = ?"
-                        + " AND d.fpermitemid = ?",
-                new Object[]{userId, dimId, permDimType, dimType, appId, entityNum, permItemId}, rs -> rs.next());
+                        + " AND d.fpermitemid = ?", params, ResultSet::next);
         return byRole ? 1 : 0;
     }
 
