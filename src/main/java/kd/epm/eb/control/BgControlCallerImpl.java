@@ -20,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
+import kd.bos.db.SqlBuilder;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDBizException;
@@ -316,7 +317,7 @@ public class BgControlCallerImpl implements IBgControlCaller {
             }
         }
         List<Rule> rules = rules(process.modelId, process.bizModelId);
-        List<ResultCause> causes = new ArrayList<>(cells.size());
+        Map<String, ResultCause> causes = new LinkedHashMap<>(cells.size());
         boolean refused = false;
         for (Map.Entry<String, ControlParam> cell : cells.entrySet()) {
             ControlParam param = cell.getValue();
@@ -338,7 +339,7 @@ public class BgControlCallerImpl implements IBgControlCaller {
             }
             refused |= cause == ControlCauseEnum.BYOND;
             ResultCause resultCause = new ResultCause(cause, param, added, rule == null ? 0L : rule.id);
-            causes.add(resultCause);
+            causes.put(cell.getKey(), resultCause);
             result.addCause(resultCause);
         }
         if (!take) {
@@ -355,7 +356,7 @@ public class BgControlCallerImpl implements IBgControlCaller {
         }
         List<Object[]> rows = new ArrayList<>(lines.size());
         for (ControlParam line : lines) {
-            ResultCause cause = causes.get(new ArrayList<>(cells.keySet()).indexOf(key(line)));
+            ResultCause cause = causes.get(key(line));
             String lineResult = refused ? RESULT_BEYOND : cause.getCause().getNumber();
             if (!refused) {
                 QueryBalanceImpl.writeAmount(line.getModelId(), line.getBizModelId(), line.getMembers(), process.changeType(), line.getAmount());
@@ -572,15 +573,15 @@ public class BgControlCallerImpl implements IBgControlCaller {
         if (rules.isEmpty()) {
             return new ArrayList<>();
         }
-        SqlIn in = new SqlIn(rules.keySet());
-        try (DataSet ds = DB.queryDataSet("BgControlCallerImpl.ruleAccounts", BgBaseConstant.epm,
-                "select fid, faccountid from t_eb_controlruleaccount where fid in (" + in.marks + ")", in.params)) {
+        try (DataSet ds = DB.queryDataSet("BgControlCallerImpl.ruleAccounts", BgBaseConstant.epm, new SqlBuilder()
+                .append("select fid, faccountid from t_eb_controlruleaccount where").appendIn("fid", rules.keySet()))) {
             for (Row row : ds) {
                 rules.get(row.getLong("fid")).accounts.add(row.getLong("faccountid"));
             }
         }
-        try (DataSet ds = DB.queryDataSet("BgControlCallerImpl.ruleOrgs", BgBaseConstant.epm,
-                "select fcontrolrulemainid, fallotedorgid from t_eb_controlruleallot where fcontrolrulemainid in (" + in.marks + ")", in.params)) {
+        try (DataSet ds = DB.queryDataSet("BgControlCallerImpl.ruleOrgs", BgBaseConstant.epm, new SqlBuilder()
+                .append("select fcontrolrulemainid, fallotedorgid from t_eb_controlruleallot where")
+                .appendIn("fcontrolrulemainid", rules.keySet()))) {
             for (Row row : ds) {
                 rules.get(row.getLong("fcontrolrulemainid")).orgs.add(row.getLong("fallotedorgid"));
             }
@@ -752,20 +753,6 @@ public class BgControlCallerImpl implements IBgControlCaller {
             this.members = param.getMembers();
             this.key = key;
             this.changeType = changeType;
-        }
-    }
-
-    private static final class SqlIn {
-        final String marks;
-        final Object[] params;
-
-        SqlIn(Collection<Long> ids) {
-            StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < ids.size(); i++) {
-                sb.append(i == 0 ? "?" : ",?");
-            }
-            marks = sb.toString();
-            params = ids.toArray();
         }
     }
 }

@@ -12,6 +12,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.db.SqlBuilder;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.business.expr.business.AccountExpr;
@@ -87,14 +88,8 @@ public final class ExprServiceHelper {
     /** 按依赖排序：规则依赖的规则（t_eb_rulegraph 中 fruleid 依赖 fdependruleid）排在前；成环的按原顺序 */
     private static List<Long> sortByDependency(Set<Long> ruleIds) {
         Map<Long, Set<Long>> depends = new HashMap<>(16);
-        StringBuilder in = new StringBuilder();
-        List<Object> params = new ArrayList<>(ruleIds.size());
-        for (Long id : ruleIds) {
-            in.append(in.length() == 0 ? "?" : ",?");
-            params.add(id);
-        }
-        try (DataSet ds = DB.queryDataSet("ExprServiceHelper.ruleGraph", BgBaseConstant.epm,
-                "select fruleid, fdependruleid from t_eb_rulegraph where fruleid in (" + in + ")", params.toArray())) {
+        SqlBuilder sql = new SqlBuilder().append("select fruleid, fdependruleid from t_eb_rulegraph where").appendIn("fruleid", ruleIds);
+        try (DataSet ds = DB.queryDataSet("ExprServiceHelper.ruleGraph", BgBaseConstant.epm, sql)) {
             for (Row row : ds) {
                 Long depend = row.getLong("fdependruleid");
                 if (ruleIds.contains(depend)) {

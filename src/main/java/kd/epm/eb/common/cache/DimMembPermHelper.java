@@ -1,10 +1,9 @@
 package kd.epm.eb.common.cache;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 
@@ -78,14 +77,10 @@ public final class DimMembPermHelper {
             }
         }
         if (withChildren && !extended.isEmpty()) {
-            Map<Long, List<Member>> children = new HashMap<>(16);
-            for (Member member : dimension.getAllMembers()) {
-                children.computeIfAbsent(member.getParentId(), k -> new ArrayList<>(4)).add(member);
-            }
             List<Long> stack = new ArrayList<>(extended);
             while (!stack.isEmpty()) {
-                Long id = stack.remove(stack.size() - 1);
-                for (Member child : children.getOrDefault(id, new ArrayList<>(0))) {
+                Member member = dimension.getMember(stack.remove(stack.size() - 1));
+                for (Member child : member == null ? Collections.<Member>emptyList() : member.getChildren()) {
                     if (result.add(child.getId()) || extended.add(child.getId())) {
                         stack.add(child.getId());
                     }

@@ -39,14 +39,13 @@ class ModelCacheHelper implements IModelCacheHelper {
 
     ModelCacheHelper(Long modelId) {
         this.modelId = modelId;
-        try (DataSet ds = query("select fid, fnumber, fshownumber, freporttype, fdatasource from t_eb_model where fid = ?", modelId)) {
+        try (DataSet ds = query("select fid, fnumber, freporttype, fdatasource from t_eb_model where fid = ?", modelId)) {
             if (!ds.hasNext()) {
                 throw new KDBizException(ResManager.loadResFormat("体系不存在：%1", "ModelCacheHelper_0", "epm-eb-common", modelId));
             }
             Row row = ds.next();
             model.setId(modelId);
             model.setNumber(row.getString("fnumber"));
-            model.setShowNumber(row.getString("fshownumber"));
             model.setReportType(row.getString("freporttype"));
             model.setDataSourceId(toId(row.getString("fdatasource")));
         }

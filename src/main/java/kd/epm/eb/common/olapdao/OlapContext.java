@@ -13,10 +13,6 @@ public final class OlapContext {
     private OlapContext() {
     }
 
-    public static Map<String, Object> getSaveDataContext() {
-        return SAVE_DATA_CONTEXT.get();
-    }
-
     public static void clearSaveDataContext() {
         SAVE_DATA_CONTEXT.remove();
     }

@@ -34,11 +34,6 @@ public class ControlResult implements IControlResult {
         }
     }
 
-    /** 是否被刚性控制拒绝 */
-    public boolean isRefused() {
-        return causes.stream().anyMatch(c -> c.getCause() == ControlCauseEnum.BYOND);
-    }
-
     @Override
     public ControlResultEnum getResult() {
         return result;

@@ -49,10 +49,6 @@ public class AccountExpr implements IExpress {
         formulas.add(new Formula(ruleId, number, formula));
     }
 
-    public Map<String, Set<String>> getCalcRange() {
-        return calcRange;
-    }
-
     public void setCalcRange(Map<String, Set<String>> range) {
         calcRange.clear();
         if (range != null) {

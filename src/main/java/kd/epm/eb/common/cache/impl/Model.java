@@ -16,7 +16,6 @@ import kd.epm.eb.common.enums.ApplicationTypeEnum;
  */
 public class Model extends BaseCache {
 
-    private String showNumber;
 
     private String reportType;
 
@@ -29,7 +28,7 @@ public class Model extends BaseCache {
     }
 
     /**
-     * 由模型行（epm_model 的数据或查询结果）构建：读取 id、number、shownumber、reporttype 及数据源（datasource），
+     * 由模型行（epm_model 的数据或查询结果）构建：读取 id、number、reporttype 及数据源（datasource），
      * 行中没有的属性保持为空；维度编码按模型 id 从维度表读取。
      */
     public static Model of(DynamicObject modelRow) {
@@ -39,7 +38,6 @@ public class Model extends BaseCache {
         Model model = new Model();
         model.setId(readId(modelRow, "id"));
         model.setNumber(modelRow.getString("number"));
-        model.setShowNumber(modelRow.getString("shownumber"));
         model.setReportType(modelRow.getString("reporttype"));
         Long dataSourceId = readId(modelRow, "datasource");
         if (dataSourceId == null) {
@@ -92,15 +90,6 @@ public class Model extends BaseCache {
 
     public void setNumber(String number) {
         setNumberValue(number);
-    }
-
-    /** 显示编码（t_eb_model.fshownumber） */
-    public String getShowNumber() {
-        return showNumber;
-    }
-
-    public void setShowNumber(String showNumber) {
-        this.showNumber = showNumber;
     }
 
     /** 数据源 id（epm_datasource） */

@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -81,11 +82,7 @@ public final class ShrekOlapServiceHelper {
             throw new KDBizException(ResManager.loadResFormat("维度%1不存在", "ShrekOlapServiceHelper_0",
                     "epm-eb-common", dimNumber));
         }
-        List<Dataset> cubes = config.isEB() ? Collections.singletonList(new Dataset(model.getId(), model.getNumber())) : datasets;
-        if (cubes == null) {
-            return;
-        }
-        for (Dataset dataset : cubes) {
+        for (Dataset dataset : getCubes(model, datasets, config)) {
             OlapConnection connection = ShrekCubeServiceHelper.openConnection(ShrekOlapUtils.getCubeNumber(model, dataset, config));
             try {
                 if (connection.existsCube()) {
@@ -169,62 +166,47 @@ public final class ShrekOlapServiceHelper {
 
     /** 从立方体的维度中删除成员（连同下级和数据）；立方体不存在或没有该成员时不处理 */
     public static void dropCubeMembers(Model model, List<Dataset> datasets, String dimNumber, Collection<String> memberNumbers) {
-        ShrekConfig config = ShrekConfigServiceHelper.getDefaultConfig(model);
-        for (Dataset dataset : getCubes(model, datasets, config)) {
-            OlapConnection connection = ShrekCubeServiceHelper.openConnection(ShrekOlapUtils.getCubeNumber(model, dataset, config));
-            try {
-                if (!connection.existsCube() || !java.util.Arrays.asList(connection.getDimensions()).contains(dimNumber)) {
-                    continue;
-                }
-                for (String number : memberNumbers) {
-                    if (connection.getMembers(dimNumber).contains(number)) {
-                        connection.deleteMember(dimNumber, number);
-                    }
-                }
-            } finally {
-                connection.Close();
-            }
-        }
+        forEachCubeWithDimension(model, datasets, dimNumber, ShrekConfigServiceHelper.getDefaultConfig(model),
+                connection -> ShrekCubeServiceHelper.deleteMembers(connection, dimNumber, memberNumbers));
     }
 
     /**
      * 把新增的成员加入立方体的维度：成员有上级编码且上级在立方体中时加在上级下，否则加在顶层；已有的成员不处理
      */
     public static void addCubeMembers(Model model, List<Dataset> datasets, String dimNumber, List<Member> members, ShrekConfig config) {
-        for (Dataset dataset : getCubes(model, datasets, config)) {
-            OlapConnection connection = ShrekCubeServiceHelper.openConnection(ShrekOlapUtils.getCubeNumber(model, dataset, config));
-            try {
-                if (!connection.existsCube() || !java.util.Arrays.asList(connection.getDimensions()).contains(dimNumber)) {
+        forEachCubeWithDimension(model, datasets, dimNumber, config, connection -> {
+            Set<String> existing = connection.getMembers(dimNumber);
+            for (Member member : members) {
+                if (member.getNumber() == null || existing.contains(member.getNumber())) {
                     continue;
                 }
-                Set<String> existing = connection.getMembers(dimNumber);
-                for (Member member : members) {
-                    if (member.getNumber() == null || existing.contains(member.getNumber())) {
-                        continue;
-                    }
-                    String parent = member.getParentNumber();
-                    connection.addMember(dimNumber, member.getNumber(), parent != null && existing.contains(parent) ? parent : null);
-                    existing = connection.getMembers(dimNumber);
-                }
-            } finally {
-                connection.Close();
+                String parent = member.getParentNumber();
+                connection.addMember(dimNumber, member.getNumber(), parent != null && existing.contains(parent) ? parent : null);
+                existing = connection.getMembers(dimNumber);
             }
-        }
+        });
     }
 
     /** 更新立方体中一个上级成员及其直接下级：上级不在立方体时加在顶层，下级放到上级下 */
     public static void updateCubeMember(Model model, List<Dataset> datasets, String dimNumber, Member parent, ShrekConfig config) {
+        forEachCubeWithDimension(model, datasets, dimNumber, config, connection -> {
+            if (!connection.getMembers(dimNumber).contains(parent.getNumber())) {
+                connection.addMember(dimNumber, parent.getNumber(), null);
+            }
+            for (Member child : parent.getChildren()) {
+                connection.addMember(dimNumber, child.getNumber(), parent.getNumber());
+            }
+        });
+    }
+
+    /** 在已存在且有该维度的各立方体（见 getCubes）上执行 action */
+    private static void forEachCubeWithDimension(Model model, List<Dataset> datasets, String dimNumber, ShrekConfig config,
+                                                 Consumer<OlapConnection> action) {
         for (Dataset dataset : getCubes(model, datasets, config)) {
             OlapConnection connection = ShrekCubeServiceHelper.openConnection(ShrekOlapUtils.getCubeNumber(model, dataset, config));
             try {
-                if (!connection.existsCube() || !java.util.Arrays.asList(connection.getDimensions()).contains(dimNumber)) {
-                    continue;
-                }
-                if (!connection.getMembers(dimNumber).contains(parent.getNumber())) {
-                    connection.addMember(dimNumber, parent.getNumber(), null);
-                }
-                for (Member child : parent.getChildren()) {
-                    connection.addMember(dimNumber, child.getNumber(), parent.getNumber());
+                if (connection.existsCube() && ShrekCubeServiceHelper.hasDimension(connection, dimNumber)) {
+                    action.accept(connection);
                 }
             } finally {
                 connection.Close();
@@ -235,15 +217,10 @@ public final class ShrekOlapServiceHelper {
     /** 成员（或其下级）在立方体中是否有数据 */
     public static boolean hasData(Model model, List<Dataset> datasets, String dimNumber, String memberNumber) {
         ShrekConfig config = ShrekConfigServiceHelper.getDefaultConfig(model);
-        List<Dataset> cubes = new ArrayList<>(getCubes(model, datasets, config));
-        for (Dataset dataset : cubes) {
-            String cubeNumber = ShrekOlapUtils.getCubeNumber(model, dataset, config);
-            if (!ShrekCubeServiceHelper.existCube(cubeNumber)) {
-                continue;
-            }
-            OlapConnection connection = ShrekCubeServiceHelper.openConnection(cubeNumber);
+        for (Dataset dataset : getCubes(model, datasets, config)) {
+            OlapConnection connection = ShrekCubeServiceHelper.openConnection(ShrekOlapUtils.getCubeNumber(model, dataset, config));
             try {
-                if (java.util.Arrays.asList(connection.getDimensions()).contains(dimNumber)
+                if (connection.existsCube() && ShrekCubeServiceHelper.hasDimension(connection, dimNumber)
                         && connection.getMembers(dimNumber).contains(memberNumber)
                         && connection.hasData(dimNumber, memberNumber)) {
                     return true;

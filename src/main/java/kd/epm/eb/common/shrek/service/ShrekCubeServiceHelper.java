@@ -3,6 +3,7 @@ package kd.epm.eb.common.shrek.service;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
@@ -91,7 +92,7 @@ public class ShrekCubeServiceHelper {
      * 更新立方体一个维度的成员，与成员表一致；立方体没有该维度时不处理
      */
     public static void updateDimension(OlapConnection connection, Dimension dimension) {
-        if (Arrays.asList(connection.getDimensions()).contains(dimension.getNumber())) {
+        if (hasDimension(connection, dimension.getNumber())) {
             syncMembers(connection, dimension.getNumber(), dimension.getAllMembers(), true);
         }
     }
@@ -118,6 +119,22 @@ public class ShrekCubeServiceHelper {
      */
     public static void addMissingMembers(OlapConnection connection, String dimNumber, List<Member> members, Set<Long> memberIds) {
         addMembers(connection, dimNumber, members, new HashSet<>(connection.getMembers(dimNumber)), memberIds);
+    }
+
+    /** 立方体是否有该维度 */
+    public static boolean hasDimension(OlapConnection connection, String dimNumber) {
+        String[] dimensions = connection.getDimensions();
+        return dimensions != null && Arrays.asList(dimensions).contains(dimNumber);
+    }
+
+    /** 从立方体的维度中删除成员（连同下级和数据），立方体中没有的跳过 */
+    public static void deleteMembers(OlapConnection connection, String dimNumber, Collection<String> numbers) {
+        for (String number : numbers) {
+            // 删除上级时下级已一并删除，每次重新取立方体成员
+            if (connection.getMembers(dimNumber).contains(number)) {
+                connection.deleteMember(dimNumber, number);
+            }
+        }
     }
 
     /** 立方体的维度：EB 为模型全部维度，BGMD 为数据集的维度 */
@@ -160,12 +177,7 @@ public class ShrekCubeServiceHelper {
         if (removeOthers) {
             Set<String> current = new HashSet<>(connection.getMembers(dimNumber));
             current.removeAll(byNumber.keySet());
-            for (String number : current) {
-                // 删除上级时下级已一并删除
-                if (connection.getMembers(dimNumber).contains(number)) {
-                    connection.deleteMember(dimNumber, number);
-                }
-            }
+            deleteMembers(connection, dimNumber, current);
         }
     }
 

@@ -17,10 +17,6 @@ public class KDProperties implements Serializable {
         values.put(name, value);
     }
 
-    public KDValue getPropertyValue(String name) {
-        return values.get(name);
-    }
-
     /** 属性存在且为真 */
     public boolean isTrue(String name) {
         KDValue value = values.get(name);

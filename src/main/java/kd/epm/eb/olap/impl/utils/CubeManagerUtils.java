@@ -88,30 +88,32 @@ public enum CubeManagerUtils {
 
     /** 模型的全部立方体：EB 模型为模型立方体，其它为各数据集的立方体 */
     public static List<Dataset> getCubes(Model model) {
-        List<Dataset> cubes = new ArrayList<>(8);
         if (model.isModelByEB()) {
-            cubes.add(getModelCube(model));
-            return cubes;
+            return modelCubes(model);
         }
-        try (DataSet ds = DB.queryDataSet("CubeManagerUtils.getCubes", BgBaseConstant.epm,
-                "select fid, fnumber from t_eb_dataset where fmodel = ? order by fid", new Object[]{model.getId()})) {
-            for (Row row : ds) {
-                cubes.add(new Dataset(row.getLong("fid"), row.getString("fnumber")));
-            }
-        }
-        return cubes;
+        return queryCubes("CubeManagerUtils.getCubes", "select fid, fnumber from t_eb_dataset where fmodel = ? order by fid",
+                model.getId());
     }
 
     /** 业务模型下各数据集的立方体（EB 模型为模型立方体） */
     public static List<Dataset> getCubesByBusModel(Model model, Long busModelId) {
-        List<Dataset> cubes = new ArrayList<>(8);
         if (model.isModelByEB()) {
-            cubes.add(getModelCube(model));
-            return cubes;
+            return modelCubes(model);
         }
-        try (DataSet ds = DB.queryDataSet("CubeManagerUtils.getCubesByBusModel", BgBaseConstant.epm,
-                "select fid, fnumber from t_eb_dataset where fmodel = ? and fbizmodelid = ? order by fid",
-                new Object[]{model.getId(), busModelId})) {
+        return queryCubes("CubeManagerUtils.getCubesByBusModel",
+                "select fid, fnumber from t_eb_dataset where fmodel = ? and fbizmodelid = ? order by fid", model.getId(), busModelId);
+    }
+
+    private static List<Dataset> modelCubes(Model model) {
+        List<Dataset> cubes = new ArrayList<>(8);
+        cubes.add(getModelCube(model));
+        return cubes;
+    }
+
+    /** 查询数据集（fid, fnumber）为立方体 */
+    private static List<Dataset> queryCubes(String algoKey, String sql, Object... params) {
+        List<Dataset> cubes = new ArrayList<>(8);
+        try (DataSet ds = DB.queryDataSet(algoKey, BgBaseConstant.epm, sql, params)) {
             for (Row row : ds) {
                 cubes.add(new Dataset(row.getLong("fid"), row.getString("fnumber")));
             }
@@ -128,12 +130,10 @@ public enum CubeManagerUtils {
             return getModelCube(model);
         }
         if (!isNull(datasetId)) {
-            try (DataSet ds = DB.queryDataSet("CubeManagerUtils.getCube", BgBaseConstant.epm,
-                    "select fid, fnumber from t_eb_dataset where fid = ? and fmodel = ?", new Object[]{datasetId, model.getId()})) {
-                if (ds.hasNext()) {
-                    Row row = ds.next();
-                    return new Dataset(row.getLong("fid"), row.getString("fnumber"));
-                }
+            List<Dataset> cubes = queryCubes("CubeManagerUtils.getCube",
+                    "select fid, fnumber from t_eb_dataset where fid = ? and fmodel = ?", datasetId, model.getId());
+            if (!cubes.isEmpty()) {
+                return cubes.get(0);
             }
             throw new KDBizException("dataset " + datasetId + " is not exist in model " + model.getNumber() + ".");
         }

@@ -156,7 +156,7 @@ public class KDCubeManager implements IKDCubeManager {
             if (model.isModelByEB()) {
                 // EB 模型的数据集共用模型立方体：数据集的数据 = 数据集科目下的数据
                 String account = SysDimensionEnum.Account.getNumber();
-                if (!contains(conn.getDimensions(), account)) {
+                if (!ShrekCubeServiceHelper.hasDimension(conn, account)) {
                     return;
                 }
                 Set<String> accounts = new LinkedHashSet<>(16);
@@ -228,7 +228,7 @@ public class KDCubeManager implements IKDCubeManager {
             return;
         }
         forEachCube(helper, model, CubeManagerUtils.getCubes(model), OpenMode.EXISTING, dimension.getNumber(),
-                conn -> deleteMembers(conn, dimension.getNumber(), viewMembers));
+                conn -> ShrekCubeServiceHelper.deleteMembers(conn, dimension.getNumber(), viewMembers));
     }
 
     @Override
@@ -256,7 +256,7 @@ public class KDCubeManager implements IKDCubeManager {
             return;
         }
         forEachCube(helper, model, CubeManagerUtils.getCubes(model), OpenMode.EXISTING, dimension.getNumber(),
-                conn -> deleteMembers(conn, dimension.getNumber(), numbers));
+                conn -> ShrekCubeServiceHelper.deleteMembers(conn, dimension.getNumber(), numbers));
     }
 
     /** 成员（或其下级）在立方体中有数据时抛出异常，异常信息含成员编码 */
@@ -280,7 +280,7 @@ public class KDCubeManager implements IKDCubeManager {
         }
         forEachCube(helper, model, CubeManagerUtils.getCubes(model), OpenMode.EXISTING, null, conn -> {
             for (Map.Entry<String, Set<String>> entry : numbersByDim.entrySet()) {
-                if (!contains(conn.getDimensions(), entry.getKey())) {
+                if (!ShrekCubeServiceHelper.hasDimension(conn, entry.getKey())) {
                     continue;
                 }
                 Set<String> members = new LinkedHashSet<>(entry.getValue());
@@ -318,7 +318,7 @@ public class KDCubeManager implements IKDCubeManager {
                 if (mode == OpenMode.SYNC) {
                     ShrekCubeServiceHelper.syncDimensions(conn, cube, helper, ShrekConfigServiceHelper.getDefaultConfig(model));
                 }
-                if (dimNumber == null || contains(conn.getDimensions(), dimNumber)) {
+                if (dimNumber == null || ShrekCubeServiceHelper.hasDimension(conn, dimNumber)) {
                     action.accept(conn);
                 }
             }
@@ -441,16 +441,6 @@ public class KDCubeManager implements IKDCubeManager {
         return ids;
     }
 
-    /** 从立方体删除给定的成员（立方体中没有的跳过） */
-    private void deleteMembers(OlapConnection conn, String dimNumber, Collection<String> numbers) {
-        for (String number : numbers) {
-            // 上级删除时下级随之删除，每次重新取立方体成员
-            if (conn.getMembers(dimNumber).contains(number)) {
-                conn.deleteMember(dimNumber, number);
-            }
-        }
-    }
-
     /** 立方体有数据：每个单元格都落在第一个维度的某个成员上 */
     private boolean hasData(OlapConnection conn) {
         String[] dimensions = conn.getDimensions();
@@ -505,9 +495,5 @@ public class KDCubeManager implements IKDCubeManager {
                 "select fsource from t_eb_dimensionview where fid = ?", new Object[]{viewId})) {
             return !ds.hasNext() || !"1".equals(ds.next().getString("fsource"));
         }
-    }
-
-    private static boolean contains(String[] values, String value) {
-        return values != null && Arrays.asList(values).contains(value);
     }
 }
