@@ -19,7 +19,6 @@ import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.cache.impl.Model;
 import kd.epm.eb.common.enums.SysDimensionEnum;
-import kd.epm.eb.common.shrek.controller.IShrekSave;
 import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
 
 /**
@@ -66,12 +65,13 @@ public abstract class AbstractSyncDataService {
         Model model = common().getModel(common().getRequired(param, "modelNumber"));
         Dataset dataset = getDataset(model, common().getOptional(param, "datasetNumber"));
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(model.getId());
-        List<Dimension> dimensions = isModelCube(model, dataset) ? modelCache.getDimensionList()
+        boolean modelCube = isModelCube(model, dataset);
+        List<Dimension> dimensions = modelCube ? modelCache.getDimensionList()
                 : modelCache.getDimensionList(dataset.getId());
         List<DimensionResponse> result = new ArrayList<>(dimensions.size());
         for (Dimension dimension : dimensions) {
             DimensionResponse response = new DimensionResponse(dimension.getNumber(), dimension.getName(), dimension.getShortNumber());
-            List<Member> members = isModelCube(model, dataset) ? dimension.getAllMembers()
+            List<Member> members = modelCube ? dimension.getAllMembers()
                     : dimension.getAllMembersByDataSetId(dataset.getId());
             for (Member member : members) {
                 Member parent = member.getParentId() == null ? null : dimension.getMember(member.getParentId());
@@ -102,7 +102,7 @@ public abstract class AbstractSyncDataService {
         if (rows.isEmpty()) {
             throw new KDBizException(ResManager.loadResFormat("参数%1不能为空。", "AbstractImpl_0", "epm-eb-business", "data"));
         }
-        Dataset cube = dataset == null ? new Dataset(model.getId(), model.getNumber(), model.getId()) : dataset;
+        Dataset cube = dataset == null ? common().getModelCube(model) : dataset;
         Map<String, Set<String>> membersByDim = ShrekOlapServiceHelper.getCubeMembers(model, cube);
         String[] dims = membersByDim.keySet().toArray(new String[0]);
         List<Set<String>> cubeMembers = new ArrayList<>(membersByDim.values());
@@ -142,14 +142,7 @@ public abstract class AbstractSyncDataService {
         if (!errors.isEmpty()) {
             return errors;
         }
-        IShrekSave saver = ShrekOlapServiceHelper.saveData(model, cube, dims, null);
-        try {
-            for (int i = 0; i < keys.size(); i++) {
-                saver.add(keys.get(i), values.get(i));
-            }
-        } finally {
-            saver.close();
-        }
+        common().saveCells(model, cube, dims, keys, values);
         return errors;
     }
 

@@ -1,5 +1,6 @@
 package kd.epm.eb.business.apiservice;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -15,6 +16,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Model;
+import kd.epm.eb.common.shrek.controller.IShrekSave;
+import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
 
 /**
  * 同步与数据集成服务的公共部分：解析参数，按编码取体系、数据集
@@ -99,6 +102,23 @@ public class SyncCommonService {
             throw new KDBizException(ResManager.loadResFormat("数据集%1不存在。", "AbstractImpl_2", "epm-eb-business", datasetNumber));
         }
         return new Dataset(dataset.getLong("id"), dataset.getString("number"), modelId);
+    }
+
+    /** 体系的立方体（EB 体系的数据所在）：以体系为数据集 */
+    public Dataset getModelCube(Model model) {
+        return new Dataset(model.getId(), model.getNumber(), model.getId());
+    }
+
+    /** 覆盖保存单元格：keys 为各单元格按 dims 顺序的成员，values 为其值（null 清除该单元格） */
+    public void saveCells(Model model, Dataset cube, String[] dims, List<String[]> keys, List<BigDecimal> values) {
+        IShrekSave saver = ShrekOlapServiceHelper.saveData(model, cube, dims, null);
+        try {
+            for (int i = 0; i < keys.size(); i++) {
+                saver.add(keys.get(i), values.get(i));
+            }
+        } finally {
+            saver.close();
+        }
     }
 
     /** 按 id 取数据集 */

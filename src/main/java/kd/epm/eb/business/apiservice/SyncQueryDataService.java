@@ -47,8 +47,7 @@ public class SyncQueryDataService {
         if (datasetNumber == null && !model.isModelByEB()) {
             throw new KDBizException(ResManager.loadResFormat("参数%1不能为空。", "AbstractImpl_0", "epm-eb-business", "datasetNumber"));
         }
-        Dataset cube = datasetNumber == null ? new Dataset(model.getId(), model.getNumber(), model.getId())
-                : common.getDataset(model.getId(), datasetNumber);
+        Dataset cube = datasetNumber == null ? common.getModelCube(model) : common.getDataset(model.getId(), datasetNumber);
 
         List<String> cubeDims;
         SelectCommandInfo command = new SelectCommandInfo();

@@ -26,13 +26,4 @@ public enum ProjectOperationEnum {
     public String getIndex() {
         return index;
     }
-
-    public static ProjectOperationEnum getByIndex(String index) {
-        for (ProjectOperationEnum value : values()) {
-            if (value.index.equals(index)) {
-                return value;
-            }
-        }
-        return null;
-    }
 }

@@ -6,7 +6,6 @@ import java.util.Map;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.db.DB;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.lang.Lang;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dimension;
@@ -26,14 +25,10 @@ public final class DimensionServiceHelper {
      *
      * @param parentId    上级成员 id
      * @param memberModel 成员树实体，如 epm_userdefinedmembertree
-     * @param algoKey     查询标识
+     * @param algoKey     查询标识（排序号由 business.servicehelper.DimensionServiceHelper.getMaxChildSeq 查得，不再使用）
      */
     public static int getDSeq(Long parentId, String memberModel, String algoKey) {
-        String sql = "select max(fseq) as fmaxseq from " + getMemberTable(memberModel) + " where fparentid = ?";
-        try (DataSet ds = DB.queryDataSet(algoKey, BgBaseConstant.epm, sql, new Object[]{parentId})) {
-            Integer max = ds.hasNext() ? ds.next().getInteger("fmaxseq") : null;
-            return max == null ? 1 : max + 1;
-        }
+        return kd.epm.eb.business.servicehelper.DimensionServiceHelper.getMaxChildSeq(memberModel, parentId) + 1;
     }
 
     /** 新成员行的公共属性：id（未设置时生成）、创建人、修改人、时间、状态、启用 */
@@ -66,43 +61,22 @@ public final class DimensionServiceHelper {
      * 体系的自定义维度（非系统预置的维度）：编码 -> 名称，按维度顺序
      *
      * @param modelId  体系 id
-     * @param useCache true 取体系缓存，false 直接查维度表
+     * @param useCache true 取体系缓存，false 直接查维度表（同 getUserDefineDimensionNumAndName）
      */
     public static Map<String, String> getUserDefineDimensionNumAndNameByModel(Long modelId, boolean useCache) {
         Map<String, String> result = new LinkedHashMap<>(16);
         if (modelId == null || modelId == 0L) {
             return result;
         }
-        if (useCache) {
-            for (Dimension dimension : ModelCacheContext.getOrCreate(modelId).getDimensionList()) {
-                if (!dimension.isPreset()) {
-                    result.put(dimension.getNumber(), dimension.getName());
-                }
-            }
-            return result;
+        if (!useCache) {
+            return getUserDefineDimensionNumAndName(modelId, true, null);
         }
-        String sql = "select a.fnumber, a.fissysdimension, l.fname from t_eb_dimension a"
-                + " left join t_eb_dimension_l l on l.fid = a.fid and l.flocaleid = ? where a.fmodelid = ? order by a.fdseq";
-        try (DataSet ds = DB.queryDataSet("DimensionServiceHelper.getUserDefineDimension", BgBaseConstant.epm, sql,
-                new Object[]{Lang.get().name(), modelId})) {
-            for (Row row : ds) {
-                String number = row.getString("fnumber");
-                if (!Boolean.TRUE.equals(row.getBoolean("fissysdimension"))) {
-                    result.putIfAbsent(number, row.getString("fname"));
-                }
+        for (Dimension dimension : ModelCacheContext.getOrCreate(modelId).getDimensionList()) {
+            if (!dimension.isPreset()) {
+                result.put(dimension.getNumber(), dimension.getName());
             }
         }
         return result;
-    }
-
-    /** 成员树实体的成员表：系统维度按预置维度取，其他按实体元数据取 */
-    private static String getMemberTable(String memberModel) {
-        for (SysDimensionEnum dimension : SysDimensionEnum.values()) {
-            if (dimension.getMemberTreemodel().equalsIgnoreCase(memberModel)) {
-                return dimension.getMemberTreetable();
-            }
-        }
-        return EntityMetadataCache.getDataEntityType(memberModel).getAlias();
     }
 
     /**

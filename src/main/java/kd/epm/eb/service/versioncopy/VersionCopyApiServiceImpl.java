@@ -272,10 +272,6 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
             if (!connection.getMembers(scope.versionDim).contains(scope.targetVersion)) {
                 OlapServiceHelper.createMember(scope.cubeNumber, scope.versionDim, scope.targetVersion);
             }
-            int[] rangeAt = new int[dims.length];
-            for (int i = 0; i < dims.length; i++) {
-                rangeAt[i] = scope.ranges.containsKey(dims[i]) ? i : -1;
-            }
             CellSet source = select(connection, dims, scope.versionDim, scope.srcVersion);
             CellSet target = select(connection, dims, scope.versionDim, scope.targetVersion);
             Set<String> measures = new LinkedHashSet<>(Arrays.asList(source.getMeasures()));
@@ -288,7 +284,7 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
             int copied = 0;
             for (int row = 0; row < source.size(); row++) {
                 String[] members = source.getMembers(row).clone();
-                if (!inScope(scope, dims, rangeAt, members)) {
+                if (!inScope(scope, dims, members)) {
                     continue;
                 }
                 members[versionAt] = scope.targetVersion;
@@ -305,7 +301,7 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
             for (int row = 0; row < target.size(); row++) {
                 String[] members = target.getMembers(row);
                 String key = String.join(OlapConnection.SEPARATOR, members);
-                if (!writes.containsKey(key) && inScope(scope, dims, rangeAt, members)) {
+                if (!writes.containsKey(key) && inScope(scope, dims, members)) {
                     writes.put(key, new Object[measureArray.length]);
                     keys.put(key, members);
                     deleted++;
@@ -346,9 +342,11 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
         return connection.select(command);
     }
 
-    private static boolean inScope(CopyScope scope, String[] dims, int[] rangeAt, String[] members) {
+    /** 单元格的成员都在拷贝范围内（不限的维度不论） */
+    private static boolean inScope(CopyScope scope, String[] dims, String[] members) {
         for (int i = 0; i < dims.length; i++) {
-            if (rangeAt[i] >= 0 && !scope.ranges.get(dims[i]).contains(members[i])) {
+            Set<String> range = scope.ranges.get(dims[i]);
+            if (range != null && !range.contains(members[i])) {
                 return false;
             }
         }

@@ -5,6 +5,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -37,7 +38,6 @@ import kd.epm.eb.common.cache.impl.Model;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.enums.FacTabFieldDefEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
-import kd.epm.eb.common.shrek.controller.IShrekSave;
 import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
 
 /**
@@ -160,14 +160,7 @@ public class DataIntegrationDataService {
                 if (task.deleteData) {
                     deleteOldData(model, cube, dims, scope);
                 }
-                IShrekSave saver = ShrekOlapServiceHelper.saveData(model, cube, dims, null);
-                try {
-                    for (int i = 0; i < keys.size(); i++) {
-                        saver.add(keys.get(i), values.get(i));
-                    }
-                } finally {
-                    saver.close();
-                }
+                SyncCommonService.getInstance().saveCells(model, cube, dims, keys, values);
             } catch (RuntimeException e) {
                 tx.markRollback();
                 throw e;
@@ -186,19 +179,16 @@ public class DataIntegrationDataService {
         if (cells.isEmpty()) {
             return;
         }
-        IShrekSave saver = ShrekOlapServiceHelper.saveData(model, cube, dims, null);
-        try {
-            for (MembersKey cell : cells) {
-                Object[] cellKeys = cell.getKeys();
-                String[] members = new String[dims.length];
-                for (int i = 0; i < dims.length; i++) {
-                    members[i] = String.valueOf(cellKeys[i + 1]);
-                }
-                saver.add(members, null);
+        List<String[]> keys = new ArrayList<>(cells.size());
+        for (MembersKey cell : cells) {
+            Object[] cellKeys = cell.getKeys();
+            String[] members = new String[dims.length];
+            for (int i = 0; i < dims.length; i++) {
+                members[i] = String.valueOf(cellKeys[i + 1]);
             }
-        } finally {
-            saver.close();
+            keys.add(members);
         }
+        SyncCommonService.getInstance().saveCells(model, cube, dims, keys, Collections.nCopies(keys.size(), null));
         log.info("data integration deleted " + cells.size() + " cells of cube " + cube.getNumber() + " in " + scope.keySet());
     }
 
@@ -297,7 +287,7 @@ public class DataIntegrationDataService {
             if (model == null) {
                 throw new KDBizException(ResManager.loadResFormat("体系%1不存在。", "AbstractImpl_1", "epm-eb-business", task.modelId));
             }
-            cube = model.isModelByEB() ? new Dataset(model.getId(), model.getNumber(), model.getId())
+            cube = model.isModelByEB() ? SyncCommonService.getInstance().getModelCube(model)
                     : SyncCommonService.getInstance().getDatasetById(model.getId(), task.datasetId);
         }
     }

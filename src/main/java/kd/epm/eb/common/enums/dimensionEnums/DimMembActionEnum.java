@@ -21,13 +21,4 @@ public enum DimMembActionEnum {
     public String getKey() {
         return key;
     }
-
-    public static DimMembActionEnum getByKey(String key) {
-        for (DimMembActionEnum action : values()) {
-            if (action.key.equals(key)) {
-                return action;
-            }
-        }
-        return null;
-    }
 }

@@ -6,9 +6,13 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.function.BiFunction;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
@@ -184,6 +188,41 @@ public abstract class AbstractImpl {
     protected boolean hasSimpleName(ApiObject apiObject) {
         String memberModel = apiObject.getMemberModel();
         return memberModel != null && EntityMetadataCache.getDataEntityType(memberModel).getProperty("simplename") != null;
+    }
+
+    /**
+     * 在一个新事务中逐个处理参数的成员：operation 以成员与其编码（去空格，没有时为 null）返回成员 id；
+     * 成功的编码记入 result 的 success，KDBizException 记入 errors（编码，没有编码时为成员本身 -> 原因），其他异常回滚事务后抛出
+     *
+     * @return 处理成功的成员 id
+     */
+    protected Set<Long> eachMember(ApiObject apiObject, String txName, Map<String, Object> result,
+                                   BiFunction<Map<String, Object>, String, Long> operation) {
+        Map<String, Object> errors = new LinkedHashMap<>(16);
+        Set<String> success = new LinkedHashSet<>();
+        result.put(ApiConstant.SUCCESS, success);
+        result.put(ApiConstant.ERRORS, errors);
+        Set<Long> ids = new LinkedHashSet<>();
+        try (TXHandle tx = TX.requiresNew(txName)) {
+            try {
+                for (Map<String, Object> member : apiObject.members) {
+                    Object value = member.get(ApiConstant.FIELD_NUMBER);
+                    String number = value == null ? null : value.toString().trim();
+                    String key = number == null ? String.valueOf(member) : number;
+                    try {
+                        ids.add(operation.apply(member, number));
+                        success.add(key);
+                    } catch (KDBizException e) {
+                        errors.put(key, e.getMessage());
+                    }
+                }
+            } catch (Throwable ex) {
+                log.error(txName + "-error:", ex);
+                tx.markRollback();
+                throw ex;
+            }
+        }
+        return ids;
     }
 
     /**

@@ -2,16 +2,12 @@ package kd.epm.eb.service.openapi.impl;
 
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -60,37 +56,14 @@ public class MemberAddNewImpl extends AbstractImpl {
 
     private Map<String, Object> $addNew(Map<String, Object> params) {
         ApiObject apiObject = verify(params, compelKeys, Type.ADDNEW, true);
-        apiObject = verify(params, verifyKeys, apiObject, Type.ADDNEW, false);
+        verify(params, verifyKeys, apiObject, Type.ADDNEW, false);
 
         Map<String, Object> result = new HashMap<>(16);
-        Map<String, Object> errors = new LinkedHashMap<>(16);
-        Set<String> success = new LinkedHashSet<>();
-        result.put(ApiConstant.SUCCESS, success);
-        result.put(ApiConstant.ERRORS, errors);
-
         Long modelId = apiObject.model.getLong("id");
         Long dimensionId = apiObject.dimension.getLong("id");
-        String entityNumber = apiObject.getMemberModel();
         boolean isAccount = apiObject.hasAccount();
-        Set<Long> addIds = new LinkedHashSet<>();
-
-        try (TXHandle tx = TX.requiresNew("addNewMember")) {
-            try {
-                for (Map<String, Object> member : apiObject.members) {
-                    String number = trim(member.get(ApiConstant.FIELD_NUMBER));
-                    try {
-                        addIds.add(addMember(apiObject, member, number, isAccount));
-                        success.add(number);
-                    } catch (KDBizException e) {
-                        errors.put(number == null ? String.valueOf(member) : number, e.getMessage());
-                    }
-                }
-            } catch (Throwable ex) {
-                log.error("addnew-member-error:", ex);
-                tx.markRollback();
-                throw ex;
-            }
-        }
+        Set<Long> addIds = eachMember(apiObject, "addNewMember", result,
+                (member, number) -> addMember(apiObject, member, number, isAccount));
         getStats().add("over-addnew-member.");
 
         if (!addIds.isEmpty()) {

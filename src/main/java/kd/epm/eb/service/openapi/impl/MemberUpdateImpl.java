@@ -1,15 +1,11 @@
 package kd.epm.eb.service.openapi.impl;
 
 import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -57,34 +53,10 @@ public class MemberUpdateImpl extends AbstractImpl {
         ApiObject apiObject = verify(params, compelKeys, Type.UPDATE, true);
 
         Map<String, Object> result = new HashMap<>(16);
-        Map<String, Object> errors = new LinkedHashMap<>(16);
-        Set<String> success = new LinkedHashSet<>();
-        result.put(ApiConstant.SUCCESS, success);
-        result.put(ApiConstant.ERRORS, errors);
-
         Long modelId = apiObject.model.getLong("id");
         Long dimensionId = apiObject.dimension.getLong("id");
-        String entityNumber = apiObject.getMemberModel();
-        Set<Long> updateIds = new LinkedHashSet<>();
-
-        try (TXHandle tx = TX.requiresNew("updateMember")) {
-            try {
-                for (Map<String, Object> member : apiObject.members) {
-                    Object number = member.get(ApiConstant.FIELD_NUMBER);
-                    String key = number == null ? String.valueOf(member) : number.toString().trim();
-                    try {
-                        updateIds.add(updateMember(apiObject, member, key));
-                        success.add(key);
-                    } catch (KDBizException e) {
-                        errors.put(key, e.getMessage());
-                    }
-                }
-            } catch (Throwable ex) {
-                log.error("update-member-error:", ex);
-                tx.markRollback();
-                throw ex;
-            }
-        }
+        Set<Long> updateIds = eachMember(apiObject, "updateMember", result,
+                (member, number) -> updateMember(apiObject, member, number == null ? String.valueOf(member) : number));
         getStats().add("over-update-member.");
         if (!updateIds.isEmpty()) {
             DimensionServiceHelper.afterMemberChange(modelId, dimensionId, apiObject.dimNumber, updateIds);

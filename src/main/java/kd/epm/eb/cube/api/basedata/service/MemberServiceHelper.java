@@ -97,21 +97,18 @@ public final class MemberServiceHelper {
             row.parentId = parent.id;
             row.longNumber = parent.longNumber + SEPARATOR + number;
             row.level = parent.level + 1;
-            row.leaf = true;
             row.seq = nextSeq(rows, parent.id);
-            parent.leaf = false;
             row.source = member;
             rows.put(number, row);
             added.add(row);
         }
-        Long currencyId = null;
         Timestamp now = new Timestamp(System.currentTimeMillis());
         Long userId = UserUtils.getUserId();
         try (TXHandle tx = TX.required("MemberServiceHelper.addEntityMembersApi")) {
             try {
                 for (MemberRow row : added) {
                     Entity member = row.source;
-                    currencyId = getCurrencyId(member.getCurrency());
+                    Long currencyId = getCurrencyId(member.getCurrency());
                     DB.execute(BgBaseConstant.epm, "insert into " + TABLE + " (fid, fnumber, fmodelid, fdimensionid, fname, fparentid,"
                                     + " flongnumber, flevel, fisleaf, fseq, fmasterid, fstatus, fenable, faggoprt, fstoragetype, fmembersource,"
                                     + " forgcode, fcurrencyid, fcreatorid, fcreatetime, fmodifierid, fmodifytime)"
@@ -232,7 +229,6 @@ public final class MemberServiceHelper {
         row.longNumber = newLongNumber;
         row.level += levelDiff;
         row.seq = seq;
-        newParent.leaf = false;
         DB.update(BgBaseConstant.epm, "update " + TABLE + " set fisleaf = '0' where fid = ?", new Object[]{newParent.id});
         boolean oldHasChildren = false;
         for (MemberRow other : rows.values()) {
@@ -244,11 +240,6 @@ public final class MemberServiceHelper {
         if (!oldHasChildren) {
             DB.update(BgBaseConstant.epm, "update " + TABLE + " set fisleaf = '1' where fid = ? and fmodelid = ? and fdimensionid = ?",
                     new Object[]{oldParentId, modelId, dimensionId});
-            for (MemberRow other : rows.values()) {
-                if (other.id.equals(oldParentId)) {
-                    other.leaf = true;
-                }
-            }
         }
     }
 
@@ -336,7 +327,7 @@ public final class MemberServiceHelper {
     private Map<String, MemberRow> loadMembers(Long modelId, Long dimensionId) {
         Map<String, MemberRow> rows = new LinkedHashMap<>(64);
         try (DataSet ds = DB.queryDataSet("MemberServiceHelper.members", BgBaseConstant.epm,
-                "select a.fid, a.fnumber, a.fparentid, a.flongnumber, a.flevel, a.fisleaf, a.fseq, coalesce(l.fname, a.fname) fname"
+                "select a.fid, a.fnumber, a.fparentid, a.flongnumber, a.flevel, a.fseq, coalesce(l.fname, a.fname) fname"
                         + " from " + TABLE + " a left join " + TABLE + "_l l on l.fid = a.fid and l.flocaleid = ?"
                         + " where a.fmodelid = ? and a.fdimensionid = ?", new Object[]{Lang.get().name(), modelId, dimensionId})) {
             for (Row r : ds) {
@@ -348,7 +339,6 @@ public final class MemberServiceHelper {
                 row.longNumber = r.getString("flongnumber") == null ? row.number : r.getString("flongnumber");
                 Integer level = r.getInteger("flevel");
                 row.level = level == null ? 1 : level;
-                row.leaf = Boolean.TRUE.equals(r.getBoolean("fisleaf"));
                 Integer seq = r.getInteger("fseq");
                 row.seq = seq == null ? 0 : seq;
                 row.name = r.getString("fname");
@@ -455,7 +445,6 @@ public final class MemberServiceHelper {
         private Long parentId;
         private String longNumber;
         private int level;
-        private boolean leaf;
         private int seq;
         private Entity source;
     }

@@ -2,6 +2,7 @@ package kd.epm.eb.service.openapi.adjust.service;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -26,7 +27,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.adjust.AdjustHelper;
-import kd.epm.eb.business.servicehelper.EbOlapServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dataset;
@@ -37,6 +37,7 @@ import kd.epm.eb.common.enums.FacTabFieldDefEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
 import kd.epm.eb.common.utils.UserUtils;
+import kd.epm.eb.ebBusiness.serviceHelper.OlapServiceHelper;
 import kd.epm.eb.model.permission.MemberPermHelper;
 import kd.epm.eb.service.adjuest.AdjustExternalInvokeServiceImpl;
 import kd.epm.eb.service.openapi.adjust.dto.AdjustBillResponseDto;
@@ -177,12 +178,8 @@ public class AdjustBillOperateServiceImpl implements AdjustBillOperateService {
             String[] dims = isEb ? modelCache.getDimensionNums() : modelCache.getDimensionNums(datasetId);
             Map<String, String> members = cellMembers(bill, detail, dims, modelCache, isEb,
                     isEb ? customDims : AdjustBillUtil.getCustomDimsByDataset(modelId, datasetId, customDims));
-            StringBuilder key = new StringBuilder();
-            for (String dim : dims) {
-                key.append(members.get(dim)).append('|');
-            }
             CellChange change = changesByCube.computeIfAbsent(datasetId, k -> new LinkedHashMap<>(16))
-                    .computeIfAbsent(key.toString(), k -> new CellChange(members));
+                    .computeIfAbsent(cellKey(members.values()), k -> new CellChange(members));
             change.delta = change.delta.add(audit ? adjust : adjust.negate());
             change.details.add(detail);
         }
@@ -194,7 +191,7 @@ public class AdjustBillOperateServiceImpl implements AdjustBillOperateService {
                 try {
                     Model model = modelCache.getModelobj();
                     for (Map.Entry<Long, Map<String, CellChange>> cube : changesByCube.entrySet()) {
-                        writeCube(model, modelCache, cube.getKey(), isEb, new ArrayList<>(cube.getValue().values()), audit);
+                        writeCube(model, modelCache, cube.getKey(), isEb, cube.getValue(), audit);
                     }
                     bill.set("billstatus", state.getShortNumber());
                     SaveServiceHelper.save(new DynamicObject[]{bill});
@@ -205,6 +202,11 @@ public class AdjustBillOperateServiceImpl implements AdjustBillOperateService {
             }
         }
         return toResponse(bill);
+    }
+
+    /** 单元格键：按立方体维度顺序的成员编码 */
+    private static String cellKey(Iterable<String> members) {
+        return String.join("|", members) + "|";
     }
 
     /** 一条分录对应的单元格：维度编码 -> 成员编码（立方体的每个维度） */
@@ -258,55 +260,44 @@ public class AdjustBillOperateServiceImpl implements AdjustBillOperateService {
         return dimension.getMember(none) != null ? none : null;
     }
 
-    /** 读出单元格现值，加上变动数（调减后不能为负），写回立方体；审核时把前后值记到分录上 */
-    private void writeCube(Model model, IModelCacheHelper modelCache, Long datasetId, boolean isEb, List<CellChange> changes, boolean audit) {
+    /** 读出单元格现值，加上变动数（调减后不能为负），写回立方体；审核时把前后值记到分录上。changes：单元格键 -> 单元格 */
+    private void writeCube(Model model, IModelCacheHelper modelCache, Long datasetId, boolean isEb, Map<String, CellChange> changes,
+                           boolean audit) {
         String[] dims = isEb ? modelCache.getDimensionNums() : modelCache.getDimensionNums(datasetId);
         String measure = FacTabFieldDefEnum.FIELD_MONEY.getField();
         SelectCommandInfo select = new SelectCommandInfo();
         select.addDims(dims);
         for (String dim : dims) {
             Set<String> members = new LinkedHashSet<>(changes.size());
-            for (CellChange change : changes) {
+            for (CellChange change : changes.values()) {
                 members.add(change.members.get(dim));
             }
             select.addFilter(dim, members.toArray(new String[0]));
         }
         select.addMeasures(new String[]{measure});
         Dataset dataset = null;
-        Map<String, BigDecimal> current = new HashMap<>(changes.size() * 2);
-        if (isEb) {
-            @SuppressWarnings("unchecked")
-            List<Object[]> rows = (List<Object[]>) EbOlapServiceHelper.queryData(select, model.getCubeNumber()).get("data");
-            for (Object[] row : rows) {
-                StringBuilder key = new StringBuilder();
-                for (int i = 0; i < dims.length; i++) {
-                    key.append(row[i]).append('|');
-                }
-                current.put(key.toString(), toDecimal(row[dims.length]));
-            }
-        } else {
+        if (!isEb) {
             DynamicObject datasetRow = QueryServiceHelper.queryOne("eb_dataset", "id,number,model", new QFilter("id", "=", datasetId).toArray());
             if (datasetRow == null) {
                 throw new KDBizException(ResManager.loadKDString("科目所属的数据集不存在", "AdjustBillOperate_9", "epm-eb-formplugin"));
             }
             dataset = Dataset.of(datasetRow);
-            OlapConnection connection = ShrekOlapServiceHelper.getConnection(model, dataset);
-            try {
-                CellSet cells = connection.select(select);
-                for (int r = 0; r < cells.size(); r++) {
-                    current.put(String.join("|", cells.getMembers(r)) + "|", toDecimal(cells.getValue(r, 0)));
-                }
-            } finally {
-                connection.Close();
+        }
+        Map<String, BigDecimal> current = new HashMap<>(changes.size() * 2);
+        OlapConnection connection = isEb ? OlapServiceHelper.getOlapConnection(model.getCubeNumber())
+                : ShrekOlapServiceHelper.getConnection(model, dataset);
+        try {
+            CellSet cells = connection.select(select);
+            for (int r = 0; r < cells.size(); r++) {
+                current.put(cellKey(Arrays.asList(cells.getMembers(r))), toDecimal(cells.getValue(r, 0)));
             }
+        } finally {
+            connection.Close();
         }
         List<Map<String, String>> dimList = new ArrayList<>(changes.size());
-        for (CellChange change : changes) {
-            StringBuilder key = new StringBuilder();
-            for (String dim : dims) {
-                key.append(change.members.get(dim)).append('|');
-            }
-            BigDecimal before = current.getOrDefault(key.toString(), BigDecimal.ZERO);
+        for (Map.Entry<String, CellChange> entry : changes.entrySet()) {
+            CellChange change = entry.getValue();
+            BigDecimal before = current.getOrDefault(entry.getKey(), BigDecimal.ZERO);
             BigDecimal after = before.add(change.delta);
             if (change.delta.signum() < 0 && after.signum() < 0) {
                 throw new KDBizException(ResManager.loadResFormat("%1的预算余额不足。", "AdjustBillOperate_10", "epm-eb-formplugin",
@@ -337,11 +328,11 @@ public class AdjustBillOperateServiceImpl implements AdjustBillOperateService {
             }
             cells.add(members, new Object[]{new BigDecimal(cell.get(measure))});
         }
-        OlapConnection connection = ShrekOlapServiceHelper.getConnection(model, dataset);
+        OlapConnection target = ShrekOlapServiceHelper.getConnection(model, dataset);
         try {
-            connection.save(save, cells);
+            target.save(save, cells);
         } finally {
-            connection.Close();
+            target.Close();
         }
     }
 
