@@ -113,9 +113,9 @@ public final class DimensionServiceHelper {
         DB.update(BgBaseConstant.epm, "update " + table + " set flongnumber = concat(?, substring(flongnumber, ?)),"
                         + " flevel = flevel + ? where fmodelid = (select fmodelid from " + table + " where fid = ?)"
                         + " and fdimensionid = (select fdimensionid from " + table + " where fid = ?)"
-                        + " and (fid = ? or flongnumber like ?)",
+                        + " and (fid = ? or flongnumber like ? escape '\\')",
                 new Object[]{newLongNumber, oldLongNumber.length() + 1, newLevel - oldLevel, memberId, memberId, memberId,
-                        oldLongNumber + LONG_NUMBER_SPLIT + "%"});
+                        oldLongNumber.replaceAll("[\\\\%_]", "\\\\$0") + LONG_NUMBER_SPLIT + "%"});
         DB.update(BgBaseConstant.epm, "update " + table + " set fparentid = ?, fseq = ? where fid = ?",
                 new Object[]{newParentId, seq, memberId});
         DB.update(BgBaseConstant.epm, "update " + table + " set fisleaf = '0' where fid = ?", new Object[]{newParentId});

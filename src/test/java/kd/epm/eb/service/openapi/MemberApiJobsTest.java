@@ -79,6 +79,17 @@ class MemberApiJobsTest {
     }
 
     @Test
+    void moveTakesOnlyTheMembersOwnSubtreeWhenItsNumberHoldsALikeWildcard() throws Exception {
+        addTwo();
+        post("/openapi/bgmd/member/addnew", "{" + ACCOUNT + ",\"members\":[{\"number\":\"A_1\",\"name\":\"x\"},"
+                + "{\"number\":\"AB1\",\"name\":\"y\"}]}");
+        post("/openapi/bgmd/member/addnew", "{" + ACCOUNT + ",\"members\":[{\"number\":\"C1\",\"name\":\"z\",\"parent\":\"AB1\"}]}");
+        post("/openapi/bgmd/member/move", "{" + ACCOUNT + ",\"members\":[{\"number\":\"A_1\",\"parent\":\"A2\"}]}");
+        assertEquals("Account!A2!A_1", value("select flongnumber from t_eb_structofaccount where fnumber='A_1'"));
+        assertEquals("Account!AB1!C1", value("select flongnumber from t_eb_structofaccount where fnumber='C1'"));
+    }
+
+    @Test
     void deleteRemovesTheMemberAndRefusesAQuotedOne() throws Exception {
         addTwo();
         Object a2 = value("select fid from t_eb_structofaccount where fnumber='A2'");
