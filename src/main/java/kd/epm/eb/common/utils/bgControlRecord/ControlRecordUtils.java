@@ -161,7 +161,8 @@ public final class ControlRecordUtils {
 
     private static void appendMembersFilter(SqlBuilder sql, String dim, Object value) {
         if (value != null && !value.toString().isEmpty()) {
-            sql.append(" and fmembers like ?", "%\"" + dim + "\":\"" + value + "\"%");
+            String member = ("\"" + dim + "\":\"" + value + "\"").replaceAll("[\\\\%_]", "\\\\$0");
+            sql.append(" and fmembers like ? escape '\\'", "%" + member + "%");
         }
     }
 
