@@ -42,6 +42,7 @@ import kd.epm.eb.control.impl.CalcMemberParameter;
 import kd.epm.eb.control.impl.ControlParameter;
 import kd.epm.eb.control.impl.ControlResult;
 import kd.epm.eb.control.impl.QueryBalanceImpl;
+import kd.epm.eb.control.impl.QueryBalanceImpl.AmountChange;
 import kd.epm.eb.control.impl.ResultCause;
 import kd.epm.eb.control.impl.model.ControlParam;
 import kd.epm.eb.control.utils.BgControlUtils;
@@ -90,22 +91,11 @@ public class BgControlCallerImpl implements IBgControlCaller {
 
     @Override
     public void returnBudget(String entityNumber, String bizId, String operationKey) {
-        try (TXHandle tx = TX.required("BgControlCallerImpl.returnBudget")) {
-            try {
-                for (String table : recordTables(entityNumber, bizId)) {
-                    for (RecordSum sum : sumRecords(table, entityNumber, bizId, null).values()) {
-                        QueryBalanceImpl.writeAmount(sum.modelId, sum.bizModelId, sum.members, sum.changeType, sum.amount.negate());
-                    }
-                    DB.execute(BgBaseConstant.epm, "delete from " + table + " where fentitynumber = ? and fbizid = ?",
-                            new Object[]{entityNumber, bizId});
-                }
-                DB.execute(BgBaseConstant.epm, "delete from t_eb_bgcontrolindex where fentitynumber = ? and fbizid = ?",
-                        new Object[]{entityNumber, bizId});
-            } catch (RuntimeException e) {
-                tx.markRollback();
-                throw e;
-            }
-        }
+        inTransaction("BgControlCallerImpl.returnBudget", () -> {
+            withdraw(entityNumber, bizId, null);
+            DB.execute(BgBaseConstant.epm, "delete from t_eb_bgcontrolindex where fentitynumber = ? and fbizid = ?",
+                    new Object[]{entityNumber, bizId});
+        });
     }
 
     @Override
@@ -115,20 +105,7 @@ public class BgControlCallerImpl implements IBgControlCaller {
 
     @Override
     public void reopenBudget(String entityNumber, String bizId, String operationKey) {
-        try (TXHandle tx = TX.required("BgControlCallerImpl.reopenBudget")) {
-            try {
-                for (String table : recordTables(entityNumber, bizId)) {
-                    for (RecordSum sum : sumRecords(table, entityNumber, bizId, "fsource = '" + SOURCE_CLOSE + "'").values()) {
-                        QueryBalanceImpl.writeAmount(sum.modelId, sum.bizModelId, sum.members, sum.changeType, sum.amount.negate());
-                    }
-                    DB.execute(BgBaseConstant.epm, "delete from " + table + " where fentitynumber = ? and fbizid = ? and fsource = ?",
-                            new Object[]{entityNumber, bizId, SOURCE_CLOSE});
-                }
-            } catch (RuntimeException e) {
-                tx.markRollback();
-                throw e;
-            }
-        }
+        inTransaction("BgControlCallerImpl.reopenBudget", () -> withdraw(entityNumber, bizId, SOURCE_CLOSE));
     }
 
     @Override
@@ -140,11 +117,8 @@ public class BgControlCallerImpl implements IBgControlCaller {
     public Collection<IBudgetBalance> queryBalance(DynamicObject bizObj) {
         String entityNumber = EntityUtils.getEntityNumber(bizObj);
         List<ControlParam> cells = new ArrayList<>();
-        Set<String> done = new HashSet<>();
-        for (Process process : processes(entityNumber, null)) {
-            if (done.add(process.modelId + "#" + process.bizModelId)) {
-                cells.addAll(merge(lines(bizObj, entityNumber, process)).values());
-            }
+        for (Process process : billProcesses(entityNumber)) {
+            cells.addAll(merge(lines(bizObj, entityNumber, process)).values());
         }
         QueryBalanceImpl.fillBalance(cells);
         return new ArrayList<>(cells);
@@ -216,11 +190,7 @@ public class BgControlCallerImpl implements IBgControlCaller {
     public Collection<kd.epm.eb.control.face.IControlParam> queryDimensionMemberBySetFiled(DynamicObject bizObj, Set<String> fields) {
         String entityNumber = EntityUtils.getEntityNumber(bizObj);
         List<ControlParam> cells = new ArrayList<>();
-        Set<String> done = new HashSet<>();
-        for (Process process : processes(entityNumber, null)) {
-            if (!done.add(process.modelId + "#" + process.bizModelId)) {
-                continue;
-            }
+        for (Process process : billProcesses(entityNumber)) {
             IModelCacheHelper cache = ModelCacheContext.getOrCreate(process.modelId);
             for (ControlParam line : lines(bizObj, entityNumber, process)) {
                 Map<String, String> members = new LinkedHashMap<>();
@@ -288,17 +258,12 @@ public class BgControlCallerImpl implements IBgControlCaller {
         if (processes.isEmpty()) {
             return result;
         }
-        try (TXHandle tx = TX.required("BgControlCallerImpl.requestBudget")) {
-            try {
-                for (Process process : processes) {
-                    result.setShowBeyondMessage(BgContParamUtils.isShowBeyondMessage(BgContParamUtils.getModelParam(process.modelId)));
-                    controlProcess(bill, entityNumber, bizId, operationKey, upstreamId, process, take, result);
-                }
-            } catch (RuntimeException e) {
-                tx.markRollback();
-                throw e;
+        inTransaction("BgControlCallerImpl.requestBudget", () -> {
+            for (Process process : processes) {
+                result.setShowBeyondMessage(BgContParamUtils.isShowBeyondMessage(BgContParamUtils.getModelParam(process.modelId)));
+                controlProcess(bill, entityNumber, bizId, operationKey, upstreamId, process, take, result);
             }
-        }
+        });
         return result;
     }
 
@@ -347,46 +312,71 @@ public class BgControlCallerImpl implements IBgControlCaller {
         }
         DB.execute(BgBaseConstant.epm, "delete from " + table + " where fentitynumber = ? and fbizid = ? and fresult = ?",
                 new Object[]{entityNumber, bizId, RESULT_BEYOND});
+        List<AmountChange> changes = new ArrayList<>();
         if (!refused) {
             for (RecordSum sum : existing.values()) {
-                QueryBalanceImpl.writeAmount(sum.modelId, sum.bizModelId, sum.members, sum.changeType, sum.amount.negate());
+                changes.add(sum.reversal());
             }
             DB.execute(BgBaseConstant.epm, "delete from " + table + " where fentitynumber = ? and fbizid = ? and fmodelid = ? and fbizmodelid = ?",
                     new Object[]{entityNumber, bizId, process.modelId, process.bizModelId});
         }
+        String bizNumber = billNumber(bill, bizId);
         List<Object[]> rows = new ArrayList<>(lines.size());
         for (ControlParam line : lines) {
             ResultCause cause = causes.get(key(line));
             String lineResult = refused ? RESULT_BEYOND : cause.getCause().getNumber();
             if (!refused) {
-                QueryBalanceImpl.writeAmount(line.getModelId(), line.getBizModelId(), line.getMembers(), process.changeType(), line.getAmount());
+                changes.add(new AmountChange(line.getModelId(), line.getBizModelId(), line.getMembers(), process.changeType(), line.getAmount()));
             }
-            rows.add(recordRow(cache, line, entityNumber, bizId, billNumber(bill, bizId), operationKey, upstreamId,
+            rows.add(recordRow(cache, line, entityNumber, bizId, bizNumber, operationKey, upstreamId,
                     process.changeType(), line.getAmount(), process.changeType().toLowerCase(), lineResult, cause.getRuleId()));
         }
+        QueryBalanceImpl.writeAmounts(changes);
         insertRecords(table, rows);
         indexBill(entityNumber, bizId, table);
     }
 
     /** 关闭或按分录释放：写出冲回记录，把净占用/执行从立方体减去 */
     private void offset(String entityNumber, String bizId, String operationKey, Long entryId, String source) {
-        try (TXHandle tx = TX.required("BgControlCallerImpl." + source)) {
-            try {
-                for (String table : recordTables(entityNumber, bizId)) {
-                    String where = entryId == null ? null : "fentryid = " + entryId;
-                    List<Object[]> rows = new ArrayList<>();
-                    for (RecordSum sum : sumRecords(table, entityNumber, bizId, where).values()) {
-                        if (sum.amount.signum() == 0) {
-                            continue;
-                        }
-                        QueryBalanceImpl.writeAmount(sum.modelId, sum.bizModelId, sum.members, sum.changeType, sum.amount.negate());
-                        ControlParam param = new ControlParam(sum.modelId, sum.bizModelId, sum.members);
-                        param.setEntryId(entryId == null ? sum.entryId : entryId);
-                        rows.add(recordRow(ModelCacheContext.getOrCreate(sum.modelId), param, entityNumber, bizId, sum.bizNumber,
-                                operationKey, null, sum.changeType, sum.amount.negate(), source, ControlCauseEnum.PASS.getNumber(), sum.ruleId));
+        inTransaction("BgControlCallerImpl." + source, () -> {
+            List<AmountChange> changes = new ArrayList<>();
+            for (String table : recordTables(entityNumber, bizId)) {
+                String where = entryId == null ? null : "fentryid = " + entryId;
+                List<Object[]> rows = new ArrayList<>();
+                for (RecordSum sum : sumRecords(table, entityNumber, bizId, where).values()) {
+                    if (sum.amount.signum() == 0) {
+                        continue;
                     }
-                    insertRecords(table, rows);
+                    changes.add(sum.reversal());
+                    ControlParam param = new ControlParam(sum.modelId, sum.bizModelId, sum.members);
+                    param.setEntryId(entryId == null ? sum.entryId : entryId);
+                    rows.add(recordRow(ModelCacheContext.getOrCreate(sum.modelId), param, entityNumber, bizId, sum.bizNumber,
+                            operationKey, null, sum.changeType, sum.amount.negate(), source, ControlCauseEnum.PASS.getNumber(), sum.ruleId));
                 }
+                insertRecords(table, rows);
+            }
+            QueryBalanceImpl.writeAmounts(changes);
+        });
+    }
+
+    /** 从立方体减去单据记录的净占用/执行并删除这些记录；source 不为空时只取该来源（fsource）的记录 */
+    private void withdraw(String entityNumber, String bizId, String source) {
+        List<AmountChange> changes = new ArrayList<>();
+        for (String table : recordTables(entityNumber, bizId)) {
+            for (RecordSum sum : sumRecords(table, entityNumber, bizId, source == null ? null : "fsource = '" + source + "'").values()) {
+                changes.add(sum.reversal());
+            }
+            DB.execute(BgBaseConstant.epm, "delete from " + table + " where fentitynumber = ? and fbizid = ?" + (source == null ? "" : " and fsource = ?"),
+                    source == null ? new Object[]{entityNumber, bizId} : new Object[]{entityNumber, bizId, source});
+        }
+        QueryBalanceImpl.writeAmounts(changes);
+    }
+
+    /** 在事务中执行（有进行中的事务时加入），出错时回滚 */
+    private static void inTransaction(String name, Runnable work) {
+        try (TXHandle tx = TX.required(name)) {
+            try {
+                work.run();
             } catch (RuntimeException e) {
                 tx.markRollback();
                 throw e;
@@ -533,6 +523,18 @@ public class BgControlCallerImpl implements IBgControlCaller {
     }
 
     // ---------------------------------------------------------------- process and rules
+
+    /** 单据登记的控制过程，同模型同业务模型的只取第一个 */
+    private List<Process> billProcesses(String entityNumber) {
+        Set<String> done = new HashSet<>();
+        List<Process> list = new ArrayList<>();
+        for (Process process : processes(entityNumber, null)) {
+            if (done.add(process.modelId + "#" + process.bizModelId)) {
+                list.add(process);
+            }
+        }
+        return list;
+    }
 
     /** 单据登记的控制过程；operationKey 为空时为单据的全部过程 */
     private List<Process> processes(String entityNumber, String operationKey) {
@@ -753,6 +755,11 @@ public class BgControlCallerImpl implements IBgControlCaller {
             this.members = param.getMembers();
             this.key = key;
             this.changeType = changeType;
+        }
+
+        /** 冲回本汇总的增量 */
+        AmountChange reversal() {
+            return new AmountChange(modelId, bizModelId, members, changeType, amount.negate());
         }
     }
 }

@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 import kd.bos.algo.DataSet;
 import kd.bos.db.DB;
@@ -66,11 +67,7 @@ public class QueryBalanceImpl {
 
     /** 为单元格读出预算、占用、执行数（同模型同业务模型的一起读） */
     public static void fillBalance(Collection<ControlParam> params) {
-        Map<String, List<ControlParam>> groups = new LinkedHashMap<>();
-        for (ControlParam param : params) {
-            groups.computeIfAbsent(param.getModelId() + "#" + param.getBizModelId(), k -> new ArrayList<>()).add(param);
-        }
-        for (List<ControlParam> group : groups.values()) {
+        for (List<ControlParam> group : byCube(params, ControlParam::getModelId, ControlParam::getBizModelId)) {
             ControlParam first = group.get(0);
             IModelCacheHelper cache = ModelCacheContext.getOrCreate(first.getModelId());
             OlapConnection connection = getConnection(cache, first.getBizModelId());
@@ -94,37 +91,58 @@ public class QueryBalanceImpl {
     }
 
     /**
-     * 把金额增量记到单元格的占用（CT_OCCUPATION）或执行（CT_EXECUTE）上，负数为归还
+     * 把金额增量记到单元格的占用（CT_OCCUPATION）或执行（CT_EXECUTE）上，负数为归还；同模型同业务模型的一起写
+     * （立方体及其维度、成员只读一次）
      */
-    public static void writeAmount(Long modelId, Long bizModelId, Map<String, String> members, String changeType, BigDecimal amount) {
-        if (amount == null || amount.signum() == 0) {
-            return;
-        }
-        IModelCacheHelper cache = ModelCacheContext.getOrCreate(modelId);
-        OlapConnection connection = getConnection(cache, bizModelId);
-        try {
-            String[] cubeDims = connection.getDimensions();
-            String[] cell = new String[cubeDims.length];
-            for (int i = 0; i < cubeDims.length; i++) {
-                String dim = cubeDims[i];
-                Set<String> cubeMembers = connection.getMembers(dim);
-                String member = cellMember(dim, members, DT_ACTUAL, changeType, true, cubeMembers);
-                if (member == null) {
-                    Dimension dimension = cache.getDimension(dim);
-                    String none = dimension == null ? null : dimension.getNoneNumber();
-                    member = none != null && cubeMembers.contains(none) ? none : dim;
-                }
-                cell[i] = member;
+    public static void writeAmounts(Collection<AmountChange> changes) {
+        List<AmountChange> nonZero = new ArrayList<>(changes.size());
+        for (AmountChange change : changes) {
+            if (change.amount != null && change.amount.signum() != 0) {
+                nonZero.add(change);
             }
-            SaveCommandInfo cmd = new SaveCommandInfo();
-            cmd.addDimensions(cubeDims);
-            cmd.setMeasures(new String[]{MEASURE});
-            CellSet cells = new CellSet(cubeDims, new String[]{MEASURE});
-            cells.add(cell, new Object[]{amount});
-            connection.saveIncrement(cmd, cells);
-        } finally {
-            connection.Close();
         }
+        for (List<AmountChange> group : byCube(nonZero, change -> change.modelId, change -> change.bizModelId)) {
+            AmountChange first = group.get(0);
+            IModelCacheHelper cache = ModelCacheContext.getOrCreate(first.modelId);
+            OlapConnection connection = getConnection(cache, first.bizModelId);
+            try {
+                String[] cubeDims = connection.getDimensions();
+                List<Set<String>> cubeMembers = new ArrayList<>(cubeDims.length);
+                for (String dim : cubeDims) {
+                    cubeMembers.add(connection.getMembers(dim));
+                }
+                CellSet cells = new CellSet(cubeDims, new String[]{MEASURE});
+                for (AmountChange change : group) {
+                    String[] cell = new String[cubeDims.length];
+                    for (int i = 0; i < cubeDims.length; i++) {
+                        String dim = cubeDims[i];
+                        String member = cellMember(dim, change.members, DT_ACTUAL, change.changeType, true, cubeMembers.get(i));
+                        if (member == null) {
+                            Dimension dimension = cache.getDimension(dim);
+                            String none = dimension == null ? null : dimension.getNoneNumber();
+                            member = none != null && cubeMembers.get(i).contains(none) ? none : dim;
+                        }
+                        cell[i] = member;
+                    }
+                    cells.add(cell, new Object[]{change.amount});
+                }
+                SaveCommandInfo cmd = new SaveCommandInfo();
+                cmd.addDimensions(cubeDims);
+                cmd.setMeasures(new String[]{MEASURE});
+                connection.saveIncrement(cmd, cells);
+            } finally {
+                connection.Close();
+            }
+        }
+    }
+
+    /** 按 模型 + 业务模型（同一立方体）分组，保持先后 */
+    private static <T> Collection<List<T>> byCube(Collection<T> items, Function<T, Long> modelId, Function<T, Long> bizModelId) {
+        Map<String, List<T>> groups = new LinkedHashMap<>();
+        for (T item : items) {
+            groups.computeIfAbsent(modelId.apply(item) + "#" + bizModelId.apply(item), k -> new ArrayList<>()).add(item);
+        }
+        return groups.values();
     }
 
     /** 单元格在维度上的成员：给出的成员，数据类型、变动类型、审计线索按用途取；其他未给出的维度为 null */
@@ -189,5 +207,22 @@ public class QueryBalanceImpl {
             }
         }
         throw new KDBizException("the business model " + bizModelId + " of model " + model.getNumber() + " has no dataset.");
+    }
+
+    /** 一笔占用/执行增量：单元格（成员组合）记到变动类型 changeType 上的金额，负数为归还 */
+    public static final class AmountChange {
+        private final Long modelId;
+        private final Long bizModelId;
+        private final Map<String, String> members;
+        private final String changeType;
+        private final BigDecimal amount;
+
+        public AmountChange(Long modelId, Long bizModelId, Map<String, String> members, String changeType, BigDecimal amount) {
+            this.modelId = modelId;
+            this.bizModelId = bizModelId;
+            this.members = members;
+            this.changeType = changeType;
+            this.amount = amount;
+        }
     }
 }
