@@ -6,7 +6,6 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -19,9 +18,10 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
+import kd.epm.eb.business.servicehelper.DimensionServiceHelper;
 import kd.epm.eb.common.constant.BgBaseConstant;
+import kd.epm.eb.common.utils.SqlBatchUtils;
 import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelExportParam;
 
 /**
@@ -77,13 +77,11 @@ public class DataModelExportMain {
         }
         for (Map.Entry<String, List<Long>> entry : dimsByEntity.entrySet()) {
             String table = getMemberTable(entry.getKey());
-            String dimIn = String.join(",", Collections.nCopies(entry.getValue().size(), "?"));
-            Object[] params = new Object[entry.getValue().size() + 1];
-            params[0] = modelId;
-            for (int i = 0; i < entry.getValue().size(); i++) {
-                params[i + 1] = entry.getValue().get(i);
-            }
-            String where = " where fmodelid = ? and fdimensionid in (" + dimIn + ")";
+            List<Object> dimParams = new ArrayList<>(entry.getValue().size() + 1);
+            dimParams.add(modelId);
+            dimParams.addAll(entry.getValue());
+            Object[] params = dimParams.toArray();
+            String where = " where fmodelid = ? and fdimensionid in (" + SqlBatchUtils.getBatchParamsSql(entry.getValue().size()) + ")";
             JSONObject members = new JSONObject(true);
             members.put(table, rows("select * from " + table + where + " order by fdimensionid, flevel, fseq, fid", params));
             if (DB.exitsTable(BgBaseConstant.epm, table + LOCALE_SUFFIX)) {
@@ -96,12 +94,17 @@ public class DataModelExportMain {
 
     /** 成员实体的成员表 */
     public static String getMemberTable(String memberEntity) {
-        String table = EntityMetadataCache.getDataEntityType(memberEntity).getAlias();
+        String table = DimensionServiceHelper.getMemberTable(memberEntity);
         if (table == null || !table.matches("[A-Za-z0-9_]+")) {
             throw new KDBizException(ResManager.loadResFormat("成员实体(%1)没有成员表", "DataModelExportMain_2",
                     "epm-eb-formplugin", memberEntity));
         }
         return table.toLowerCase(Locale.ROOT);
+    }
+
+    /** 列在行对象中的键：列名大写 */
+    public static String rowKey(String column) {
+        return column.toUpperCase(Locale.ROOT);
     }
 
     /** 表的多语言行：fid 在 idSql 选出的id中 */
@@ -117,7 +120,7 @@ public class DataModelExportMain {
             while (rs.next()) {
                 JSONObject row = new JSONObject(true);
                 for (int i = 1; i <= meta.getColumnCount(); i++) {
-                    row.put(meta.getColumnLabel(i).toUpperCase(Locale.ROOT), value(rs, i));
+                    row.put(rowKey(meta.getColumnLabel(i)), value(rs, i));
                 }
                 rows.add(row);
             }

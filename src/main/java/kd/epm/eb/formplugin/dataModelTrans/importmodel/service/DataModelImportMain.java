@@ -7,7 +7,6 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -27,6 +26,7 @@ import kd.epm.eb.common.cache.impl.Model;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.shrek.service.ShrekConfigServiceHelper;
 import kd.epm.eb.common.shrek.service.ShrekCubeServiceHelper;
+import kd.epm.eb.common.utils.SqlBatchUtils;
 import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelImportParam;
 import kd.epm.eb.formplugin.dataModelTrans.exportmodel.service.DataModelExportMain;
 
@@ -60,9 +60,8 @@ public class DataModelImportMain {
                 if (param.isCover()) {
                     clearModel(toModelId);
                 }
-                Map<Long, Long> dimIds = new HashMap<>();
                 Map<Long, String> dimEntities = new LinkedHashMap<>();
-                importDimensions(param, dimSection, fromModelId, toModelId, dimIds, dimEntities);
+                Map<Long, Long> dimIds = importDimensions(param, dimSection, fromModelId, toModelId, dimEntities);
                 for (String entity : new LinkedHashSet<>(dimEntities.values())) {
                     JSONObject section = all.getJSONObject(entity);
                     if (section != null) {
@@ -91,19 +90,18 @@ public class DataModelImportMain {
             }
         }
         long fromModelId = source.getLongValue("FID");
-        List<String> columns = new ArrayList<>();
+        List<String> sets = new ArrayList<>();
         List<Object> values = new ArrayList<>();
-        for (String column : DB.getColumnNames(BgBaseConstant.epm, DataModelExportMain.MODEL_TABLE)) {
-            String key = column.toUpperCase(Locale.ROOT);
-            if (!MODEL_KEEP.contains(column) && source.containsKey(key)) {
-                columns.add(column + " = ?");
-                values.add(source.get(key));
+        for (String column : columns(DataModelExportMain.MODEL_TABLE, source)) {
+            if (!MODEL_KEEP.contains(column)) {
+                sets.add(column + " = ?");
+                values.add(source.get(DataModelExportMain.rowKey(column)));
             }
         }
-        columns.add("fdatasource = ?");
+        sets.add("fdatasource = ?");
         values.add(param.getDatasourceId());
         values.add(toModelId);
-        int updated = DB.update(BgBaseConstant.epm, "update t_eb_model set " + String.join(", ", columns) + " where fid = ?",
+        int updated = DB.update(BgBaseConstant.epm, "update t_eb_model set " + String.join(", ", sets) + " where fid = ?",
                 values.toArray());
         if (updated == 0) {
             throw new KDBizException(ResManager.loadResFormat("体系(%1)不存在", "DataModelImportMain_3", "epm-eb-formplugin", toModelId));
@@ -138,9 +136,9 @@ public class DataModelImportMain {
         DB.execute(BgBaseConstant.epm, "delete from t_eb_dimension where fmodelid = ?", model);
     }
 
-    /** 维度：源维度id -> 目标维度id，源维度id -> 成员实体 */
-    private void importDimensions(DataModelImportParam param, JSONObject section, long fromModelId, long toModelId,
-                                  Map<Long, Long> dimIds, Map<Long, String> dimEntities) {
+    /** 维度：返回源维度id -> 目标维度id，dimEntities 中放源维度id -> 成员实体 */
+    private Map<Long, Long> importDimensions(DataModelImportParam param, JSONObject section, long fromModelId, long toModelId,
+                                             Map<Long, String> dimEntities) {
         Map<String, Long> existing = DB.query(BgBaseConstant.epm, "select fnumber, fid from t_eb_dimension where fmodelid = ?",
                 new Object[]{toModelId}, rs -> {
                     Map<String, Long> map = new HashMap<>();
@@ -149,8 +147,7 @@ public class DataModelImportMain {
                     }
                     return map;
                 });
-        List<JSONObject> inserts = new ArrayList<>();
-        Map<Long, Long> newIds = new HashMap<>();
+        RowCopies dims = new RowCopies(toModelId);
         for (Object item : rows(section, DataModelExportMain.DIMENSION_TABLE)) {
             JSONObject row = (JSONObject) item;
             if (row.getLongValue("FMODELID") != fromModelId) {
@@ -161,24 +158,11 @@ public class DataModelImportMain {
             if (entity != null && !entity.isEmpty()) {
                 dimEntities.put(oldId, entity);
             }
-            Long existId = existing.get(row.getString("FNUMBER"));
-            if (existId != null) {
-                dimIds.put(oldId, existId);
-                continue;
-            }
-            long newId = DB.genGlobalLongId();
-            dimIds.put(oldId, newId);
-            newIds.put(oldId, newId);
-            JSONObject copy = new JSONObject(row);
-            copy.put("FID", newId);
-            copy.put("FMODELID", toModelId);
-            if (row.getLongValue("FMASTERID") == oldId) {
-                copy.put("FMASTERID", newId);
-            }
-            inserts.add(copy);
+            dims.copy(row, existing.get(row.getString("FNUMBER")));
         }
-        insert(param, DataModelExportMain.DIMENSION_TABLE, inserts);
-        insertLocale(param, DataModelExportMain.DIMENSION_TABLE, section.getJSONArray(DataModelExportMain.DIMENSION_TABLE + LOCALE), newIds);
+        insert(param, DataModelExportMain.DIMENSION_TABLE, dims.inserts);
+        insertLocale(param, DataModelExportMain.DIMENSION_TABLE, section.getJSONArray(DataModelExportMain.DIMENSION_TABLE + LOCALE), dims.newIds);
+        return dims.ids;
     }
 
     /** 一个成员实体的成员：上级先于下级，上级、维度、体系改为目标的id */
@@ -201,39 +185,24 @@ public class DataModelImportMain {
             }
         }
         members.sort((a, b) -> Integer.compare(a.getIntValue("FLEVEL"), b.getIntValue("FLEVEL")));
-        Map<Long, Long> ids = new HashMap<>();
-        Map<Long, Long> newIds = new HashMap<>();
-        List<JSONObject> inserts = new ArrayList<>();
+        RowCopies copies = new RowCopies(toModelId);
         for (JSONObject row : members) {
-            long oldId = row.getLongValue("FID");
             long dimId = dimIds.get(row.getLongValue("FDIMENSIONID"));
-            Long existId = existing.get(dimId + "|" + row.getString("FNUMBER"));
-            if (existId != null) {
-                ids.put(oldId, existId);
-                continue;
+            JSONObject copy = copies.copy(row, existing.get(dimId + "|" + row.getString("FNUMBER")));
+            if (copy != null) {
+                copy.put("FDIMENSIONID", dimId);
             }
-            long newId = DB.genGlobalLongId();
-            ids.put(oldId, newId);
-            newIds.put(oldId, newId);
-            JSONObject copy = new JSONObject(row);
-            copy.put("FID", newId);
-            copy.put("FMODELID", toModelId);
-            copy.put("FDIMENSIONID", dimId);
-            if (row.getLongValue("FMASTERID") == oldId) {
-                copy.put("FMASTERID", newId);
-            }
-            inserts.add(copy);
         }
-        for (JSONObject copy : inserts) {
+        for (JSONObject copy : copies.inserts) {
             long parent = copy.getLongValue("FPARENTID");
             if (parent != 0L) {
-                Long newParent = ids.get(parent);
+                Long newParent = copies.ids.get(parent);
                 copy.put("FPARENTID", newParent == null ? 0L : newParent);
             }
         }
-        insert(param, table, inserts);
+        insert(param, table, copies.inserts);
         if (DB.exitsTable(BgBaseConstant.epm, table + LOCALE)) {
-            insertLocale(param, table, section.getJSONArray(table + LOCALE), newIds);
+            insertLocale(param, table, section.getJSONArray(table + LOCALE), copies.newIds);
         }
     }
 
@@ -261,20 +230,15 @@ public class DataModelImportMain {
         if (rows.isEmpty()) {
             return;
         }
-        List<String> columns = new ArrayList<>();
-        for (String column : DB.getColumnNames(BgBaseConstant.epm, table)) {
-            if (rows.get(0).containsKey(column.toUpperCase(Locale.ROOT))) {
-                columns.add(column);
-            }
-        }
+        List<String> columns = columns(table, rows.get(0));
         String sql = "insert into " + table + " (" + String.join(", ", columns) + ") values ("
-                + String.join(", ", Collections.nCopies(columns.size(), "?")) + ")";
+                + SqlBatchUtils.getBatchParamsSql(columns.size()) + ")";
         int batch = param.getSqlBatch() > 0 ? param.getSqlBatch() : 1000;
         List<Object[]> params = new ArrayList<>(Math.min(batch, rows.size()));
         for (JSONObject row : rows) {
             Object[] values = new Object[columns.size()];
             for (int i = 0; i < values.length; i++) {
-                values[i] = row.get(columns.get(i).toUpperCase(Locale.ROOT));
+                values[i] = row.get(DataModelExportMain.rowKey(columns.get(i)));
             }
             params.add(values);
             if (params.size() >= batch) {
@@ -285,9 +249,58 @@ public class DataModelImportMain {
         DB.executeBatch(BgBaseConstant.epm, sql, params);
     }
 
+    /** 表的列中行对象有的列 */
+    private static List<String> columns(String table, JSONObject row) {
+        List<String> columns = new ArrayList<>();
+        for (String column : DB.getColumnNames(BgBaseConstant.epm, table)) {
+            if (row.containsKey(DataModelExportMain.rowKey(column))) {
+                columns.add(column);
+            }
+        }
+        return columns;
+    }
+
     private static JSONArray rows(JSONObject section, String table) {
         JSONArray rows = section.getJSONArray(table);
         return rows == null ? new JSONArray() : rows;
+    }
+
+    /** 源行在目标体系的id与要写入目标体系的行 */
+    private static final class RowCopies {
+        private final long toModelId;
+        /** 源id -> 目标id（已有的或新的） */
+        private final Map<Long, Long> ids = new HashMap<>();
+        /** 源id -> 新id */
+        private final Map<Long, Long> newIds = new HashMap<>();
+        /** 要写入的行 */
+        private final List<JSONObject> inserts = new ArrayList<>();
+
+        private RowCopies(long toModelId) {
+            this.toModelId = toModelId;
+        }
+
+        /**
+         * 目标已有（existId 不为空）的行只记其id，返回 null；否则取新id，复制行，FID、FMODELID 改为目标的，
+         * FMASTERID 为自身的随之改，返回复制的行
+         */
+        private JSONObject copy(JSONObject row, Long existId) {
+            long oldId = row.getLongValue("FID");
+            if (existId != null) {
+                ids.put(oldId, existId);
+                return null;
+            }
+            long newId = DB.genGlobalLongId();
+            ids.put(oldId, newId);
+            newIds.put(oldId, newId);
+            JSONObject copy = new JSONObject(row);
+            copy.put("FID", newId);
+            copy.put("FMODELID", toModelId);
+            if (row.getLongValue("FMASTERID") == oldId) {
+                copy.put("FMASTERID", newId);
+            }
+            inserts.add(copy);
+            return copy;
+        }
     }
 
     /** 目标体系的立方体已建立时，按导入后的维度和成员更新 */
