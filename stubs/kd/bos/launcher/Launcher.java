@@ -29,6 +29,7 @@ import java.util.stream.Stream;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -172,7 +173,8 @@ public final class Launcher {
                 break;
             }
         }
-        byte[] bytes = (status == 200 ? JSON.toJSONString(answer) : String.valueOf(answer)).getBytes(StandardCharsets.UTF_8);
+        String text = status == 200 ? JSON.toJSONString(answer, SerializerFeature.WriteNonStringKeyAsString) : String.valueOf(answer);
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

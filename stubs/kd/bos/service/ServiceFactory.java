@@ -1,29 +1,23 @@
 /*
  * Stand-in for the Cosmic platform (kd.bos): the service registry. The module's resource services.properties maps each
- * service name to its class ("name=class"); a service is created on first use and shared.
+ * service name to its class ("name=class"); each call gets a new instance of the service, as the services keep
+ * per-call state in their fields.
  */
 package kd.bos.service;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.exception.KDBizException;
 
 public final class ServiceFactory {
-    private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
     private static Properties registry;
 
     private ServiceFactory() {
     }
 
     public static Object getService(String name) {
-        return SERVICES.computeIfAbsent(name, ServiceFactory::create);
-    }
-
-    private static Object create(String name) {
         String className = registry().getProperty(name);
         if (className == null) {
             throw new KDBizException("no service registered as " + name);

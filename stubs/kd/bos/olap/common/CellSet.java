@@ -1,12 +1,16 @@
 /*
  * Stand-in for the Cosmic platform (kd.bos): a set of cube cells, each row the members of the cell (one per dimension,
  * in the order of getDimensions()) and its values (one per measure, in the order of getMeasures()). Used both for the
- * cells to save and for the answer of a select.
+ * cells to save and for the answer of a select. As JSON: {"dimensions", "measures", "rows"}, each row as toRows() gives it.
  */
 package kd.bos.olap.common;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import com.alibaba.fastjson.annotation.JSONCreator;
+import com.alibaba.fastjson.annotation.JSONField;
 
 public class CellSet {
     private final String[] dimensions;
@@ -17,6 +21,19 @@ public class CellSet {
     public CellSet(String[] dimensions, String[] measures) {
         this.dimensions = dimensions == null ? new String[0] : dimensions;
         this.measures = measures == null ? new String[0] : measures;
+    }
+
+    @JSONCreator
+    public CellSet(@JSONField(name = "dimensions") String[] dimensions, @JSONField(name = "measures") String[] measures,
+                   @JSONField(name = "rows") List<Object[]> rows) {
+        this(dimensions, measures);
+        for (Object[] row : rows == null ? List.<Object[]>of() : rows) {
+            String[] rowMembers = new String[this.dimensions.length];
+            for (int d = 0; d < rowMembers.length; d++) {
+                rowMembers[d] = String.valueOf(row[d]);
+            }
+            add(rowMembers, Arrays.copyOfRange(row, rowMembers.length, row.length));
+        }
     }
 
     /** Adds a cell: its members in dimension order and its values in measure order. */

@@ -49,7 +49,8 @@ public final class UpgradeTestSupport {
         return JSON.parse(send(path, body));
     }
 
-    private static String send(String path, String body) throws Exception {
+    /** POSTs body to the route path and answers the reply's text. */
+    public static String send(String path, String body) throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getAddress().getPort() + path))
                 .POST(HttpRequest.BodyPublishers.ofString(body)).build();
         HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());

@@ -31,7 +31,8 @@ public final class SqlBatchUtils {
         return DB.getColumnNames(BgBaseConstant.epm, tableName).contains(column.toLowerCase());
     }
 
+    /** A table that doesn't exist holds no data. */
     public static boolean hasData(String tableName) {
-        return DB.query(BgBaseConstant.epm, "select 1 from " + tableName, rs -> rs.next());
+        return hasTable(tableName) && DB.query(BgBaseConstant.epm, "select 1 from " + tableName, rs -> rs.next());
     }
 }

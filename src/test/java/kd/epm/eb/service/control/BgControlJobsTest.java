@@ -5,6 +5,8 @@ import static kd.epm.eb.service.UpgradeTestSupport.freshDatabase;
 import static kd.epm.eb.service.UpgradeTestSupport.post;
 import static kd.epm.eb.service.UpgradeTestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -100,6 +102,11 @@ class BgControlJobsTest {
         assertEquals("BEYOND", result.getString("result"), result.toString());
         assertEquals("BYOND", result.getJSONArray("cause").getJSONObject(0).getString("cause"));
         assertEquals(70, ((Number) balance()).intValue());
+        JSONObject beyond = (JSONObject) postValue("/service/BgControlService/isBeyond", "[[{'_entity':'test_bgbill','id':1002}],'submit']");
+        assertEquals("false", beyond.getString("canBeyond"), beyond.toString());
+        AssertionError missing = assertThrows(AssertionError.class,
+                () -> postValue("/service/BgControlService/isBeyond", "[[{'_entity':'test_bgbill','id':9}],'submit']"));
+        assertTrue(missing.getMessage().contains("test_bgbill has no row 9"), missing.getMessage());
     }
 
     @Test

@@ -38,6 +38,18 @@ class OlapServiceJobsTest {
     }
 
     @Test
+    void olapServiceWritesCellSetsAndRequestsAndReadsThem() throws Exception {
+        savedA1();
+        post("/service/OlapService/save", "[1, {}, {'dimensions':['Account','Entity'],'measures':['FMONEY'],"
+                + "'rows':[['A2','E1',7]]}, 1, 0, 31]");
+        postValue("/service/OlapService/execute", "[{'cubeId':1,'datasetId':31,'dimensions':['Account','Entity'],"
+                + "'cells':[{'members':['A1','E1'],'value':5}],'properties':{'SAVE_BY_ADD':true}}]");
+        Object cells = postValue("/service/OlapService/queryByRead", "[{'cubeId':1,'datasetId':31,'dimensions':['Account','Entity']}]");
+        assertEquals("[{\"members\":[\"A1\",\"E1\"],\"value\":15},{\"members\":[\"A2\",\"E1\"],\"value\":7}]",
+                cells.toString());
+    }
+
+    @Test
     void checkCubeBuildsTheCubeFromTheMemberTables() throws Exception {
         freshDatabase();
         CubeFixture.ebModel();
@@ -111,5 +123,10 @@ class OlapServiceJobsTest {
         post("/service/Olap2ShrekService/updateData", "[1, null, 5]");
         assertEquals(5L, value("select fdatasource from t_eb_model where fid = 1"));
         assertEquals("[{fnumber=Account}, {fnumber=Entity}]", rows("select fnumber from t_olap_dimension where fcube='M1' order by fseq").toString());
+        // a model that is not EB: its dataset has no table of other data
+        sql("insert into t_eb_model (fid, freporttype, fnumber, fshownumber, fname) values (2,'7','M2','M2','M2')",
+                "insert into t_eb_dataset (fid, fmodel, fnumber, fname) values (32,2,'DS2','DS2')");
+        post("/service/Olap2ShrekService/updateData", "[2, null, 5]");
+        assertEquals(5L, value("select fdatasource from t_eb_model where fid = 2"));
     }
 }

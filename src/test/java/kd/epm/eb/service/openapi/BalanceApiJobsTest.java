@@ -73,5 +73,9 @@ class BalanceApiJobsTest {
         // queryOlapApi does not check member permissions: A2 answers too
         assertEquals("E11=10;E11=5;", rows(values.getJSONArray("data"), "Entity", "number"), values.toString());
         assertEquals("A2", values.getJSONArray("data").getJSONObject(1).getJSONObject("Account").getString("number"));
+        // each call has its own service: the permission of the call before doesn't carry over
+        JSONObject permitted = (JSONObject) postValue("/service/TPBudgetMemberOlapApiService/queryOlapApiByPerm",
+                "[{'model':'M1','Entity':['E11'],'Account':['A1','A2']}]");
+        assertEquals("E11=10;", rows(permitted.getJSONArray("data"), "Entity", "number"), permitted.toString());
     }
 }

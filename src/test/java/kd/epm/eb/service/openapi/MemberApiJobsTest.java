@@ -3,6 +3,7 @@ package kd.epm.eb.service.openapi;
 import static kd.epm.eb.service.UpgradeTestSupport.freshDatabase;
 import static kd.epm.eb.service.UpgradeTestSupport.post;
 import static kd.epm.eb.service.UpgradeTestSupport.rows;
+import static kd.epm.eb.service.UpgradeTestSupport.send;
 import static kd.epm.eb.service.UpgradeTestSupport.sql;
 import static kd.epm.eb.service.UpgradeTestSupport.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -192,8 +193,8 @@ class MemberApiJobsTest {
         assertEquals(1, rows("select 1 from t_eb_structofaccount where fnumber='B1'").size());
         JSONObject service = post("/service/MemberService/update", "[{" + ACCOUNT + ",\"members\":[{\"number\":\"B1\",\"name\":\"B-1\"}]}]");
         assertEquals("B-1", value("select fname from t_eb_structofaccount where fnumber='B1'"), service.toString());
-        sql("insert into t_eb_member_quote(fid,fresource,fmodelid,fdimensionid,fmemberid,fmembertype,fresourceid) values(1,'32',1,2,101,'1',77)");
-        JSONObject quote = post("/service/MemberQuoteService/queryQuote", "[77]");
-        assertEquals("{\"2\":{\"1\":[101]}}", quote.toJSONString());
+        post("/service/MemberQuoteService/save", "[[{'modelId':1,'bizModelId':0,'dimensionId':2,'memberIds':[101],"
+                + "'memberType':'MEMBER','resource':'RPTTEMPLATE','resourceId':77}]]");
+        assertEquals("{\"2\":{\"1\":[101]}}", send("/service/MemberQuoteService/queryQuote", "[77]"));
     }
 }

@@ -4,12 +4,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.alibaba.fastjson.annotation.JSONType;
+
 import kd.epm.eb.olap.api.metadata.IKDCell;
 import kd.epm.eb.olap.impl.base.KDProperties;
 
 /**
  * OLAP 请求：立方体（体系模型）、业务模型、数据集，维度、过滤、度量、单元格及属性
  */
+@JSONType(mappingTo = kd.epm.eb.olap.impl.dataSource.KDOlapRequest.class)
 public interface IKDOlapRequest {
 
     /** 立方体id = 体系模型id */

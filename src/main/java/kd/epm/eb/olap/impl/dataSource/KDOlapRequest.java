@@ -9,9 +9,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.alibaba.fastjson.annotation.JSONCreator;
+import com.alibaba.fastjson.annotation.JSONField;
+
 import kd.epm.eb.olap.api.dataSource.IKDOlapRequest;
 import kd.epm.eb.olap.api.metadata.IKDCell;
 import kd.epm.eb.olap.impl.base.KDProperties;
+import kd.epm.eb.olap.impl.base.KDValue;
 
 /**
  * OLAP 请求的实现
@@ -40,6 +44,25 @@ public class KDOlapRequest implements IKDOlapRequest {
         this.cubeId = cubeId;
         this.busModelId = busModelId;
         this.datasetId = datasetId;
+    }
+
+    /** As JSON (a micro-service's argument): the fields of the getters; properties as name -> value. */
+    @JSONCreator
+    public KDOlapRequest(@JSONField(name = "cubeId") Long cubeId, @JSONField(name = "busModelId") Long busModelId,
+                         @JSONField(name = "datasetId") Long datasetId, @JSONField(name = "dimensions") String[] dimensions,
+                         @JSONField(name = "measures") String[] measures, @JSONField(name = "filters") Map<String, Set<String>> filters,
+                         @JSONField(name = "cells") List<IKDCell> cells, @JSONField(name = "properties") Map<String, Object> properties) {
+        this(cubeId, busModelId, datasetId);
+        setDimensions(dimensions).setMeasures(measures);
+        if (filters != null) {
+            filters.forEach(this::addFilter);
+        }
+        if (cells != null) {
+            addCells(cells);
+        }
+        if (properties != null) {
+            properties.forEach((name, value) -> this.properties.setPropertyValue(name, KDValue.valueOf(value)));
+        }
     }
 
     @Override
