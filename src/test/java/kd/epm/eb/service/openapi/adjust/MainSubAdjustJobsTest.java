@@ -125,7 +125,7 @@ class MainSubAdjustJobsTest {
         JSONObject created = post(route, "{'subBillNumber':'" + subBill + "','isView':false}");
         assertEquals(true, created.get("status"), created.toString());
         JSONObject bill = created.getJSONObject("data");
-        assertEquals("C", bill.getString("billStatus"), created.toString());
+        assertEquals("E", bill.getString("billStatus"), created.toString());
         long id = bill.getLongValue("id");
         assertEquals("115", mainBudget());
         assertEquals(1L, ((Number) value("select fmodelid from t_eb_adjustbill where fid = " + id)).longValue());
@@ -135,5 +135,15 @@ class MainSubAdjustJobsTest {
         assertEquals("collect", value("select fgroupnum from t_eb_adjdetail where fid = " + id));
         assertEquals("100", decimal(value("select fbudgetdata from t_eb_adjdetail where fid = " + id)));
         assertEquals("15", decimal(value("select fadjustdata from t_eb_adjdetail where fid = " + id)));
+        // the bill is in effect: audit is refused, unaudit takes its amounts back out of the cube
+        String number = bill.getString("billNumber");
+        sql("insert into t_eb_modelperm (fid, fmodelid) values (2, 1)",
+                "insert into t_eb_modelpermentry (fentryid, fid, fseq, fetype, fusers) values (2, 2, 1, 'bos_user', '1')");
+        JSONObject audited = post("/openapi/AdjustBill/adjust/audit", "{'billNumber':'" + number + "'}");
+        assertEquals(false, audited.get("status"), audited.toString());
+        assertEquals(true, audited.getString("message").contains("已生效"), audited.toString());
+        JSONObject unaudited = post("/openapi/AdjustBill/adjust/unaudit", "{'billNumber':'" + number + "'}");
+        assertEquals("A", unaudited.getJSONObject("data").getString("billStatus"), unaudited.toString());
+        assertEquals("100", mainBudget());
     }
 }

@@ -20,6 +20,7 @@ import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.dao.adjust.CompareDataPojo;
+import kd.epm.eb.common.enums.AdjustBillStateEnum;
 import kd.epm.eb.common.enums.FacTabFieldDefEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.model.DynamicInfoCollection;
@@ -40,8 +41,8 @@ import kd.epm.eb.service.openapi.adjust.util.AdjustBillUtil;
  */
 public final class MainSubAdjustBillUtil {
 
-    /** 调整单已审核的状态 */
-    private static final String AUDITED = "C";
+    /** 调整单已审核的状态：已生效（调整数已写入立方体） */
+    private static final String AUDITED = AdjustBillStateEnum.EFFECT.getShortNumber();
 
     private static final String ENTITY_INPUT = "EntityInput";
 
