@@ -3,6 +3,7 @@ package kd.epm.eb.service.openapi.cube;
 import static kd.epm.eb.service.UpgradeTestSupport.freshDatabase;
 import static kd.epm.eb.service.UpgradeTestSupport.post;
 import static kd.epm.eb.service.UpgradeTestSupport.sql;
+import static kd.epm.eb.service.UpgradeTestSupport.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -68,6 +69,22 @@ class CubeTransJobsTest {
         assertEquals("参数为空", post(API + "CubeExportApi", "{}").getString("message"));
         assertEquals("数据为空", post(API + "CubeImportApi", "{\"data\":\"\"}").getString("message"));
         assertEquals("数据格式有误", post(API + "CubeImportApi", "{}").getString("message"));
+
+        // M1's export (E11 renamed) imported over M1 itself, which has since got E12 and a dataset on its dimensions:
+        // what the import holds keeps its id and is updated, E12 is deleted, the dataset still points at live dimensions
+        sql("insert into t_eb_structofent (fid, fnumber, fmodelid, fdimensionid, fparentid, flongnumber, flevel, fisleaf, fseq, fmasterid)"
+                        + " values (103, 'E12', 1, 10, 101, 'Entity!E1!E12', 3, '1', 2, 103)",
+                "insert into t_eb_datasetdim (fid, fentryid, fseq, fdatasetdim) values (30, 1, 1, 10), (30, 2, 2, 11)",
+                "insert into t_perm_userpermdetail (fid, fentryid, fseq, fpermtype, fbizappid, fentitytypeid, fpermitemid, fenable, fisdispatch)"
+                        + " values ('UP1', 'D4', 1, '10', 'APP1', 'eb_modeltransfer', '4730fc9f000003ae', '1', 0)");
+        importParams.put("modelNumber", "M1");
+        importParams.put("data", json.replace("E one one", "E eleven"));
+        body.put("data", importParams.toJSONString());
+        assertTrue(post(API + "CubeImportApi", body.toJSONString()).getBooleanValue("success"));
+        assertEquals(2L, ((Number) value("select count(*) from t_eb_datasetdim s join t_eb_dimension d on d.fid = s.fdatasetdim where s.fid = 30")).longValue());
+        assertEquals("E eleven", value("select fname from t_eb_structofent_l where fid = 102"));
+        assertEquals(101L, ((Number) value("select fparentid from t_eb_structofent where fnumber = 'E11' and fmodelid = 1")).longValue());
+        assertEquals(0L, ((Number) value("select count(*) from t_eb_structofent where fid = 103")).longValue());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package kd.epm.eb.formplugin.dataModelTrans.importmodel.service;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -33,7 +34,8 @@ import kd.epm.eb.formplugin.dataModelTrans.exportmodel.service.DataModelExportMa
 /**
  * 体系导入：把体系导出的数据（DataModelExportMain 的 JSON）写入目标体系。
  * 体系行的属性（编码、显示编码、数据源除外）与多语言名称改为源体系的；维度与成员取新id写入目标体系，
- * 维度、上级、体系的引用随之改为新id。覆盖导入先清除目标体系已有的维度和成员，否则已有的（按编码）保留不导入。
+ * 维度、上级、体系的引用随之改为新id。覆盖导入时目标体系已有的（按编码）保留其id改为导入的，导入中没有的删除；
+ * 否则已有的保留不导入。
  * 目标体系的立方体已建立时随后与新的维度和成员同步。
  */
 public class DataModelImportMain {
@@ -57,16 +59,17 @@ public class DataModelImportMain {
         try (TXHandle tx = TX.required("DataModelImportMain.doSave")) {
             try {
                 long fromModelId = importModel(param, modelSection, toModelId);
-                if (param.isCover()) {
-                    clearModel(toModelId);
-                }
                 Map<Long, String> dimEntities = new LinkedHashMap<>();
                 Map<Long, Long> dimIds = importDimensions(param, dimSection, fromModelId, toModelId, dimEntities);
+                Set<Long> kept = new HashSet<>(dimIds.values());
                 for (String entity : new LinkedHashSet<>(dimEntities.values())) {
                     JSONObject section = all.getJSONObject(entity);
                     if (section != null) {
-                        importMembers(param, entity, section, fromModelId, toModelId, dimIds);
+                        kept.addAll(importMembers(param, entity, section, fromModelId, toModelId, dimIds));
                     }
+                }
+                if (param.isCover()) {
+                    clearModel(toModelId, kept);
                 }
             } catch (RuntimeException e) {
                 tx.markRollback();
@@ -112,8 +115,8 @@ public class DataModelImportMain {
         return fromModelId;
     }
 
-    /** 清除目标体系的维度和成员及其多语言文本 */
-    private void clearModel(long toModelId) {
+    /** 删除目标体系中导入没有的（id 不在 kept 中）维度和成员及其多语言文本 */
+    private void clearModel(long toModelId, Set<Long> kept) {
         List<String> entities = DB.query(BgBaseConstant.epm,
                 "select distinct fmembermodel from t_eb_dimension where fmodelid = ? and fmembermodel is not null",
                 new Object[]{toModelId}, rs -> {
@@ -123,17 +126,26 @@ public class DataModelImportMain {
                     }
                     return list;
                 });
-        Object[] model = {toModelId};
         for (String entity : entities) {
-            String table = DataModelExportMain.getMemberTable(entity);
-            if (DB.exitsTable(BgBaseConstant.epm, table + LOCALE)) {
-                DB.execute(BgBaseConstant.epm, "delete from " + table + LOCALE + " where fid in (select fid from " + table
-                        + " where fmodelid = ?)", model);
-            }
-            DB.execute(BgBaseConstant.epm, "delete from " + table + " where fmodelid = ?", model);
+            deleteLacking(DataModelExportMain.getMemberTable(entity), toModelId, kept);
         }
-        DB.execute(BgBaseConstant.epm, "delete from t_eb_dimension_l where fid in (select fid from t_eb_dimension where fmodelid = ?)", model);
-        DB.execute(BgBaseConstant.epm, "delete from t_eb_dimension where fmodelid = ?", model);
+        deleteLacking(DataModelExportMain.DIMENSION_TABLE, toModelId, kept);
+    }
+
+    private void deleteLacking(String table, long toModelId, Set<Long> kept) {
+        List<Object[]> ids = DB.query(BgBaseConstant.epm, "select fid from " + table + " where fmodelid = ?", new Object[]{toModelId}, rs -> {
+            List<Object[]> list = new ArrayList<>();
+            while (rs.next()) {
+                if (!kept.contains(rs.getLong(1))) {
+                    list.add(new Object[]{rs.getLong(1)});
+                }
+            }
+            return list;
+        });
+        if (DB.exitsTable(BgBaseConstant.epm, table + LOCALE)) {
+            DB.executeBatch(BgBaseConstant.epm, "delete from " + table + LOCALE + " where fid = ?", ids);
+        }
+        DB.executeBatch(BgBaseConstant.epm, "delete from " + table + " where fid = ?", ids);
     }
 
     /** 维度：返回源维度id -> 目标维度id，dimEntities 中放源维度id -> 成员实体 */
@@ -147,7 +159,7 @@ public class DataModelImportMain {
                     }
                     return map;
                 });
-        RowCopies dims = new RowCopies(toModelId);
+        RowCopies dims = new RowCopies(toModelId, param.isCover());
         for (Object item : rows(section, DataModelExportMain.DIMENSION_TABLE)) {
             JSONObject row = (JSONObject) item;
             if (row.getLongValue("FMODELID") != fromModelId) {
@@ -161,13 +173,14 @@ public class DataModelImportMain {
             dims.copy(row, existing.get(row.getString("FNUMBER")));
         }
         insert(param, DataModelExportMain.DIMENSION_TABLE, dims.inserts);
+        update(DataModelExportMain.DIMENSION_TABLE, dims.updates);
         insertLocale(param, DataModelExportMain.DIMENSION_TABLE, section.getJSONArray(DataModelExportMain.DIMENSION_TABLE + LOCALE), dims.newIds);
         return dims.ids;
     }
 
-    /** 一个成员实体的成员：上级先于下级，上级、维度、体系改为目标的id */
-    private void importMembers(DataModelImportParam param, String entity, JSONObject section, long fromModelId,
-                               long toModelId, Map<Long, Long> dimIds) {
+    /** 一个成员实体的成员：上级先于下级，上级、维度、体系改为目标的id；返回其目标id */
+    private Collection<Long> importMembers(DataModelImportParam param, String entity, JSONObject section, long fromModelId,
+                                           long toModelId, Map<Long, Long> dimIds) {
         String table = DataModelExportMain.getMemberTable(entity);
         Map<String, Long> existing = DB.query(BgBaseConstant.epm,
                 "select fdimensionid, fnumber, fid from " + table + " where fmodelid = ?", new Object[]{toModelId}, rs -> {
@@ -185,7 +198,7 @@ public class DataModelImportMain {
             }
         }
         members.sort((a, b) -> Integer.compare(a.getIntValue("FLEVEL"), b.getIntValue("FLEVEL")));
-        RowCopies copies = new RowCopies(toModelId);
+        RowCopies copies = new RowCopies(toModelId, param.isCover());
         for (JSONObject row : members) {
             long dimId = dimIds.get(row.getLongValue("FDIMENSIONID"));
             JSONObject copy = copies.copy(row, existing.get(dimId + "|" + row.getString("FNUMBER")));
@@ -193,7 +206,7 @@ public class DataModelImportMain {
                 copy.put("FDIMENSIONID", dimId);
             }
         }
-        for (JSONObject copy : copies.inserts) {
+        for (JSONObject copy : copies.all()) {
             long parent = copy.getLongValue("FPARENTID");
             if (parent != 0L) {
                 Long newParent = copies.ids.get(parent);
@@ -201,9 +214,11 @@ public class DataModelImportMain {
             }
         }
         insert(param, table, copies.inserts);
+        update(table, copies.updates);
         if (DB.exitsTable(BgBaseConstant.epm, table + LOCALE)) {
             insertLocale(param, table, section.getJSONArray(table + LOCALE), copies.newIds);
         }
+        return copies.ids.values();
     }
 
     /** 多语言行：只取 ids 中的源id，改为其目标id，主键另取 */
@@ -249,6 +264,31 @@ public class DataModelImportMain {
         DB.executeBatch(BgBaseConstant.epm, sql, params);
     }
 
+    /** 按 FID 更新行（行中有而表没有的列不写），其多语言行删除（随后按导入的写入） */
+    private void update(String table, List<JSONObject> rows) {
+        if (rows.isEmpty()) {
+            return;
+        }
+        List<String> columns = columns(table, rows.get(0));
+        columns.remove("fid");
+        String sql = "update " + table + " set " + String.join(" = ?, ", columns) + " = ? where fid = ?";
+        List<Object[]> params = new ArrayList<>(rows.size());
+        List<Object[]> ids = new ArrayList<>(rows.size());
+        for (JSONObject row : rows) {
+            Object[] values = new Object[columns.size() + 1];
+            for (int i = 0; i < columns.size(); i++) {
+                values[i] = row.get(DataModelExportMain.rowKey(columns.get(i)));
+            }
+            values[columns.size()] = row.get("FID");
+            params.add(values);
+            ids.add(new Object[]{row.get("FID")});
+        }
+        DB.executeBatch(BgBaseConstant.epm, sql, params);
+        if (DB.exitsTable(BgBaseConstant.epm, table + LOCALE)) {
+            DB.executeBatch(BgBaseConstant.epm, "delete from " + table + LOCALE + " where fid = ?", ids);
+        }
+    }
+
     /** 表的列中行对象有的列 */
     private static List<String> columns(String table, JSONObject row) {
         List<String> columns = new ArrayList<>();
@@ -268,28 +308,39 @@ public class DataModelImportMain {
     /** 源行在目标体系的id与要写入目标体系的行 */
     private static final class RowCopies {
         private final long toModelId;
+        /** 覆盖导入：目标已有的行按导入的更新 */
+        private final boolean cover;
         /** 源id -> 目标id（已有的或新的） */
         private final Map<Long, Long> ids = new HashMap<>();
-        /** 源id -> 新id */
+        /** 源id -> 写入的id（新的，或覆盖导入时已有的） */
         private final Map<Long, Long> newIds = new HashMap<>();
         /** 要写入的行 */
         private final List<JSONObject> inserts = new ArrayList<>();
+        /** 要更新的行（覆盖导入时目标已有的） */
+        private final List<JSONObject> updates = new ArrayList<>();
 
-        private RowCopies(long toModelId) {
+        private RowCopies(long toModelId, boolean cover) {
             this.toModelId = toModelId;
+            this.cover = cover;
+        }
+
+        private List<JSONObject> all() {
+            List<JSONObject> all = new ArrayList<>(inserts);
+            all.addAll(updates);
+            return all;
         }
 
         /**
-         * 目标已有（existId 不为空）的行只记其id，返回 null；否则取新id，复制行，FID、FMODELID 改为目标的，
-         * FMASTERID 为自身的随之改，返回复制的行
+         * 目标已有（existId 不为空）的行不覆盖时只记其id，返回 null；否则取其id（覆盖已有的）或新id，复制行，FID、FMODELID
+         * 改为目标的，FMASTERID 为自身的随之改，返回复制的行
          */
         private JSONObject copy(JSONObject row, Long existId) {
             long oldId = row.getLongValue("FID");
-            if (existId != null) {
+            if (existId != null && !cover) {
                 ids.put(oldId, existId);
                 return null;
             }
-            long newId = DB.genGlobalLongId();
+            long newId = existId != null ? existId : DB.genGlobalLongId();
             ids.put(oldId, newId);
             newIds.put(oldId, newId);
             JSONObject copy = new JSONObject(row);
@@ -298,7 +349,7 @@ public class DataModelImportMain {
             if (row.getLongValue("FMASTERID") == oldId) {
                 copy.put("FMASTERID", newId);
             }
-            inserts.add(copy);
+            (existId != null ? updates : inserts).add(copy);
             return copy;
         }
     }
