@@ -259,16 +259,25 @@ public class BgControlCallerImpl implements IBgControlCaller {
             return result;
         }
         inTransaction("BgControlCallerImpl.requestBudget", () -> {
+            // 先检查全部控制过程：任一过程拒绝时，所有过程都只写拒绝记录
+            boolean refused = false;
+            for (Process process : processes) {
+                if (take) {
+                    refused |= controlProcess(bill, entityNumber, bizId, operationKey, upstreamId, process, false, false,
+                            new ControlResult(ControlResultEnum.NOCONTROL));
+                }
+            }
             for (Process process : processes) {
                 result.setShowBeyondMessage(BgContParamUtils.isShowBeyondMessage(BgContParamUtils.getModelParam(process.modelId)));
-                controlProcess(bill, entityNumber, bizId, operationKey, upstreamId, process, take, result);
+                controlProcess(bill, entityNumber, bizId, operationKey, upstreamId, process, take, refused, result);
             }
         });
         return result;
     }
 
-    private void controlProcess(DynamicObject bill, String entityNumber, String bizId, String operationKey, String upstreamId,
-                                Process process, boolean take, ControlResult result) {
+    /** 检查（take 为 false 时只检查）并占用/执行一个控制过程；refuseAll 时按拒绝处理。返回本过程是否拒绝 */
+    private boolean controlProcess(DynamicObject bill, String entityNumber, String bizId, String operationKey, String upstreamId,
+                                   Process process, boolean take, boolean refuseAll, ControlResult result) {
         IModelCacheHelper cache = ModelCacheContext.getOrCreate(process.modelId);
         String table = BgControlUtils.getRecordTable(cache.getModelobj().isModelByEB(), process.modelId, process.bizModelId);
         List<ControlParam> lines = lines(bill, entityNumber, process);
@@ -283,7 +292,7 @@ public class BgControlCallerImpl implements IBgControlCaller {
         }
         List<Rule> rules = rules(process.modelId, process.bizModelId);
         Map<String, ResultCause> causes = new LinkedHashMap<>(cells.size());
-        boolean refused = false;
+        boolean refused = refuseAll;
         for (Map.Entry<String, ControlParam> cell : cells.entrySet()) {
             ControlParam param = cell.getValue();
             BigDecimal own = BigDecimal.ZERO;
@@ -308,7 +317,7 @@ public class BgControlCallerImpl implements IBgControlCaller {
             result.addCause(resultCause);
         }
         if (!take) {
-            return;
+            return refused;
         }
         DB.execute(BgBaseConstant.epm, "delete from " + table + " where fentitynumber = ? and fbizid = ? and fresult = ?",
                 new Object[]{entityNumber, bizId, RESULT_BEYOND});
@@ -334,6 +343,7 @@ public class BgControlCallerImpl implements IBgControlCaller {
         QueryBalanceImpl.writeAmounts(changes);
         insertRecords(table, rows);
         indexBill(entityNumber, bizId, table);
+        return refused;
     }
 
     /** 关闭或按分录释放：写出冲回记录，把净占用/执行从立方体减去 */

@@ -100,6 +100,29 @@ class BgControlJobsTest {
         assertEquals("BEYOND", result.getString("result"), result.toString());
         assertEquals("BYOND", result.getJSONArray("cause").getJSONObject(0).getString("cause"));
         assertEquals(70, ((Number) balance()).intValue());
+        // a second process for submit in the data-center model M2 (a copy of M1, no budget, rigid rule): B3 fits M1 but
+        // M2 refuses it, so M1 takes nothing either and writes its records as refused
+        sql("insert into t_eb_model (fid, freporttype, fnumber, fshownumber, fname) values (2,'7','M2','M2','M2')",
+                "insert into t_eb_dimension (fid, fnumber, fmodelid, fshortnumber, fissysdimension, fmembermodel, fdseq)"
+                        + " select fid + 10, fnumber, 2, fshortnumber, fissysdimension, fmembermodel, fdseq from t_eb_dimension where fmodelid = 1",
+                "insert into t_eb_dataset (fid, fmodel, fnumber, fname, fbizmodelid) values (32,2,'DS2','DS2',42)",
+                "insert into t_eb_datasetdim (fid, fentryid, fseq, fdatasetdim) select 32, fentryid + 10, fseq, fdatasetdim + 10 from t_eb_datasetdim where fid = 31",
+                "insert into t_eb_businessmodel (fid, fnumber, fname, fmodelid) values (42,'BM2','BM2',2)",
+                "insert into t_eb_controlrulemain (fid, fmodelid, fbussmodelid, fcontroltype) values (93,2,42,'1')",
+                "insert into t_eb_controlruleaccount (fentryid, fid, faccountid) values (94,93,1102)",
+                "insert into t_eb_bgcontrolprocess (fid, fnumber, fmodelid, fbussmodelid) values (83,'P2',2,42)",
+                "insert into t_eb_bgconprocessentry (fentryid, fid, fbill, foperation, factiontype) values (84,83,61,'submit','occupation')",
+                "insert into t_test_bgbill values (1003,'B3','E1','A1',30)");
+        for (String table : new String[]{"t_eb_structofaccount", "t_eb_structofent", "t_eb_structofdatetype", "t_eb_structofchangetype", "t_eb_structofaudittrial"}) {
+            sql("insert into " + table + " (fid, fnumber, fmodelid, fdimensionid, fparentid, flongnumber, flevel, fisleaf, fseq) select fid + 1000,"
+                    + " fnumber, 2, fdimensionid + 10, case when fparentid = 0 then 0 else fparentid + 1000 end, flongnumber, flevel, fisleaf, fseq"
+                    + " from " + table + " where fmodelid = 1");
+        }
+        result = (JSONObject) postValue("/service/BgControlService/requestBudget", "['test_bgbill','1003','submit']");
+        assertEquals("BEYOND", result.getString("result"), result.toString());
+        assertEquals(70, ((Number) balance()).intValue());
+        JSONArray records = post("/webapi/" + BgControlRecordApi.class.getName(), "{'data':\"{'model':'M1','bizId':'1003'}\"}").getJSONArray("data");
+        assertEquals("beyond", records.getJSONObject(0).getString("result"), records.toString());
     }
 
     @Test
