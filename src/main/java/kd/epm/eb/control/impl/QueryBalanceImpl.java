@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
 import kd.bos.db.DB;
@@ -24,6 +26,7 @@ import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Model;
 import kd.epm.eb.common.constant.BgBaseConstant;
+import kd.epm.eb.common.enums.BgControlSettingTypeEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.shrek.controller.EbShrekOlapServiceHelper;
 import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
@@ -47,6 +50,8 @@ public class QueryBalanceImpl {
     public static final String CT_EXECUTE = "Execute";
     public static final String AT_OCCUPATION = "BudgetOccupation";
     private static final String MEASURE = "FMONEY";
+    /** 月份期间的编码：前缀（如 M_M、FY2024.M）+ 月序号 */
+    private static final Pattern MONTH = Pattern.compile("(.*M)(\\d+)");
 
     private final IControlParameter parameter;
 
@@ -62,6 +67,25 @@ public class QueryBalanceImpl {
             params.add(new BudgetBalance(calc.getModelId(), calc.getBizModelId(), members));
         }
         fillBalance(params);
+        if (calc.getTypes().contains(BgControlSettingTypeEnum.MONTH_BY_YEAR_CURR_GROSS.getNumber())) {
+            // 按年累计到当月：月份期间加上同年此前各月的数
+            for (ControlParam param : params) {
+                String dim = param.getPeriodDimension();
+                Matcher month = MONTH.matcher(String.valueOf(param.getMembers().get(dim)));
+                List<ControlParam> earlier = new ArrayList<>();
+                for (int m = month.matches() ? Integer.parseInt(month.group(2)) - 1 : 0; m > 0; m--) {
+                    ControlParam cell = new ControlParam(param.getModelId(), param.getBizModelId(), param.getMembers());
+                    cell.getMembers().put(dim, month.group(1) + String.format("%0" + month.group(2).length() + "d", m));
+                    earlier.add(cell);
+                }
+                fillBalance(earlier);
+                for (ControlParam cell : earlier) {
+                    param.setBudget(param.getBudget().add(cell.getBudget()));
+                    param.setOccupation(param.getOccupation().add(cell.getOccupation()));
+                    param.setActual(param.getActual().add(cell.getActual()));
+                }
+            }
+        }
         return new ArrayList<>(params);
     }
 

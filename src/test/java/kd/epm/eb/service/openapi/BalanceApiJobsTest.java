@@ -64,6 +64,21 @@ class BalanceApiJobsTest {
     }
 
     @Test
+    void totalBalanceOfAMonthRunsFromTheYearsFirstMonth() throws Exception {
+        sql("insert into t_eb_structofperiod (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flongnumber, flevel, fisleaf, fseq)"
+                + " values (402,'M_M01','M_M01',1,14,400,'M_M01',2,'1',2),(403,'M_M02','M_M02',1,14,400,'M_M02',2,'1',3)");
+        post("/service/OlapCheckService/checkCube", "[1]");
+        String others = "'VNone','CNone','EntityInput','CurrentPeriod','ICNone','Budget','IRpt','NoScenario'";
+        JSONObject saved = post("/openapi/bgmd/shrek/save", "{'modelNumber':'M1','datasetNumber':'DS1','dimensions':" + JSONObject.toJSONString(BudgetCubeFixture.DIMS)
+                + ",'shrekSaveData':[['A1','E11','FY2024','M_M01'," + others + ",10],['A1','E11','FY2024','M_M02'," + others + ",17]]}");
+        assertEquals(true, saved.get("status"), saved.toString());
+        String balances = (String) postValue("/service/OlapDataQueryService/queryTotalBalances", "[1,0,[{'Account':'A1','Entity':'E11',"
+                + "'Year':'FY2024','Period':'M_M02','Version':'VNone','Currency':'CNone','ChangeType':'CurrentPeriod','DataType':'Budget','Process':'IRpt'}]]");
+        // type 5 (按年累计到当月): M_M01 10 + M_M02 17
+        assertEquals("[27]", JSONObject.parseObject(balances).values().toString(), balances);
+    }
+
+    @Test
     void thirdPartyServicesAnswerTheBalanceAndTheValuesWithoutMemberPermissions() throws Exception {
         JSONArray balances = (JSONArray) postValue("/service/TPBudgetMemberBalanceApiService/queryBalanceApi",
                 "[{'data': \"{'model':'M1','Entity':['E11'],'Account':'A1'}\"}]");
