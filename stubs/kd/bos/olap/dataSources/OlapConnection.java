@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Cosmic platform (kd.bos): a connection to one cube of the OLAP server. The platform's server
+ * Stand-in for the Cosmic platform (kd.bos): a connection to one cube of the OLAP server, addressed by its database
+ * and its number (cubes of one number in two databases are two cubes). The platform's server
  * cannot be had, so the cube lives in the module's database (tables t_olap_*, schema 06-olap.sql): its dimensions in
  * order, the members of each dimension with their parents, and its cells, one row per cell and measure (fkey = the
  * cell's members in the cube's dimension order, joined by SEPARATOR; numbers in fvalue, texts in ftext).
@@ -34,11 +35,19 @@ public class OlapConnection implements AutoCloseable {
     /** Joins the members of a cell in its key. */
     public static final String SEPARATOR = "\u0001";
     private static final DBRoute ROUTE = DBRoute.of("epm");
-    private static final String MERGE_CELL = "MERGE INTO t_olap_cell (fcube, fkey, fmeasure, fvalue, ftext) KEY (fcube, fkey, fmeasure) VALUES (?, ?, ?, ?, ?)";
+    private static final String MERGE_CELL = "MERGE INTO t_olap_cell (fdatabase, fcube, fkey, fmeasure, fvalue, ftext) KEY (fdatabase, fcube, fkey, fmeasure) VALUES (?, ?, ?, ?, ?, ?)";
 
+    private String database;
     private final String cubeNumber;
 
+    /** The cube in its default database, the one named as the cube. */
     public OlapConnection(String cubeNumber) {
+        this(cubeNumber, cubeNumber);
+    }
+
+    /** The cube of this number in the database (the Initial Catalog of the connection string). */
+    public OlapConnection(String database, String cubeNumber) {
+        this.database = database;
         this.cubeNumber = cubeNumber;
     }
 
@@ -59,7 +68,7 @@ public class OlapConnection implements AutoCloseable {
     }
 
     public boolean existsCube() {
-        return DB.query(ROUTE, "SELECT 1 FROM t_olap_cube WHERE fnumber = ?", new Object[]{cubeNumber}, ResultSet::next);
+        return DB.query(ROUTE, "SELECT 1 FROM t_olap_cube WHERE fdatabase = ? AND fnumber = ?", new Object[]{database, cubeNumber}, ResultSet::next);
     }
 
     /**
@@ -73,16 +82,16 @@ public class OlapConnection implements AutoCloseable {
         inTx(() -> {
             String[] old = existsCube() ? loadDimensions() : null;
             if (old == null) {
-                DB.execute(ROUTE, "INSERT INTO t_olap_cube (fnumber, fdatabase) VALUES (?, ?)", new Object[]{cubeNumber, cubeNumber});
+                DB.execute(ROUTE, "INSERT INTO t_olap_cube (fnumber, fdatabase) VALUES (?, ?)", new Object[]{cubeNumber, database});
             } else if (Arrays.equals(old, dims)) {
                 return;
             }
-            DB.execute(ROUTE, "DELETE FROM t_olap_dimension WHERE fcube = ?", new Object[]{cubeNumber});
+            DB.execute(ROUTE, "DELETE FROM t_olap_dimension WHERE fdatabase = ? AND fcube = ?", new Object[]{database, cubeNumber});
             List<Object[]> rows = new ArrayList<>();
             for (int i = 0; i < dims.length; i++) {
-                rows.add(new Object[]{cubeNumber, dims[i], i + 1});
+                rows.add(new Object[]{database, cubeNumber, dims[i], i + 1});
             }
-            DB.executeBatch(ROUTE, "INSERT INTO t_olap_dimension (fcube, fnumber, fseq) VALUES (?, ?, ?)", rows);
+            DB.executeBatch(ROUTE, "INSERT INTO t_olap_dimension (fdatabase, fcube, fnumber, fseq) VALUES (?, ?, ?, ?)", rows);
             if (old != null) {
                 redefineCells(old, dims);
             }
@@ -93,10 +102,10 @@ public class OlapConnection implements AutoCloseable {
         List<Object[]> dropped = new ArrayList<>();
         for (String dim : old) {
             if (!Arrays.asList(dims).contains(dim)) {
-                dropped.add(new Object[]{cubeNumber, dim});
+                dropped.add(new Object[]{database, cubeNumber, dim});
             }
         }
-        DB.executeBatch(ROUTE, "DELETE FROM t_olap_member WHERE fcube = ? AND fdimension = ?", dropped);
+        DB.executeBatch(ROUTE, "DELETE FROM t_olap_member WHERE fdatabase = ? AND fcube = ? AND fdimension = ?", dropped);
         Map<String, Cell> merged = new LinkedHashMap<>();
         for (Cell cell : loadCells(null)) {
             String[] members = split(cell.key);
@@ -113,10 +122,10 @@ public class OlapConnection implements AutoCloseable {
                 into.value = into.value == null ? cell.value : into.value.add(cell.value);
             }
         }
-        DB.execute(ROUTE, "DELETE FROM t_olap_cell WHERE fcube = ?", new Object[]{cubeNumber});
+        DB.execute(ROUTE, "DELETE FROM t_olap_cell WHERE fdatabase = ? AND fcube = ?", new Object[]{database, cubeNumber});
         List<Object[]> rows = new ArrayList<>();
         for (Cell cell : merged.values()) {
-            rows.add(new Object[]{cubeNumber, cell.key, cell.measure, cell.value, cell.value == null ? cell.text : null});
+            rows.add(new Object[]{database, cubeNumber, cell.key, cell.measure, cell.value, cell.value == null ? cell.text : null});
         }
         DB.executeBatch(ROUTE, MERGE_CELL, rows);
     }
@@ -124,11 +133,11 @@ public class OlapConnection implements AutoCloseable {
     /** Drops the cube with its dimensions, members and cells. */
     public void dropCube() {
         inTx(() -> {
-            Object[] params = {cubeNumber};
-            DB.execute(ROUTE, "DELETE FROM t_olap_cell WHERE fcube = ?", params);
-            DB.execute(ROUTE, "DELETE FROM t_olap_member WHERE fcube = ?", params);
-            DB.execute(ROUTE, "DELETE FROM t_olap_dimension WHERE fcube = ?", params);
-            DB.execute(ROUTE, "DELETE FROM t_olap_cube WHERE fnumber = ?", params);
+            Object[] params = {database, cubeNumber};
+            DB.execute(ROUTE, "DELETE FROM t_olap_cell WHERE fdatabase = ? AND fcube = ?", params);
+            DB.execute(ROUTE, "DELETE FROM t_olap_member WHERE fdatabase = ? AND fcube = ?", params);
+            DB.execute(ROUTE, "DELETE FROM t_olap_dimension WHERE fdatabase = ? AND fcube = ?", params);
+            DB.execute(ROUTE, "DELETE FROM t_olap_cube WHERE fdatabase = ? AND fnumber = ?", params);
         });
     }
 
@@ -140,26 +149,32 @@ public class OlapConnection implements AutoCloseable {
 
     public String getDatabase() {
         requireCube();
-        return DB.query(ROUTE, "SELECT fdatabase FROM t_olap_cube WHERE fnumber = ?", new Object[]{cubeNumber},
-                rs -> rs.next() ? rs.getString(1) : null);
+        return database;
     }
 
+    /** Moves the cube with its dimensions, members and cells to the database; the connection follows it. */
     public void setDatabase(String database) {
         requireCube();
-        DB.update(ROUTE, "UPDATE t_olap_cube SET fdatabase = ? WHERE fnumber = ?", new Object[]{database, cubeNumber});
+        inTx(() -> {
+            for (String table : new String[]{"t_olap_cell", "t_olap_member", "t_olap_dimension"}) {
+                DB.update(ROUTE, "UPDATE " + table + " SET fdatabase = ? WHERE fdatabase = ? AND fcube = ?", new Object[]{database, this.database, cubeNumber});
+            }
+            DB.update(ROUTE, "UPDATE t_olap_cube SET fdatabase = ? WHERE fdatabase = ? AND fnumber = ?", new Object[]{database, this.database, cubeNumber});
+        });
+        this.database = database;
     }
 
     /** Adds the member to the dimension under the parent (null = at the top), or moves it there if it exists. */
     public void addMember(String dim, String number, String parentNumber) {
         indexOf(dim);
         inTx(() -> {
-            int moved = DB.update(ROUTE, "UPDATE t_olap_member SET fparent = ? WHERE fcube = ? AND fdimension = ? AND fnumber = ?",
-                    new Object[]{parentNumber, cubeNumber, dim, number});
+            int moved = DB.update(ROUTE, "UPDATE t_olap_member SET fparent = ? WHERE fdatabase = ? AND fcube = ? AND fdimension = ? AND fnumber = ?",
+                    new Object[]{parentNumber, database, cubeNumber, dim, number});
             if (moved == 0) {
-                int seq = DB.query(ROUTE, "SELECT COALESCE(MAX(fseq), 0) FROM t_olap_member WHERE fcube = ? AND fdimension = ?",
-                        new Object[]{cubeNumber, dim}, rs -> rs.next() ? rs.getInt(1) : 0);
-                DB.execute(ROUTE, "INSERT INTO t_olap_member (fcube, fdimension, fnumber, fparent, fseq) VALUES (?, ?, ?, ?, ?)",
-                        new Object[]{cubeNumber, dim, number, parentNumber, seq + 1});
+                int seq = DB.query(ROUTE, "SELECT COALESCE(MAX(fseq), 0) FROM t_olap_member WHERE fdatabase = ? AND fcube = ? AND fdimension = ?",
+                        new Object[]{database, cubeNumber, dim}, rs -> rs.next() ? rs.getInt(1) : 0);
+                DB.execute(ROUTE, "INSERT INTO t_olap_member (fdatabase, fcube, fdimension, fnumber, fparent, fseq) VALUES (?, ?, ?, ?, ?, ?)",
+                        new Object[]{database, cubeNumber, dim, number, parentNumber, seq + 1});
             }
         });
     }
@@ -177,16 +192,16 @@ public class OlapConnection implements AutoCloseable {
         inTx(() -> {
             List<Object[]> members = new ArrayList<>();
             for (String member : gone) {
-                members.add(new Object[]{cubeNumber, dim, member});
+                members.add(new Object[]{database, cubeNumber, dim, member});
             }
-            DB.executeBatch(ROUTE, "DELETE FROM t_olap_member WHERE fcube = ? AND fdimension = ? AND fnumber = ?", members);
+            DB.executeBatch(ROUTE, "DELETE FROM t_olap_member WHERE fdatabase = ? AND fcube = ? AND fdimension = ? AND fnumber = ?", members);
             List<Object[]> cells = new ArrayList<>();
             for (String key : loadKeys()) {
                 if (gone.contains(split(key)[index])) {
-                    cells.add(new Object[]{cubeNumber, key});
+                    cells.add(new Object[]{database, cubeNumber, key});
                 }
             }
-            DB.executeBatch(ROUTE, "DELETE FROM t_olap_cell WHERE fcube = ? AND fkey = ?", cells);
+            DB.executeBatch(ROUTE, "DELETE FROM t_olap_cell WHERE fdatabase = ? AND fcube = ? AND fkey = ?", cells);
         });
     }
 
@@ -232,8 +247,8 @@ public class OlapConnection implements AutoCloseable {
             parents.add(loadParents(dim));
         }
         List<String> measures = cmd.getMeasures() == null || cmd.getMeasures().isEmpty()
-                ? DB.query(ROUTE, "SELECT DISTINCT fmeasure FROM t_olap_cell WHERE fcube = ? ORDER BY fmeasure",
-                        new Object[]{cubeNumber}, OlapConnection::strings)
+                ? DB.query(ROUTE, "SELECT DISTINCT fmeasure FROM t_olap_cell WHERE fdatabase = ? AND fcube = ? ORDER BY fmeasure",
+                        new Object[]{database, cubeNumber}, OlapConnection::strings)
                 : cmd.getMeasures();
 
         Map<String, String[]> rowMembers = new LinkedHashMap<>();
@@ -402,19 +417,19 @@ public class OlapConnection implements AutoCloseable {
             for (Cell cell : writes) {
                 if (cell.value == null && cell.text == null) {
                     if (!increment) {
-                        deletes.add(new Object[]{cubeNumber, cell.key, cell.measure});
+                        deletes.add(new Object[]{database, cubeNumber, cell.key, cell.measure});
                     }
                 } else if (increment && cell.value != null) {
-                    int added = DB.update(ROUTE, "UPDATE t_olap_cell SET fvalue = COALESCE(fvalue, 0) + ?, ftext = NULL WHERE fcube = ? AND fkey = ? AND fmeasure = ?",
-                            new Object[]{cell.value, cubeNumber, cell.key, cell.measure});
+                    int added = DB.update(ROUTE, "UPDATE t_olap_cell SET fvalue = COALESCE(fvalue, 0) + ?, ftext = NULL WHERE fdatabase = ? AND fcube = ? AND fkey = ? AND fmeasure = ?",
+                            new Object[]{cell.value, database, cubeNumber, cell.key, cell.measure});
                     if (added == 0) {
-                        DB.execute(ROUTE, MERGE_CELL, new Object[]{cubeNumber, cell.key, cell.measure, cell.value, null});
+                        DB.execute(ROUTE, MERGE_CELL, new Object[]{database, cubeNumber, cell.key, cell.measure, cell.value, null});
                     }
                 } else {
-                    merges.add(new Object[]{cubeNumber, cell.key, cell.measure, cell.value, cell.text});
+                    merges.add(new Object[]{database, cubeNumber, cell.key, cell.measure, cell.value, cell.text});
                 }
             }
-            DB.executeBatch(ROUTE, "DELETE FROM t_olap_cell WHERE fcube = ? AND fkey = ? AND fmeasure = ?", deletes);
+            DB.executeBatch(ROUTE, "DELETE FROM t_olap_cell WHERE fdatabase = ? AND fcube = ? AND fkey = ? AND fmeasure = ?", deletes);
             DB.executeBatch(ROUTE, MERGE_CELL, merges);
         });
     }
@@ -439,21 +454,21 @@ public class OlapConnection implements AutoCloseable {
 
     /** The cube's dimensions in order (the cube known to exist). */
     private String[] loadDimensions() {
-        return DB.query(ROUTE, "SELECT fnumber FROM t_olap_dimension WHERE fcube = ? ORDER BY fseq",
-                new Object[]{cubeNumber}, OlapConnection::strings).toArray(new String[0]);
+        return DB.query(ROUTE, "SELECT fnumber FROM t_olap_dimension WHERE fdatabase = ? AND fcube = ? ORDER BY fseq",
+                new Object[]{database, cubeNumber}, OlapConnection::strings).toArray(new String[0]);
     }
 
     /** The member numbers of the dimension (known to be the cube's), in the order they were added. */
     private Set<String> loadMembers(String dim) {
         return new LinkedHashSet<>(DB.query(ROUTE,
-                "SELECT fnumber FROM t_olap_member WHERE fcube = ? AND fdimension = ? ORDER BY fseq",
-                new Object[]{cubeNumber, dim}, OlapConnection::strings));
+                "SELECT fnumber FROM t_olap_member WHERE fdatabase = ? AND fcube = ? AND fdimension = ? ORDER BY fseq",
+                new Object[]{database, cubeNumber, dim}, OlapConnection::strings));
     }
 
     /** member number -> parent number (null at the top) of the dimension's members. */
     private Map<String, String> loadParents(String dim) {
-        return DB.query(ROUTE, "SELECT fnumber, fparent FROM t_olap_member WHERE fcube = ? AND fdimension = ?",
-                new Object[]{cubeNumber, dim}, rs -> {
+        return DB.query(ROUTE, "SELECT fnumber, fparent FROM t_olap_member WHERE fdatabase = ? AND fcube = ? AND fdimension = ?",
+                new Object[]{database, cubeNumber, dim}, rs -> {
                     Map<String, String> parents = new HashMap<>();
                     while (rs.next()) {
                         parents.put(rs.getString(1), rs.getString(2));
@@ -490,14 +505,15 @@ public class OlapConnection implements AutoCloseable {
     }
 
     private List<String> loadKeys() {
-        return DB.query(ROUTE, "SELECT DISTINCT fkey FROM t_olap_cell WHERE fcube = ?", new Object[]{cubeNumber},
+        return DB.query(ROUTE, "SELECT DISTINCT fkey FROM t_olap_cell WHERE fdatabase = ? AND fcube = ?", new Object[]{database, cubeNumber},
                 OlapConnection::strings);
     }
 
     /** The cube's stored cells of these measures (all when null), in key order. */
     private List<Cell> loadCells(List<String> measures) {
-        StringBuilder sql = new StringBuilder("SELECT fkey, fmeasure, fvalue, ftext FROM t_olap_cell WHERE fcube = ?");
+        StringBuilder sql = new StringBuilder("SELECT fkey, fmeasure, fvalue, ftext FROM t_olap_cell WHERE fdatabase = ? AND fcube = ?");
         List<Object> params = new ArrayList<>();
+        params.add(database);
         params.add(cubeNumber);
         if (measures != null) {
             if (measures.isEmpty()) {

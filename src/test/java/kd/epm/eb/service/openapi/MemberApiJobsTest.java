@@ -49,6 +49,18 @@ class MemberApiJobsTest {
         assertEquals("收入", value("select l.fname from t_eb_structofaccount_l l join t_eb_structofaccount a on a.fid=l.fid where a.fnumber='A1'"));
         assertEquals("0", value("select fisleaf from t_eb_structofaccount where fid=100"));
         assertEquals("Account", value("select fparent from t_olap_member where fcube='DS1' and fdimension='Account' and fnumber='A2'"));
+        // a second data-center model whose dataset has the same number has a cube of its own, in its own database
+        sql("insert into t_eb_model(fid,fnumber,fshownumber,freporttype) values(2,'M2','M2','7')",
+                "insert into t_eb_modelperm(fid,fmodelid) values(7,2)",
+                "insert into t_eb_modelpermentry(fentryid,fid,fetype,fusers) values(8,7,'bos_user','1')",
+                "insert into t_eb_dimension(fid,fnumber,fmodelid,fshortnumber,fissysdimension,fmembermodel,fdseq) values(20,'Account',2,'AC','1','epm_accountmembertree',1)",
+                "insert into t_eb_dataset(fid,fmodel,fnumber,fname) values(21,2,'DS1','DS1')",
+                "insert into t_eb_datasetdim(fid,fentryid,fseq,fdatasetdim) values(21,22,1,20)",
+                "insert into t_eb_structofaccount(fid,fnumber,fname,fmodelid,fdimensionid,fparentid,flongnumber,flevel,fisleaf,fseq,fdataset,fmembersource)"
+                        + " values(200,'Account','科目',2,20,0,'Account',1,'1',1,0,'1')");
+        post("/openapi/bgmd/member/addnew", "{\"modelNumber\":\"M2\",\"dimNumber\":\"Account\",\"members\":[{\"number\":\"B1\",\"name\":\"x\"}]}");
+        assertEquals("[{fdatabase=M1, fnumber=A1}, {fdatabase=M1, fnumber=A2}, {fdatabase=M2, fnumber=B1}]", rows("select fdatabase, fnumber from"
+                + " t_olap_member where fcube='DS1' and fparent is not null order by fnumber").toString());
     }
 
     @Test

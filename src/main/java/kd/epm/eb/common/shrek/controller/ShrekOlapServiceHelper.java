@@ -26,7 +26,6 @@ import kd.epm.eb.common.shrek.domain.ShrekConfig;
 import kd.epm.eb.common.shrek.domain.ShrekIdCodes;
 import kd.epm.eb.common.shrek.service.ShrekConfigServiceHelper;
 import kd.epm.eb.common.shrek.service.ShrekCubeServiceHelper;
-import kd.epm.eb.common.shrek.util.ShrekOlapUtils;
 
 /**
  * 模型立方体的操作：EB 模型为模型的立方体，数据中心模型为数据集的立方体
@@ -44,12 +43,14 @@ public final class ShrekOlapServiceHelper {
     /** 立方体是否存在 */
     public static boolean existCube(Model model, Dataset dataset) {
         ShrekConfig config = ShrekConfigServiceHelper.getDefaultConfig(model);
-        return ShrekCubeServiceHelper.existCube(ShrekOlapUtils.getCubeNumber(model, dataset, config));
+        try (OlapConnection connection = ShrekCubeServiceHelper.openConnection(model, dataset, config)) {
+            return connection.existsCube();
+        }
     }
 
     /** 按模型的维度和成员建立立方体（已存在时重新定义维度并补齐成员，数据保留） */
     public static void createCube(Model model, Dataset dataset, IModelCacheHelper modelCacheHelper, ShrekConfig config) {
-        OlapConnection connection = ShrekCubeServiceHelper.openConnection(ShrekOlapUtils.getCubeNumber(model, dataset, config));
+        OlapConnection connection = ShrekCubeServiceHelper.openConnection(model, dataset, config);
         try {
             ShrekCubeServiceHelper.createCube(connection, dataset, modelCacheHelper, config);
         } finally {
@@ -59,7 +60,7 @@ public final class ShrekOlapServiceHelper {
 
     /** 更新立方体的维度和成员，与模型的表一致；立方体不存在时建立 */
     public static void updateCube(Model model, Dataset dataset, IModelCacheHelper modelCacheHelper, ShrekConfig config) {
-        OlapConnection connection = ShrekCubeServiceHelper.openConnection(ShrekOlapUtils.getCubeNumber(model, dataset, config));
+        OlapConnection connection = ShrekCubeServiceHelper.openConnection(model, dataset, config);
         try {
             if (connection.existsCube()) {
                 ShrekCubeServiceHelper.updateCube(connection, dataset, modelCacheHelper, config);
@@ -83,7 +84,7 @@ public final class ShrekOlapServiceHelper {
                     "epm-eb-common", dimNumber));
         }
         for (Dataset dataset : getCubes(model, datasets, config)) {
-            OlapConnection connection = ShrekCubeServiceHelper.openConnection(ShrekOlapUtils.getCubeNumber(model, dataset, config));
+            OlapConnection connection = ShrekCubeServiceHelper.openConnection(model, dataset, config);
             try {
                 if (connection.existsCube()) {
                     ShrekCubeServiceHelper.updateDimension(connection, dimension);
@@ -203,7 +204,7 @@ public final class ShrekOlapServiceHelper {
     private static void forEachCubeWithDimension(Model model, List<Dataset> datasets, String dimNumber, ShrekConfig config,
                                                  Consumer<OlapConnection> action) {
         for (Dataset dataset : getCubes(model, datasets, config)) {
-            OlapConnection connection = ShrekCubeServiceHelper.openConnection(ShrekOlapUtils.getCubeNumber(model, dataset, config));
+            OlapConnection connection = ShrekCubeServiceHelper.openConnection(model, dataset, config);
             try {
                 if (connection.existsCube() && ShrekCubeServiceHelper.hasDimension(connection, dimNumber)) {
                     action.accept(connection);
@@ -218,7 +219,7 @@ public final class ShrekOlapServiceHelper {
     public static boolean hasData(Model model, List<Dataset> datasets, String dimNumber, String memberNumber) {
         ShrekConfig config = ShrekConfigServiceHelper.getDefaultConfig(model);
         for (Dataset dataset : getCubes(model, datasets, config)) {
-            OlapConnection connection = ShrekCubeServiceHelper.openConnection(ShrekOlapUtils.getCubeNumber(model, dataset, config));
+            OlapConnection connection = ShrekCubeServiceHelper.openConnection(model, dataset, config);
             try {
                 if (connection.existsCube() && ShrekCubeServiceHelper.hasDimension(connection, dimNumber)
                         && connection.getMembers(dimNumber).contains(memberNumber)

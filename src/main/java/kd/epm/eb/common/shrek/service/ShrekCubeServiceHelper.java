@@ -42,6 +42,13 @@ public class ShrekCubeServiceHelper {
         return connection;
     }
 
+    /** 打开模型（EB）或数据集（BGMD）在模型库中的立方体连接（立方体可以尚不存在） */
+    public static OlapConnection openConnection(Model model, Dataset dataset, ShrekConfig config) {
+        OlapConnection connection = new OlapConnection(ShrekOlapUtils.getDatabase(model), ShrekOlapUtils.getCubeNumber(model, dataset, config));
+        connection.Open();
+        return connection;
+    }
+
     /** 打开模型（EB）或数据集（BGMD）的立方体，立方体不存在时先按模型的表建立 */
     public static OlapConnection getConnection(Model model, Dataset dataset) {
         return getConnection(model, dataset, ShrekConfigServiceHelper.getDefaultConfig(model));
@@ -49,7 +56,7 @@ public class ShrekCubeServiceHelper {
 
     /** 按配置打开立方体，立方体不存在时先按模型的表建立 */
     public static OlapConnection getConnection(Model model, Dataset dataset, ShrekConfig config) {
-        OlapConnection connection = openConnection(ShrekOlapUtils.getCubeNumber(model, dataset, config));
+        OlapConnection connection = openConnection(model, dataset, config);
         try {
             if (!connection.existsCube()) {
                 createCube(connection, dataset, ModelCacheContext.getOrCreate(model.getId()), config);
