@@ -113,6 +113,13 @@ class MemberApiJobsTest {
         assertNull(value("select fid from t_eb_structofaccount where fnumber='A1'"));
         assertNull(value("select fnumber from t_olap_member where fcube='DS1' and fnumber='A1'"));
         assertEquals("A2", value("select fnumber from t_olap_member where fcube='DS1' and fnumber='A2'"));
+        // with the accounts in two datasets addnew asks for the dataset of an account under the root
+        sql("insert into t_eb_dataset(fid,fmodel,fnumber,fname) values(12,1,'DS2','DS2')",
+                "insert into t_eb_datasetdim(fid,fentryid,fseq,fdatasetdim) values(12,13,1,2)");
+        JSONObject refused = post("/openapi/bgmd/member/addnew", "{" + ACCOUNT + ",\"members\":[{\"number\":\"Z1\",\"name\":\"x\"}]}");
+        assertEquals("科目维度在多个数据集中，请给出科目所属的数据集 datasetNumber。",
+                refused.getJSONObject("data").getJSONObject("errors").getString("Z1"), refused.toString());
+        assertNull(value("select fid from t_eb_structofaccount where fnumber='Z1'"));
     }
 
     @Test

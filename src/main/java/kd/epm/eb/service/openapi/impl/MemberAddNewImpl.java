@@ -150,7 +150,7 @@ public class MemberAddNewImpl extends AbstractImpl {
 
     /**
      * 科目所属数据集：成员的 datasetNumber，否则参数 datasetNumber，否则随上级；
-     * 上级为公共科目时，数据中心模型中只有一个数据集含科目维度则归该数据集，否则为公共（0）
+     * 上级为公共科目时，数据中心模型中只有一个数据集含科目维度则归该数据集，有多个时须给出 datasetNumber，没有时为公共（0）
      */
     private Long getDatasetId(ApiObject apiObject, Map<String, Object> member, DynamicObject parent) {
         String datasetNumber = trim(member.get(ApiConstant.DATASET_NUMBER));
@@ -163,7 +163,10 @@ public class MemberAddNewImpl extends AbstractImpl {
                 return parentDataset;
             }
             List<Dataset> datasets = DatasetServiceHelper.getAllDatasets(apiObject.model.getLong("id"), apiObject.dimNumber);
-            return datasets.size() == 1 ? datasets.get(0).getId() : 0L;
+            if (datasets.size() > 1) {
+                throw new KDBizException(ResManager.loadKDString("科目维度在多个数据集中，请给出科目所属的数据集 datasetNumber。", "MemberAddNewImpl_5", "epm-eb-mservice"));
+            }
+            return datasets.isEmpty() ? 0L : datasets.get(0).getId();
         }
         DynamicObject dataset = QueryServiceHelper.queryOne("eb_dataset", "id", new QFilter[]{
                 new QFilter("model", "=", apiObject.model.getLong("id")), new QFilter("number", "=", datasetNumber)});
