@@ -113,13 +113,19 @@ class MemberApiJobsTest {
         assertNull(value("select fid from t_eb_structofaccount where fnumber='A1'"));
         assertNull(value("select fnumber from t_olap_member where fcube='DS1' and fnumber='A1'"));
         assertEquals("A2", value("select fnumber from t_olap_member where fcube='DS1' and fnumber='A2'"));
-        // with the accounts in two datasets addnew asks for the dataset of an account under the root
+        // with the accounts in two datasets an account belongs to one: addnew asks for it, and only its dataset's cube has it
         sql("insert into t_eb_dataset(fid,fmodel,fnumber,fname) values(12,1,'DS2','DS2')",
                 "insert into t_eb_datasetdim(fid,fentryid,fseq,fdatasetdim) values(12,13,1,2)");
         JSONObject refused = post("/openapi/bgmd/member/addnew", "{" + ACCOUNT + ",\"members\":[{\"number\":\"Z1\",\"name\":\"x\"}]}");
         assertEquals("科目维度在多个数据集中，请给出科目所属的数据集 datasetNumber。",
                 refused.getJSONObject("data").getJSONObject("errors").getString("Z1"), refused.toString());
         assertNull(value("select fid from t_eb_structofaccount where fnumber='Z1'"));
+        post("/openapi/bgmd/member/addnew", "{" + ACCOUNT + ",\"members\":[{\"number\":\"Z2\",\"name\":\"y\",\"datasetNumber\":\"DS2\"}]}");
+        assertEquals("[{fcube=DS1, fnumber=A2}, {fcube=DS2, fnumber=Z2}]",
+                rows("select fcube, fnumber from t_olap_member where fparent is not null order by fcube, fnumber").toString());
+        answer = post("/openapi/bgmd/member/delete", "{" + ACCOUNT + ",\"members\":[\"Z2\"]}");
+        assertEquals("[\"Z2\"]", answer.getJSONObject("data").getJSONArray("success").toJSONString(), answer.toString());
+        assertNull(value("select fnumber from t_olap_member where fnumber='Z2'"));
     }
 
     @Test

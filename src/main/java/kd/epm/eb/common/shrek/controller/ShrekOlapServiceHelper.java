@@ -87,7 +87,7 @@ public final class ShrekOlapServiceHelper {
             OlapConnection connection = ShrekCubeServiceHelper.openConnection(model, dataset, config);
             try {
                 if (connection.existsCube()) {
-                    ShrekCubeServiceHelper.updateDimension(connection, dimension);
+                    ShrekCubeServiceHelper.updateDimension(connection, dataset, dimension, config);
                 } else {
                     ShrekCubeServiceHelper.createCube(connection, dataset, modelCacheHelper, config);
                 }

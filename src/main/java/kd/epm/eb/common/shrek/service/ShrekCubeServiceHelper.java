@@ -28,7 +28,7 @@ import kd.epm.eb.common.shrek.util.ShrekOlapUtils;
  * 立方体管理：打开立方体，按模型的维度和成员表建立或更新立方体
  * <p>
  * EB 配置的立方体为模型的立方体（模型全部维度），BGMD 配置的立方体为数据集的立方体（数据集的维度）；
- * 每个维度的成员为该维度成员表的全部成员，上级先于下级加入。
+ * 每个维度的成员为该维度成员表的全部成员（BGMD 的科目为数据集的科目），上级先于下级加入。
  */
 public class ShrekCubeServiceHelper {
 
@@ -98,9 +98,9 @@ public class ShrekCubeServiceHelper {
     /**
      * 更新立方体一个维度的成员，与成员表一致；立方体没有该维度时不处理
      */
-    public static void updateDimension(OlapConnection connection, Dimension dimension) {
+    public static void updateDimension(OlapConnection connection, Dataset dataset, Dimension dimension, ShrekConfig config) {
         if (hasDimension(connection, dimension.getNumber())) {
-            syncMembers(connection, dimension.getNumber(), dimension.getAllMembers(), true);
+            syncMembers(connection, dimension.getNumber(), getCubeMembers(dimension, dataset, config), true);
         }
     }
 
@@ -149,6 +149,11 @@ public class ShrekCubeServiceHelper {
         return config.isEB() ? modelCacheHelper.getDimensionList() : modelCacheHelper.getDimensionList(dataset.getId());
     }
 
+    /** 立方体中维度的成员：EB 为维度全部成员，BGMD 为数据集的成员（科目为根成员及所属该数据集的科目） */
+    private static List<Member> getCubeMembers(Dimension dimension, Dataset dataset, ShrekConfig config) {
+        return config.isEB() ? dimension.getAllMembers() : dimension.getAllMembersByDataSetId(dataset.getId());
+    }
+
     /**
      * 修改立方体所在的库
      * @param connection 已打开的立方体连接
@@ -168,7 +173,7 @@ public class ShrekCubeServiceHelper {
         List<Dimension> dimensions = getCubeDimensions(dataset, modelCacheHelper, config);
         connection.createCube(getNumbers(dimensions));
         for (Dimension dimension : dimensions) {
-            syncMembers(connection, dimension.getNumber(), dimension.getAllMembers(), removeOthers);
+            syncMembers(connection, dimension.getNumber(), getCubeMembers(dimension, dataset, config), removeOthers);
         }
         if (config.getDatabase() != null) {
             connection.setDatabase(config.getDatabase());
