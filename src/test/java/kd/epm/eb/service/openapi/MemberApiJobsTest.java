@@ -179,13 +179,16 @@ class MemberApiJobsTest {
                 "insert into t_eb_structoficentity(fid,fnumber,fname,fmodelid,fdimensionid,fparentid,flongnumber,flevel,fisleaf) values(301,'ICEntity','内部',1,5,300,'InternalCompany!ICEntity',2,'0')",
                 "insert into t_eb_structoficentity(fid,fnumber,fname,fmodelid,fdimensionid,fparentid,flongnumber,flevel,fisleaf) values(302,'ICOEntity','外部',1,5,300,'InternalCompany!ICOEntity',2,'1')",
                 "insert into t_eb_structoficentity(fid,fnumber,fname,fmodelid,fdimensionid,fparentid,flongnumber,flevel,fisleaf) values(303,'E1','E1',1,5,301,'InternalCompany!ICEntity!E1',3,'1')",
-                "insert into t_eb_reportprocess(fid,fmodelid,ftemplateid,fentityid,fstatus) values(60,1,7,202,'A')");
+                "insert into t_eb_reportprocess(fid,fmodelid,ftemplateid,fentityid,fstatus) values(60,1,7,202,'A')",
+                "insert into t_eb_datasetdim(fid,fentryid,fseq,fdatasetdim) values(10,12,2,3),(10,13,3,5)");
+        addTwo(); // builds the cube of DS1, which has the Entity dimension
         JSONObject answer = post("/openapi/bgmd/member/delete", "{\"modelNumber\":\"M1\",\"dimNumber\":\"Entity\",\"members\":[\"E1\",\"E2\"]}");
         JSONObject data = answer.getJSONObject("data");
         assertEquals("[\"E1\"]", data.getJSONArray("success").toJSONString(), answer.toString());
         assertTrue(data.getJSONObject("errors").containsKey("E2"));
         assertEquals("202", String.valueOf(value("select listagg(fid) from t_eb_structofent where fparentid=200")));
         assertNull(value("select fid from t_eb_structoficentity where fnumber='E1'"));
+        assertEquals("Entity", value("select listagg(fnumber) from t_olap_member where fcube='DS1' and fdimension='Entity' and fparent is null"));
     }
 
     @Test

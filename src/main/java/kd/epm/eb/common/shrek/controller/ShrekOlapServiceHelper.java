@@ -188,10 +188,11 @@ public final class ShrekOlapServiceHelper {
         });
     }
 
-    /** 更新立方体中一个上级成员及其直接下级：上级不在立方体时加在顶层，下级放到上级下 */
+    /** 更新立方体中一个上级成员及其直接下级：上级是该维度的成员而不在立方体时加在顶层，下级放到上级下 */
     public static void updateCubeMember(Model model, List<Dataset> datasets, String dimNumber, Member parent, ShrekConfig config) {
+        Dimension dimension = ModelCacheContext.getOrCreate(model.getId()).getDimension(dimNumber);
         forEachCubeWithDimension(model, datasets, dimNumber, config, connection -> {
-            if (!connection.getMembers(dimNumber).contains(parent.getNumber())) {
+            if (!connection.getMembers(dimNumber).contains(parent.getNumber()) && dimension.getMember(parent.getNumber()) != null) {
                 connection.addMember(dimNumber, parent.getNumber(), null);
             }
             for (Member child : parent.getChildren()) {
