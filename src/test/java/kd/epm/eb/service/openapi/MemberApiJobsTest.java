@@ -50,6 +50,18 @@ class MemberApiJobsTest {
         assertEquals("收入", value("select l.fname from t_eb_structofaccount_l l join t_eb_structofaccount a on a.fid=l.fid where a.fnumber='A1'"));
         assertEquals("0", value("select fisleaf from t_eb_structofaccount where fid=100"));
         assertEquals("Account", value("select fparent from t_olap_member where fcube='DS1' and fdimension='Account' and fnumber='A2'"));
+        // a second data-center model whose dataset has the same number has a cube of its own, in its own database
+        sql("insert into t_eb_model(fid,fnumber,fshownumber,freporttype) values(2,'M2','M2','7')",
+                "insert into t_eb_modelperm(fid,fmodelid) values(7,2)",
+                "insert into t_eb_modelpermentry(fentryid,fid,fetype,fusers) values(8,7,'bos_user','1')",
+                "insert into t_eb_dimension(fid,fnumber,fmodelid,fshortnumber,fissysdimension,fmembermodel,fdseq) values(20,'Account',2,'AC','1','epm_accountmembertree',1)",
+                "insert into t_eb_dataset(fid,fmodel,fnumber,fname) values(21,2,'DS1','DS1')",
+                "insert into t_eb_datasetdim(fid,fentryid,fseq,fdatasetdim) values(21,22,1,20)",
+                "insert into t_eb_structofaccount(fid,fnumber,fname,fmodelid,fdimensionid,fparentid,flongnumber,flevel,fisleaf,fseq,fdataset,fmembersource)"
+                        + " values(200,'Account','科目',2,20,0,'Account',1,'1',1,0,'1')");
+        post("/openapi/bgmd/member/addnew", "{\"modelNumber\":\"M2\",\"dimNumber\":\"Account\",\"members\":[{\"number\":\"B1\",\"name\":\"x\"}]}");
+        assertEquals("[{fdatabase=M1, fnumber=A1}, {fdatabase=M1, fnumber=A2}, {fdatabase=M2, fnumber=B1}]", rows("select fdatabase, fnumber from"
+                + " t_olap_member where fcube='DS1' and fparent is not null order by fnumber").toString());
     }
 
     @Test
@@ -102,6 +114,19 @@ class MemberApiJobsTest {
         assertNull(value("select fid from t_eb_structofaccount where fnumber='A1'"));
         assertNull(value("select fnumber from t_olap_member where fcube='DS1' and fnumber='A1'"));
         assertEquals("A2", value("select fnumber from t_olap_member where fcube='DS1' and fnumber='A2'"));
+        // with the accounts in two datasets an account belongs to one: addnew asks for it, and only its dataset's cube has it
+        sql("insert into t_eb_dataset(fid,fmodel,fnumber,fname) values(12,1,'DS2','DS2')",
+                "insert into t_eb_datasetdim(fid,fentryid,fseq,fdatasetdim) values(12,13,1,2)");
+        JSONObject refused = post("/openapi/bgmd/member/addnew", "{" + ACCOUNT + ",\"members\":[{\"number\":\"Z1\",\"name\":\"x\"}]}");
+        assertEquals("科目维度在多个数据集中，请给出科目所属的数据集 datasetNumber。",
+                refused.getJSONObject("data").getJSONObject("errors").getString("Z1"), refused.toString());
+        assertNull(value("select fid from t_eb_structofaccount where fnumber='Z1'"));
+        post("/openapi/bgmd/member/addnew", "{" + ACCOUNT + ",\"members\":[{\"number\":\"Z2\",\"name\":\"y\",\"datasetNumber\":\"DS2\"}]}");
+        assertEquals("[{fcube=DS1, fnumber=A2}, {fcube=DS2, fnumber=Z2}]",
+                rows("select fcube, fnumber from t_olap_member where fparent is not null order by fcube, fnumber").toString());
+        answer = post("/openapi/bgmd/member/delete", "{" + ACCOUNT + ",\"members\":[\"Z2\"]}");
+        assertEquals("[\"Z2\"]", answer.getJSONObject("data").getJSONArray("success").toJSONString(), answer.toString());
+        assertNull(value("select fnumber from t_olap_member where fnumber='Z2'"));
     }
 
     @Test
@@ -155,13 +180,16 @@ class MemberApiJobsTest {
                 "insert into t_eb_structoficentity(fid,fnumber,fname,fmodelid,fdimensionid,fparentid,flongnumber,flevel,fisleaf) values(301,'ICEntity','内部',1,5,300,'InternalCompany!ICEntity',2,'0')",
                 "insert into t_eb_structoficentity(fid,fnumber,fname,fmodelid,fdimensionid,fparentid,flongnumber,flevel,fisleaf) values(302,'ICOEntity','外部',1,5,300,'InternalCompany!ICOEntity',2,'1')",
                 "insert into t_eb_structoficentity(fid,fnumber,fname,fmodelid,fdimensionid,fparentid,flongnumber,flevel,fisleaf) values(303,'E1','E1',1,5,301,'InternalCompany!ICEntity!E1',3,'1')",
-                "insert into t_eb_reportprocess(fid,fmodelid,ftemplateid,fentityid,fstatus) values(60,1,7,202,'A')");
+                "insert into t_eb_reportprocess(fid,fmodelid,ftemplateid,fentityid,fstatus) values(60,1,7,202,'A')",
+                "insert into t_eb_datasetdim(fid,fentryid,fseq,fdatasetdim) values(10,12,2,3),(10,13,3,5)");
+        addTwo(); // builds the cube of DS1, which has the Entity dimension
         JSONObject answer = post("/openapi/bgmd/member/delete", "{\"modelNumber\":\"M1\",\"dimNumber\":\"Entity\",\"members\":[\"E1\",\"E2\"]}");
         JSONObject data = answer.getJSONObject("data");
         assertEquals("[\"E1\"]", data.getJSONArray("success").toJSONString(), answer.toString());
         assertTrue(data.getJSONObject("errors").containsKey("E2"));
         assertEquals("202", String.valueOf(value("select listagg(fid) from t_eb_structofent where fparentid=200")));
         assertNull(value("select fid from t_eb_structoficentity where fnumber='E1'"));
+        assertEquals("Entity", value("select listagg(fnumber) from t_olap_member where fcube='DS1' and fdimension='Entity' and fparent is null"));
     }
 
     @Test
