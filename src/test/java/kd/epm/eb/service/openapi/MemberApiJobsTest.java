@@ -122,6 +122,7 @@ class MemberApiJobsTest {
                 refused.getJSONObject("data").getJSONObject("errors").getString("Z1"), refused.toString());
         assertNull(value("select fid from t_eb_structofaccount where fnumber='Z1'"));
         post("/openapi/bgmd/member/addnew", "{" + ACCOUNT + ",\"members\":[{\"number\":\"Z2\",\"name\":\"y\",\"datasetNumber\":\"DS2\"}]}");
+        post("/service/OlapCheckService/checkCube", "[1]"); // the cube check adds the missing members by dataset too
         assertEquals("[{fcube=DS1, fnumber=A2}, {fcube=DS2, fnumber=Z2}]",
                 rows("select fcube, fnumber from t_olap_member where fparent is not null order by fcube, fnumber").toString());
         answer = post("/openapi/bgmd/member/delete", "{" + ACCOUNT + ",\"members\":[\"Z2\"]}");

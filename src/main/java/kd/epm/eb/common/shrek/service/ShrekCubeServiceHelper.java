@@ -150,7 +150,7 @@ public class ShrekCubeServiceHelper {
     }
 
     /** 立方体中维度的成员：EB 为维度全部成员，BGMD 为数据集的成员（科目为根成员及所属该数据集的科目） */
-    private static List<Member> getCubeMembers(Dimension dimension, Dataset dataset, ShrekConfig config) {
+    public static List<Member> getCubeMembers(Dimension dimension, Dataset dataset, ShrekConfig config) {
         return config.isEB() ? dimension.getAllMembers() : dimension.getAllMembersByDataSetId(dataset.getId());
     }
 

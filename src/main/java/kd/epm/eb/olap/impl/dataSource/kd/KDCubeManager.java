@@ -11,7 +11,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Consumer;
+import java.util.function.BiConsumer;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -61,9 +61,9 @@ public class KDCubeManager implements IKDCubeManager {
         Dimension version = helper.getDimension(SysDimensionEnum.Version.getNumber());
         Set<Long> ids = new HashSet<>(Arrays.asList(versionIds));
         forEachCube(helper, model, CubeManagerUtils.getCubes(model), OpenMode.SYNC,
-                version == null ? null : version.getNumber(), conn -> {
+                version == null ? null : version.getNumber(), (conn, cube) -> {
                     if (version != null) {
-                        addMissingMembers(conn, version, ids);
+                        addMissingMembers(conn, model, cube, version, ids);
                     }
                 });
     }
@@ -72,7 +72,7 @@ public class KDCubeManager implements IKDCubeManager {
     public void checkDeleteCube(Long cubeId) {
         IModelCacheHelper helper = ModelCacheContext.getOrCreate(cubeId, true);
         Model model = CubeManagerUtils.getModel(helper);
-        forEachCube(helper, model, CubeManagerUtils.getCubes(model), OpenMode.EXISTING, null, conn -> {
+        forEachCube(helper, model, CubeManagerUtils.getCubes(model), OpenMode.EXISTING, null, (conn, cube) -> {
             if (hasData(conn)) {
                 throw new KDBizException(String.format("cube %s has data, can not delete.", conn.getCubeNumber()));
             }
@@ -99,8 +99,8 @@ public class KDCubeManager implements IKDCubeManager {
         IModelCacheHelper helper = ModelCacheContext.getOrCreate(cubeId, true);
         Model model = CubeManagerUtils.getModel(helper);
         Dimension dimension = getDimension(helper, dimensionId);
-        forEachCube(helper, model, getCubes(model, datasetId), OpenMode.SYNC, dimension.getNumber(), conn -> {
-            addMissingMembers(conn, dimension, null);
+        forEachCube(helper, model, getCubes(model, datasetId), OpenMode.SYNC, dimension.getNumber(), (conn, cube) -> {
+            addMissingMembers(conn, model, cube, dimension, null);
             if (isCustomView(viewId)) {
                 syncViewMembers(conn, helper, dimension, viewId);
             }
@@ -112,7 +112,7 @@ public class KDCubeManager implements IKDCubeManager {
         IModelCacheHelper helper = ModelCacheContext.getOrCreate(cubeId, true);
         Model model = CubeManagerUtils.getModel(helper);
         Dimension dimension = getDimension(helper, dimensionId);
-        forEachCube(helper, model, getCubes(model, datasetId), OpenMode.EXISTING, dimension.getNumber(), conn -> {
+        forEachCube(helper, model, getCubes(model, datasetId), OpenMode.EXISTING, dimension.getNumber(), (conn, cube) -> {
             String member = findDataMember(conn, dimension.getNumber(), conn.getMembers(dimension.getNumber()));
             if (member != null) {
                 throw new KDBizException(String.format("dimension %s has data in cube %s (member %s), can not delete.",
@@ -195,7 +195,7 @@ public class KDCubeManager implements IKDCubeManager {
         Model model = CubeManagerUtils.getModel(helper);
         Dimension dimension = getDimension(helper, dimensionId);
         forEachCube(helper, model, CubeManagerUtils.getCubes(model), OpenMode.CREATE, dimension.getNumber(),
-                conn -> syncViewMembers(conn, helper, dimension, viewId));
+                (conn, cube) -> syncViewMembers(conn, helper, dimension, viewId));
     }
 
     @Override
@@ -207,7 +207,7 @@ public class KDCubeManager implements IKDCubeManager {
         if (viewMembers.isEmpty()) {
             return;
         }
-        forEachCube(helper, model, CubeManagerUtils.getCubes(model), OpenMode.EXISTING, dimension.getNumber(), conn -> {
+        forEachCube(helper, model, CubeManagerUtils.getCubes(model), OpenMode.EXISTING, dimension.getNumber(), (conn, cube) -> {
             Set<String> members = new LinkedHashSet<>(viewMembers);
             members.retainAll(conn.getMembers(dimension.getNumber()));
             String member = findDataMember(conn, dimension.getNumber(), members);
@@ -228,7 +228,7 @@ public class KDCubeManager implements IKDCubeManager {
             return;
         }
         forEachCube(helper, model, CubeManagerUtils.getCubes(model), OpenMode.EXISTING, dimension.getNumber(),
-                conn -> ShrekCubeServiceHelper.deleteMembers(conn, dimension.getNumber(), viewMembers));
+                (conn, cube) -> ShrekCubeServiceHelper.deleteMembers(conn, dimension.getNumber(), viewMembers));
     }
 
     @Override
@@ -256,7 +256,7 @@ public class KDCubeManager implements IKDCubeManager {
             return;
         }
         forEachCube(helper, model, CubeManagerUtils.getCubes(model), OpenMode.EXISTING, dimension.getNumber(),
-                conn -> ShrekCubeServiceHelper.deleteMembers(conn, dimension.getNumber(), numbers));
+                (conn, cube) -> ShrekCubeServiceHelper.deleteMembers(conn, dimension.getNumber(), numbers));
     }
 
     /** 成员（或其下级）在立方体中有数据时抛出异常，异常信息含成员编码 */
@@ -278,7 +278,7 @@ public class KDCubeManager implements IKDCubeManager {
         if (numbersByDim.isEmpty()) {
             return;
         }
-        forEachCube(helper, model, CubeManagerUtils.getCubes(model), OpenMode.EXISTING, null, conn -> {
+        forEachCube(helper, model, CubeManagerUtils.getCubes(model), OpenMode.EXISTING, null, (conn, cube) -> {
             for (Map.Entry<String, Set<String>> entry : numbersByDim.entrySet()) {
                 if (!ShrekCubeServiceHelper.hasDimension(conn, entry.getKey())) {
                     continue;
@@ -309,7 +309,7 @@ public class KDCubeManager implements IKDCubeManager {
      * @param dimNumber 不为空时跳过没有该维度的立方体
      */
     private void forEachCube(IModelCacheHelper helper, Model model, List<Dataset> cubes, OpenMode mode,
-                             String dimNumber, Consumer<OlapConnection> action) {
+                             String dimNumber, BiConsumer<OlapConnection, Dataset> action) {
         for (Dataset cube : cubes) {
             if (mode == OpenMode.EXISTING && !ShrekOlapServiceHelper.existCube(model, cube)) {
                 continue;
@@ -319,7 +319,7 @@ public class KDCubeManager implements IKDCubeManager {
                     ShrekCubeServiceHelper.syncDimensions(conn, cube, helper, ShrekConfigServiceHelper.getDefaultConfig(model));
                 }
                 if (dimNumber == null || ShrekCubeServiceHelper.hasDimension(conn, dimNumber)) {
-                    action.accept(conn);
+                    action.accept(conn, cube);
                 }
             }
         }
@@ -327,11 +327,11 @@ public class KDCubeManager implements IKDCubeManager {
 
     /** 同步立方体：打开（不存在时创建）、校正维度、补充全部维度的缺少成员 */
     private void syncCubes(IModelCacheHelper helper, Model model, List<Dataset> cubes) {
-        forEachCube(helper, model, cubes, OpenMode.SYNC, null, conn -> {
+        forEachCube(helper, model, cubes, OpenMode.SYNC, null, (conn, cube) -> {
             for (String dimNumber : conn.getDimensions()) {
                 Dimension dimension = helper.getDimension(dimNumber);
                 if (dimension != null) {
-                    addMissingMembers(conn, dimension, null);
+                    addMissingMembers(conn, model, cube, dimension, null);
                 }
             }
             log.info("olap-checkCube: " + conn.getCubeNumber());
@@ -342,8 +342,9 @@ public class KDCubeManager implements IKDCubeManager {
      * 把维度成员中立方体缺少的成员加入立方体（先加上级），按成员表的顺序（fseq, fid）。
      * @param onlyIds 只加入这些成员（及其上级），为 null 时加入全部
      */
-    private void addMissingMembers(OlapConnection conn, Dimension dimension, Set<Long> onlyIds) {
-        List<Member> members = new ArrayList<>(dimension.getAllMembers());
+    private void addMissingMembers(OlapConnection conn, Model model, Dataset cube, Dimension dimension, Set<Long> onlyIds) {
+        List<Member> members = new ArrayList<>(ShrekCubeServiceHelper.getCubeMembers(dimension, cube,
+                ShrekConfigServiceHelper.getDefaultConfig(model)));
         members.sort(Comparator.comparingInt(Member::getSeq).thenComparing(Member::getId));
         ShrekCubeServiceHelper.addMissingMembers(conn, dimension.getNumber(), members, onlyIds);
     }
