@@ -261,8 +261,8 @@ public class BgControlCallerImpl implements IBgControlCaller {
         inTransaction("BgControlCallerImpl.requestBudget", () -> {
             // 先检查全部控制过程：任一过程拒绝时，所有过程都只写拒绝记录
             boolean refused = false;
-            for (Process process : processes) {
-                if (take) {
+            if (take) {
+                for (Process process : processes) {
                     refused |= controlProcess(bill, entityNumber, bizId, operationKey, upstreamId, process, false, false,
                             new ControlResult(ControlResultEnum.NOCONTROL));
                 }

@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.db.DB;
@@ -68,23 +69,25 @@ public class QueryBalanceImpl {
         }
         fillBalance(params);
         if (calc.getTypes().contains(BgControlSettingTypeEnum.MONTH_BY_YEAR_CURR_GROSS.getNumber())) {
-            // 按年累计到当月：月份期间加上同年此前各月的数
+            // 按年累计到当月：月份期间加上同年此前各月的数（各月一起查询）
+            Map<ControlParam, List<ControlParam>> earlier = new LinkedHashMap<>();
             for (ControlParam param : params) {
                 String dim = param.getPeriodDimension();
                 Matcher month = MONTH.matcher(String.valueOf(param.getMembers().get(dim)));
-                List<ControlParam> earlier = new ArrayList<>();
+                List<ControlParam> cells = new ArrayList<>();
                 for (int m = month.matches() ? Integer.parseInt(month.group(2)) - 1 : 0; m > 0; m--) {
                     ControlParam cell = new ControlParam(param.getModelId(), param.getBizModelId(), param.getMembers());
                     cell.getMembers().put(dim, month.group(1) + String.format("%0" + month.group(2).length() + "d", m));
-                    earlier.add(cell);
+                    cells.add(cell);
                 }
-                fillBalance(earlier);
-                for (ControlParam cell : earlier) {
-                    param.setBudget(param.getBudget().add(cell.getBudget()));
-                    param.setOccupation(param.getOccupation().add(cell.getOccupation()));
-                    param.setActual(param.getActual().add(cell.getActual()));
-                }
+                earlier.put(param, cells);
             }
+            fillBalance(earlier.values().stream().flatMap(List::stream).collect(Collectors.toList()));
+            earlier.forEach((param, cells) -> cells.forEach(cell -> {
+                param.setBudget(param.getBudget().add(cell.getBudget()));
+                param.setOccupation(param.getOccupation().add(cell.getOccupation()));
+                param.setActual(param.getActual().add(cell.getActual()));
+            }));
         }
         return new ArrayList<>(params);
     }
