@@ -102,7 +102,7 @@ public abstract class AbstractSyncDataService {
         if (rows.isEmpty()) {
             throw new KDBizException(ResManager.loadResFormat("参数%1不能为空。", "AbstractImpl_0", "epm-eb-business", "data"));
         }
-        Dataset cube = dataset == null ? common().getModelCube(model) : dataset;
+        Dataset cube = isModelCube(model, dataset) ? common().getModelCube(model) : dataset;
         Map<String, Set<String>> membersByDim = ShrekOlapServiceHelper.getCubeMembers(model, cube);
         String[] dims = membersByDim.keySet().toArray(new String[0]);
         List<Set<String>> cubeMembers = new ArrayList<>(membersByDim.values());
@@ -134,7 +134,8 @@ public abstract class AbstractSyncDataService {
             String[] members = new String[dims.length];
             for (int i = 0; i < dims.length; i++) {
                 Object member = row.get(dims[i]);
-                members[i] = member == null ? defaults.get(dims[i]) : member.toString().trim();
+                String number = member == null ? "" : member.toString().trim();
+                members[i] = number.isEmpty() ? defaults.get(dims[i]) : number;
             }
             keys.add(members);
             values.add(value);
