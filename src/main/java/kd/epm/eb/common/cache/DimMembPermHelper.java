@@ -110,9 +110,9 @@ public final class DimMembPermHelper {
             return true;
         }
         String sql = "select d.fpermval from t_eb_membpermrecord m inner join t_eb_membpermrecorddetail d on d.fid = m.fid"
-                + " where m.fmodelid = ? and m.fdimensionid = ? and m.fuserid = ? and m.fpermgroup = ? and d.fmemberid = ?";
+                + " where m.fmodelid = ? and m.fdimensionid = ? and m.fuserid = ? and m.fbizctrlrangeid = ? and m.fpermgroup = ? and d.fmemberid = ?";
         try (DataSet ds = DB.queryDataSet("DimMembPermHelper.hasManagerPerm", BgBaseConstant.epm, sql,
-                new Object[]{modelId, dimensionId, userId, PermGroupEnum.MANAGER.getValue(), memberId})) {
+                new Object[]{modelId, dimensionId, userId, 0L, PermGroupEnum.MANAGER.getValue(), memberId})) {
             for (Row row : ds) {
                 Integer permVal = row.getInteger("fpermval");
                 if (permVal != null && DimMembPermType.MANAGER.hasPerm(permVal.byteValue())) {
