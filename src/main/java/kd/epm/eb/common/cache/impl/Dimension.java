@@ -179,8 +179,10 @@ public class Dimension extends BaseCache {
             sql.append(" left join ").append(table).append("_l l on l.fid = a.fid and l.flocaleid = ?");
             params.add(Lang.get().name());
         }
-        sql.append(" where a.fmodelid = ? and a.fdimensionid = ?");
-        params.add(modelId);
+        sql.append(modelId != null ? " where a.fmodelid = ? and a.fdimensionid = ?" : " where a.fdimensionid = ?");
+        if (modelId != null) {
+            params.add(modelId);
+        }
         params.add(getId());
         Map<Long, Member> byId = new LinkedHashMap<>(16);
         try (DataSet ds = DB.queryDataSet("Dimension.loadMembers", BgBaseConstant.epm, sql.toString(), params.toArray())) {
