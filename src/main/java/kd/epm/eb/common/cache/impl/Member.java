@@ -63,7 +63,9 @@ public class Member extends BaseCache {
                 member.addChild(child);
             }
         }
-        member.setLeaf(member.children.isEmpty());
+        if (!member.children.isEmpty() || !row.isStored("isleaf")) {
+            member.setLeaf(member.children.isEmpty());
+        }
         return member;
     }
 
