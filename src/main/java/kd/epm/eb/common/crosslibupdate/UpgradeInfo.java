@@ -46,6 +46,10 @@ public class UpgradeInfo {
         return refTable;
     }
 
+    public void setRefTable(UpgradeTableInfo refTable) {
+        this.refTable = refTable;
+    }
+
     public UpgradeTableInfo getMultiTable() {
         return multiTable;
     }
