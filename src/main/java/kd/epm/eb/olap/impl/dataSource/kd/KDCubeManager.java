@@ -220,7 +220,8 @@ public class KDCubeManager implements IKDCubeManager {
 
     @Override
     public void deleteView(Long cubeId, Long dimensionId, Long viewId) {
-        IModelCacheHelper helper = ModelCacheContext.getOrCreate(cubeId, true);
+        // 视图可能已从表中删除：不重载缓存，以便从缓存取视图成员
+        IModelCacheHelper helper = ModelCacheContext.getOrCreate(cubeId);
         Model model = CubeManagerUtils.getModel(helper);
         Dimension dimension = getDimension(helper, dimensionId);
         Set<String> viewMembers = getViewOnlyMembers(helper, model.getId(), dimension, viewId);
