@@ -8,6 +8,8 @@ import java.util.regex.Pattern;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -79,23 +81,30 @@ public class AddMemberServiceImpl implements IAddMemberService {
 
 		//创建新成员
 		String name = map.get("name");
-		creatMember(modelId, dimensionId, number, name, parent);
-		log.info("AddMemberServiceImpl-CreateSuccess" + number + "-" + name);
-		//更新维度版本
-		CubeUtils.updateDimensionVersion(modelId,dimensionId);
-		DimMembPermVerHelper.updateVer4MembChanged(null, modelId, dimensionId, "AddMemberServiceImpl-createMember");
+		try (TXHandle txHandle = TX.required()) {
+			try {
+				creatMember(modelId, dimensionId, number, name, parent);
+				log.info("AddMemberServiceImpl-CreateSuccess" + number + "-" + name);
+				//更新维度版本
+				CubeUtils.updateDimensionVersion(modelId,dimensionId);
+				DimMembPermVerHelper.updateVer4MembChanged(null, modelId, dimensionId, "AddMemberServiceImpl-createMember");
 
-		//获取模型缓存
-		IModelCacheHelper orCreate = ModelCacheContext.getOrCreate(modelId, true);
-		try {
-			Model modelobj = orCreate.getModelobj();
-			List<Dataset> datasets = DatasetServiceHelper.getAllDatasets(modelId,dimensionNumber);
-			//shrek同步
-			ShrekConfig config = ShrekConfigServiceHelper.getDefaultConfig(modelobj);
-			ShrekOlapServiceHelper.updateDimension(modelobj, datasets, dimensionNumber, config);
-		} catch (Exception e) {
-			log.info("AddMemberServiceImpl-syncolap",e);
-			throw new KDBizException(e.getMessage());
+				//获取模型缓存
+				IModelCacheHelper orCreate = ModelCacheContext.getOrCreate(modelId, true);
+				try {
+					Model modelobj = orCreate.getModelobj();
+					List<Dataset> datasets = DatasetServiceHelper.getAllDatasets(modelId,dimensionNumber);
+					//shrek同步
+					ShrekConfig config = ShrekConfigServiceHelper.getDefaultConfig(modelobj);
+					ShrekOlapServiceHelper.updateDimension(modelobj, datasets, dimensionNumber, config);
+				} catch (Exception e) {
+					log.info("AddMemberServiceImpl-syncolap",e);
+					throw new KDBizException(e.getMessage());
+				}
+			} catch (RuntimeException e) {
+				txHandle.markRollback();
+				throw e;
+			}
 		}
 		return SUCCESS;
 	}
