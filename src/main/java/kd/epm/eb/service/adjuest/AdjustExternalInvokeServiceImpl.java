@@ -534,7 +534,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                         isExit = false;
                         break;
                     }
-                    if (!key.contains(member.getNumber())) {
+                    if (!(key + "!").contains("!" + map.getKey() + "_" + member.getNumber() + "!")) {
                         isExit = false;
                         break;
                     }
@@ -861,6 +861,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
             if (ProjectOperationEnum.QueryBalance.getIndex().equals(dimmember.get(RESTOREDATA))) {
                 //此处需要增加单据维度信息，用于返回
                 addDimmappingMessage(iBudgetBalances_new, iBudgetBalances, dimmember, model.isEBByModel());
+                tmpColls.clear();
                 for (IBudgetBalance balance : iBudgetBalances_new) {
                     tmpColls.add(balance.toMap());
                 }

@@ -174,6 +174,17 @@ class AdjustExternalJobsTest {
     }
 
     @Test
+    void adjustAudioQueryBalanceAnswersEachBalanceOnce() throws Exception {
+        projectFixture();
+        String answer = (String) postValue(SERVICE + "adjustAudio", "[{'_entity':'test_projbill','id':2001},{'new_dimmemNumber':'P2',"
+                + "'new_dimmemName':'Project two','userId':'1','entrytityName':'entryentity','budgetMoney':'amount','budgetitem':'budgetitem',"
+                + "'restoreData':'6','proMemberIdKey':'promember','costOrgKey':'costorg','ebMemberNumKey':'project','costPeriodKey':'costdate'}]");
+        JSONArray balances = JSON.parseArray(answer);
+        assertEquals(2, balances.size(), answer);
+        assertEquals("Project", balances.getJSONObject(1).getString("number"), answer);
+    }
+
+    @Test
     void adjustAudioWithoutItsMapAnswersTheCheck() throws Exception {
         fixture();
         assertTrue(failure(SERVICE + "adjustAudio", "[null,null]").contains("传入的map为null"));
