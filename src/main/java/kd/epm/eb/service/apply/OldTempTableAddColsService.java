@@ -24,6 +24,7 @@ public class OldTempTableAddColsService implements IUpgradeService {
         try {
             Set<String> allTempTable = getAllTempTable();
             addColumn(allTempTable);
+            result.setSuccess(true);
         }catch (Exception e){
             String stackTraceStr = CommonServiceHelper.getStackTraceStr(e);
             result.setSuccess(false);
