@@ -254,6 +254,7 @@ public class ApproveBillUpdateServiceImpl implements IUpgradeService {
             log.info("updateApprove:" + updateApprove);
         }catch (Exception e){
             log.error("ApproveUpdata:" + e.getMessage());
+            throw new RuntimeException(e);
         }
     }
 
