@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -72,6 +73,7 @@ public class ControlRecordUpImpl implements IUpgradeService {
     public static Map<Long, Long> getBussnessModel(List<String> modelList, UpgradeResult result) {
 
         Map<Long, Long> modelAndBuss = new HashMap<>(modelList.size());
+        HashSet<Long> conflictModels = new HashSet<>(16);
         //查询控制维度中的业务模型
         SqlBuilder sqlBuilder = new SqlBuilder();
         sqlBuilder.append("select fid,fmodel,fbasedatafield from t_eb_bgmcontroldimension where ");
@@ -84,11 +86,12 @@ public class ControlRecordUpImpl implements IUpgradeService {
                 if (row.getString("fbasedatafield") == null || row.getString("fbasedatafield").equals("0")) {
                     continue;
                 }
-                if (!modelAndBuss.containsKey(row.getLong("fmodel"))) {
+                if (!modelAndBuss.containsKey(row.getLong("fmodel")) && !conflictModels.contains(row.getLong("fmodel"))) {
                     modelAndBuss.put(row.getLong("fmodel"), row.getLong("fbasedatafield"));
                 } else {
                     result.setErrorInfo(ResManager.loadKDString("预算控制维度存在两个业务模型，请先删除一个再进行手动升级", "bussnessMoldeUpImpl", "epm-eb-mservice"));
                     modelAndBuss.remove(row.getLong("fmodel"));
+                    conflictModels.add(row.getLong("fmodel"));
                 }
             }
         } finally {
@@ -186,7 +189,7 @@ public class ControlRecordUpImpl implements IUpgradeService {
 
         List<String> list = Lists.newArrayList("fid", "fmodelid", "fentitynumber", "fbizid", "fbiznumber", "foperation", "freqorgunitid",
                 "forgunitid", "freqaccountid", "faccountid", "fbgperiodid", "fcurrencyid", "fversionid", "fatid", "fctid",
-                "fdtid", "fmetricid", "famount", "fcreatetime", "fcreatorid", "fruleid", "frefbizid");
+                "fdtid", "fmetricid", "famount", "fcreatetime", "fcreatorid", "fruleid", "frefbizid", "fentryid");
 
         for (Map.Entry<Long, Long> mapEntry : modelAndBuss.entrySet()) {
             Long modelId = mapEntry.getKey();

@@ -36,12 +36,15 @@ class ControlBizModelUpTest {
     @Test
     void controlRecordsMoveToTheBizModelTable() throws Exception {
         UpgradeTestSupport.freshDatabase();
-        sql("insert into t_eb_model (fid, freporttype) values (1, '7')", "insert into t_eb_bgmcontroldimension (fid, fmodel, fbasedatafield) values (1, 1, 201)",
-                "create table t_eb_cr1 (fid bigint, fmodelid bigint, fbizid nvarchar(80), famount decimal(19,6), fuserdefined1 bigint)",
-                "insert into t_eb_cr1 values (9, 1, 'B1', 12.5, 77)", "insert into t_eb_bgcontrolindex (fid, fentitynumber, fbizid, ftable) values (1, 'e', 'B1', 't_eb_cr1')");
+        // 模型 2 的控制维度有三个业务模型，不迁移
+        sql("insert into t_eb_model (fid, freporttype) values (1, '7'), (2, '7')",
+                "insert into t_eb_bgmcontroldimension (fid, fmodel, fbasedatafield) values (1, 1, 201), (2, 2, 301), (3, 2, 302), (4, 2, 303)",
+                "create table t_eb_cr1 (fid bigint, fmodelid bigint, fbizid nvarchar(80), famount decimal(19,6), fuserdefined1 bigint, fentryid bigint)",
+                "insert into t_eb_cr1 values (9, 1, 'B1', 12.5, 77, 3)", "insert into t_eb_bgcontrolindex (fid, fentitynumber, fbizid, ftable) values (1, 'e', 'B1', 't_eb_cr1')");
         assertTrue(UpgradeTestSupport.upgrade(ControlRecordUpImpl.class).getJSONObject("before").getBooleanValue("success"));
-        assertEquals("[{fid=9, fbizid=B1, famount=12.500000, fuserdefined1=77}]",
-                rows("select fid, fbizid, famount, fuserdefined1 from t_eb_cr201").toString());
+        assertEquals("[{fid=9, fbizid=B1, famount=12.500000, fuserdefined1=77, fentryid=3}]",
+                rows("select fid, fbizid, famount, fuserdefined1, fentryid from t_eb_cr201").toString());
         assertEquals("t_eb_cr201", value("select ftable from t_eb_bgcontrolindex"));
+        assertEquals(0L, value("select count(*) from information_schema.tables where lower(table_name) like 't_eb_cr3%'"));
     }
 }
