@@ -11,6 +11,8 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.SqlBuilder;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.util.JSONUtils;
 import kd.bos.util.StringUtils;
 import kd.epm.eb.common.cache.IModelCacheHelper;
@@ -22,6 +24,7 @@ import kd.epm.eb.ebBusiness.serviceHelper.DimensionServiceHelper;
 import kd.epm.eb.service.QueryControlRecordService;
 
 public class QueryControlRecordImpl implements QueryControlRecordService {
+    private static final Log LOG = LogFactory.getLog(QueryControlRecordImpl.class);
     @Override
     public String queryBgControlRecord(Map<String, Object> valueMap, Long modelId, Long bussinessModeId) {
         Map<Long, String> map = new HashMap<>(16);
@@ -58,6 +61,10 @@ public class QueryControlRecordImpl implements QueryControlRecordService {
             String jsonStr = JSONUtils.toString(recordList);
             return jsonStr;
         } catch (Exception ex) {
+            LOG.error("queryBgControlRecord failed", ex);
+            if (message.length() == 0) {
+                message.append(ex.toString());
+            }
             return message.toString();
         }
     }
