@@ -141,6 +141,7 @@ public class FieldRegisterUpgradeServiceImpl implements IUpgradeService {
                                 }
                             });
                         }
+                        dataSet.close();
                         // 没有进行预置操作的
                         if(CollectionUtils.isEmpty(bizreg)){
                             // 同一单据同一维度只生成一条conbizregdata
@@ -438,7 +439,7 @@ public class FieldRegisterUpgradeServiceImpl implements IUpgradeService {
                     billType = "application";
                 }
                 // 根据上层单据编号查询id
-                Long pBillId = getregistBillId(parentBillNum, new HashMap<String,Long>());
+                Long pBillId = "".equals(parentBillNum) ? 0L : getregistBillId(parentBillNum, new HashMap<String,Long>());
                 Long bid = DBServiceHelper.genGlobalLongId();
                 parentMap.put("bill",pBillId);
                 return saveStructOfBill(bid,pBillId,billNumber ,billType);

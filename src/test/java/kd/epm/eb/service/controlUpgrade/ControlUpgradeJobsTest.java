@@ -56,6 +56,15 @@ class ControlUpgradeJobsTest {
     }
 
     @Test
+    void presetFieldsOfAnUnregisteredBillRegisterItWithItsCloudAndApplication() throws Exception {
+        freshDatabase();
+        sql("insert into t_eb_presetbillfield (billnumber, controldim, columnnum, columnname, isprefab) values ('er_dailyreimbursebill','WRITEOFFFIELD','writeoffmoney.accloanamount','冲销金额','1')");
+        ok(FieldRegisterUpgradeServiceImpl.class, "after");
+        assertEquals("exp", value("select p.fnumber from t_eb_structofbill b join t_eb_structofbill p on b.fparentid = p.fid where b.fnumber = 'er_dailyreimbursebill'"));
+        assertEquals(0L, value("select fparentid from t_eb_structofbill where fnumber = 'ESC'"));
+    }
+
+    @Test
     void upgradeWriteOffSchemesAreSavedWithTheirFields() throws Exception {
         freshDatabase();
         sql("insert into t_eb_structofbill (fid,fnumber,fbilltype) values (1,'er_dailyreimbursebill','bill'), (2,'er_dailyloanbill','bill')");
