@@ -134,7 +134,8 @@ public class AddCurrencyServiceImpl implements IUpgradeService {
                 DB.executeBatch(DBRoute.of("epm"),insertSql, list);
             }
         }catch (Exception e){
-            // 插入失败时忽略
+            // 插入失败时抛出，由外层回滚
+            throw new RuntimeException(e);
         }
     }
 
