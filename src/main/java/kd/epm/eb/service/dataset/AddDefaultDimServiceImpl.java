@@ -121,6 +121,7 @@ public class AddDefaultDimServiceImpl implements IUpgradeService  {
             }
         }catch (Exception ex){
             log.error( ex );
+            throw new RuntimeException(ex);
         }
     }
 
