@@ -413,7 +413,6 @@ public class DataSetUpgradeServiceImpl implements IUpgradeService {
                 querysql2.append(aLong).append(",");
             }
             flag=true;
-            break;
         }
         querysql2.deleteCharAt(querysql2.length()-1).append(")");
         if(flag){
@@ -431,7 +430,8 @@ public class DataSetUpgradeServiceImpl implements IUpgradeService {
             if(paramsList!=null && paramsList.size()>0){
                 DB.executeBatch(DBRoute.of("epm"), insertSql, paramsList);
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 

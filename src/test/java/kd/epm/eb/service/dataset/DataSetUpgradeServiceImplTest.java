@@ -26,4 +26,14 @@ class DataSetUpgradeServiceImplTest {
         assertEquals(1L, value("select count(*) from t_eb_datasetdim where fdatasetdim=11 and fid=" + ds));
         assertEquals(ds, value("select fdataset from t_eb_structofaccount where fid=21"));
     }
+
+    @Test
+    void aRerunOnTwoModelsDoesNotDoubleTheirScenarioEntries() throws Exception {
+        freshDatabase();
+        sql("insert into t_eb_model(fid,fcreatorid,freporttype) values(1,7,'7'),(2,7,'7')");
+        upgrade(DataSetUpgradeServiceImpl.class);
+        assertTrue(upgrade(DataSetUpgradeServiceImpl.class).getJSONObject("before").getBooleanValue("success"));
+        assertEquals("[{fmodelid=1, entries=2}, {fmodelid=2, entries=2}]", rows("select b.fmodelid, count(*) as entries from t_eb_scenarioentry e"
+                + " join t_eb_businessmodel b on b.fid = e.fid where b.fnumber='AunnalBudget' group by b.fmodelid order by b.fmodelid").toString());
+    }
 }
