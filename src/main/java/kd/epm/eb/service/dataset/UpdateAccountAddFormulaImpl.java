@@ -123,7 +123,7 @@ public class UpdateAccountAddFormulaImpl implements IUpgradeService {
                 DB.executeBatch( DBRoute.of("epm") , insertSql,obList);
             }
         }catch (Exception ex){
-
+            throw new RuntimeException(ex.getMessage(), ex);
         }
     }
 
