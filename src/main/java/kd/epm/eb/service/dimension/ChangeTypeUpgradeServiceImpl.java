@@ -43,6 +43,8 @@ public class ChangeTypeUpgradeServiceImpl  implements IUpgradeService {
                 result.setSuccess(Boolean.TRUE);
             } catch (Exception ex) {
                 tx.markRollback();
+                result.setSuccess(Boolean.FALSE);
+                result.setErrorInfo(ex.toString());
             }
         }
             return result;
