@@ -298,6 +298,8 @@ public class ICViewUpgradeServiceImpl implements IUpgradeService {
 				DB.executeBatch(DBRoute.of("epm"), addViewSql, paramList);
 			} 
 		}catch(Exception ex) {
+			log.error(ex);
+			throw new RuntimeException(ex);
 			
 		}
 	}
