@@ -20,7 +20,7 @@ public class BgmdMetricUpgradeServiceImpl implements IUpgradeService {
             DBRoute EPM_ROUTE = DBRoute.of("epm");
             boolean existTable = DB.exitsTable(EPM_ROUTE, "t_eb_structofmetric");
             if (!existTable) {
-                result.setSuccess(false);
+                result.setSuccess(true);
                 result.setLog("table t_eb_structofmetric does't exist, so don't need upgrade.");
                 return result;
             }
