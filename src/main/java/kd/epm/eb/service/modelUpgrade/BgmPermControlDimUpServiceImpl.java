@@ -113,6 +113,8 @@ public class BgmPermControlDimUpServiceImpl implements IUpgradeService {
             result.setLog(result.getLog()+";allHasDataModel"+allHasDataModel.size());
             DB.execute(BgBaseConstant.epm,
                     "DELETE FROM t_eb_permcontroldim where fmodelid not in (" + StringUtils.join(allHasDataModel, ",") + ")");
+        } else {
+            DB.execute(BgBaseConstant.epm, "DELETE FROM t_eb_permcontroldim");
         }
         if(list.size() > 0){
             result.setLog(result.getLog()+" list"+list.size());
