@@ -322,11 +322,15 @@ public class BgmdDataUpgradeServiceImpl implements IUpgradeService {
         for (Map.Entry<String, String> entry : bcmTableFiledMap.entrySet()) {
             String bcmTableName = entry.getKey();
             LinkedList<Long> membersId = upgradeOtherMembers(bcmTableName, dimensionIds.get(bcmTableName), bcmTableFiledMap.get(bcmTableName), result);
-            membersIdMap.put(bcmTableName, membersId);
+            if (membersId != null) {
+                membersIdMap.put(bcmTableName, membersId);
+            }
         }
         // 迁移实体数据
         LinkedList<Long> membersId = upgradeEntityMembers(dimensionIds.get("t_bcm_structofent"), result);
-        membersIdMap.put("t_bcm_structofent", membersId);
+        if (membersId != null) {
+            membersIdMap.put("t_bcm_structofent", membersId);
+        }
         
         String commonLStr = "fdescription,fid,flocaleid,fname,fpkid,fsimplename";
         for (Map.Entry<String, LinkedList<Long>> entry : membersIdMap.entrySet()) {
@@ -407,7 +411,6 @@ public class BgmdDataUpgradeServiceImpl implements IUpgradeService {
         }
         int size = dimensionIds.size();
         int counts = size % MAX_PARAMS_COUNT == 0 ? (size / MAX_PARAMS_COUNT) : (size / MAX_PARAMS_COUNT) + 1;
-        Set<String> idSets = Sets.newHashSetWithExpectedSize(size);
         Set<String> numberSets = Sets.newHashSetWithExpectedSize(size);
         for (int i = 0; i < counts; i++) {
             StringBuilder sb = new StringBuilder();
@@ -426,7 +429,7 @@ public class BgmdDataUpgradeServiceImpl implements IUpgradeService {
             try (DataSet ds = DB.queryDataSet("bgmd_upgrade_query_abc", DBRoute.of("bcm"), sb.toString(), null)) {
                 while (ds != null && ds.hasNext()) {
                     Row row = ds.next();
-                    if (!idSets.add(row.getString("fmodelid")) && !numberSets.add(row.getString("fnumber"))) {
+                    if (!numberSets.add(row.getString("fmodelid") + "_" + row.getString("fnumber"))) {
                         continue;
                     }
                     if ("t_bcm_structofaccount".equals(bcmTable)) {
@@ -460,7 +463,6 @@ public class BgmdDataUpgradeServiceImpl implements IUpgradeService {
             String entityStr = "t1.faggoprt,t1.fcreatetime,t1.fcreatorid,t1.fcurrencyid,t1.fdimensionid,t1.fdisabledate,t1.feffdate,t1.fenable,t1.fexecutor,t1.fexpdate,t1.fid,t1.fisexchangerate,t1.fisinnerorg,t1.fisleaf,t1.fissysmember,t1.flevel,t1.flongnumber,t1.fmasterid,t1.fmodelid,t1.fmodifierid,t1.fmodifytime,t1.fnumber,t1.forgcode,t1.fowner,t1.fparentid,t1.fseq,t1.fstatus,t1.fstoragetype,t2.fmergernode,t2.fisoffsetentry,t2.fisouterorg";
             int size = dimensionIds.size();
             int counts = size % MAX_PARAMS_COUNT == 0 ? (size / MAX_PARAMS_COUNT) : (size / MAX_PARAMS_COUNT) + 1;
-            Set<String> idSets = Sets.newHashSetWithExpectedSize(size);
             Set<String> numberSets = Sets.newHashSetWithExpectedSize(size);
             for (int i = 0; i < counts; i++) {
                 StringBuilder sbEntity = new StringBuilder();
@@ -480,7 +482,7 @@ public class BgmdDataUpgradeServiceImpl implements IUpgradeService {
                 try (DataSet ds = DB.queryDataSet("bgmd_upgrade_query_t_bcm_structofent", DBRoute.of("bcm"), sbEntity.toString(), null)) {
                     while (ds != null && ds.hasNext()) {
                         Row row = ds.next();
-                        if (!idSets.add(row.getString("fmodelid")) && !numberSets.add(row.getString("fnumber"))) {
+                        if (!numberSets.add(row.getString("fmodelid") + "_" + row.getString("fnumber"))) {
                             continue;
                         }
                         membersId.add(row.getLong("fid"));

@@ -46,6 +46,20 @@ class ModelUpgradeJobsTest {
     }
 
     @Test
+    void bgmdMembersOfTwoModelsWithTheSameNumberAllMove() throws Exception {
+        freshDatabase();
+        sql("insert into t_bcm_model(fid,freporttype,fnumber,fshownumber) values(1,'7','M1','S1'),(5,'7','M5','S5')",
+                "insert into t_bcm_model_l(fpkid,fid,flocaleid,fname) values('a',1,'zh_CN','一'),('e',5,'zh_CN','五')",
+                "insert into t_bcm_dimension(fid,fmodelid,fnumber,fissysdimension,fmembertable) values(2,1,'Entity','1','t_bcm_structofent'),"
+                        + "(6,5,'Entity','1','t_bcm_structofent')",
+                "insert into t_bcm_dimension_l(fpkid,fid,flocaleid,fname) values('b',2,'zh_CN','组织'),('f',6,'zh_CN','组织')",
+                "insert into t_bcm_structofent(fid,fnumber,fdimensionid,fmodelid,fisexchangerate) values(3,'E1',2,1,'0'),(4,'E2',2,1,'0'),"
+                        + "(7,'E3',6,5,'0'),(8,'E2',6,5,'0')");
+        assertTrue(ok(BgmdDataUpgradeServiceImpl.class, "before"));
+        assertEquals("[{fid=3}, {fid=4}, {fid=7}, {fid=8}]", rows("select fid from t_eb_structofent order by fid").toString());
+    }
+
+    @Test
     void metricDecimalsFollowTheDataType() throws Exception {
         freshDatabase();
         sql("insert into t_eb_structofmetric(fid,fdatatype,fdecimalnum) values(1,'1',9),(2,'5',9)");
