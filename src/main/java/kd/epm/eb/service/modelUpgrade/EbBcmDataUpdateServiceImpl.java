@@ -379,6 +379,7 @@ public class EbBcmDataUpdateServiceImpl implements IUpgradeService {
         SpreadManager spreadManager;
         for (Object[] dataModel : tempOrRptModels) {
             Map<String, String> values;
+            boolean mainDone = false;
             try{
                 values = SerializationUtils.fromJsonString((String) dataModel[0], Map.class);
                 spreadManager = deSerialize(values.get("ma"));
@@ -386,6 +387,7 @@ public class EbBcmDataUpdateServiceImpl implements IUpgradeService {
                     values.put("ma", ObjectSerialUtil.toByteSerialized(spreadManager));
                     dataModel[0] = SerializationUtils.toJsonString(values);
                 }
+                mainDone = true;
                 if (dataModel.length > 2){
                     values = SerializationUtils.fromJsonString((String) dataModel[1], Map.class);
                     spreadManager = deSerialize(values.get("ma"));
@@ -396,7 +398,7 @@ public class EbBcmDataUpdateServiceImpl implements IUpgradeService {
                 }
             }catch (Exception e){
                 log.error(e);
-                spreadManager = deSerialize((String) dataModel[0]);
+                spreadManager = mainDone ? null : deSerialize((String) dataModel[0]);
                 if (spreadManager != null){
                     dataModel[0] = ObjectSerialUtil.toByteSerialized(spreadManager);
                 }
