@@ -41,7 +41,7 @@ public class EbShareMemberUpdateImpl implements IUpgradeService {
 			+ "t.fcreatorid,"
 			+ "t.FCOPYFROM as fmemberid,"
 			+ "L.fname "
-			+ "from %s t left join %s_L L on t.fid = l.fid where t.fstoragetype = '3' and t.fmodelid in ( %s ) and L.FLOCALEID = 'zh_CN'";
+			+ "from %s t left join %s_L L on t.fid = l.fid and L.FLOCALEID = 'zh_CN' where t.fstoragetype = '3' and t.fmodelid in ( %s )";
 
 	static {
 		bcmTable.add("t_bcm_structofaccount");
