@@ -89,7 +89,7 @@ public class OlapCheckServiceImpl implements OlapCheckService {
 
         IKDOlapServer server = KDServerManager.getInstance().getServer(KDOlapServer.class.getName());
         if (server!=null) {
-            server.getCubeManager().checkDimension(cubeId, null, dimensionId,viewId);
+            server.getCubeManager().checkDimension(cubeId, datasetId, dimensionId,viewId);
             return;
         }
         throw new KDBizException("checkCube error. olapServer is null");
