@@ -312,7 +312,10 @@ public class OlapDataQueryServiceImpl implements OlapDataQueryService {
         for (int q = Integer.parseInt(period.substring(period.length()-1)); q > 1; q--) {
             Map<String, String> mapDim_new = new HashMap<>(mapDim.size());
             mapDim_new.putAll(mapDim);
-            if(period.startsWith("Q_Q")){
+            String budgetPeriod = mapDim.get(SysDimensionEnum.BudgetPeriod.getNumber());
+            if(budgetPeriod != null && budgetPeriod.endsWith("." + period)){
+                mapDim_new.put(SysDimensionEnum.BudgetPeriod.getNumber(), budgetPeriod.substring(0, budgetPeriod.length()-1) + (q-1));
+            }else if(period.startsWith("Q_Q")){
                 mapDim_new.put("Period", "Q_Q" + (q-1));
             }else{
                 mapDim_new.put("Period", "HF_HF" + (q-1));
