@@ -631,7 +631,7 @@ public class BudgetMemberBalanceApi implements IBillWebApiPlugin {
                                 if (SysDimensionEnum.BudgetPeriod.getNumber().equals(member)&& dimBudgetPeriod !=null &&dimBudgetPeriod.get(key)!=null) {
                                     objectMap.put(SysDimensionEnum.BudgetPeriod.getNumber(), dimBudgetPeriod.get(key));
                                 } else if (SysDimensionEnum.Metric.getNumber().equals(member)&& dimMetric!=null &&dimMetric.get(key)!=null) {
-                                    objectMap.put(SysDimensionEnum.Metric.getNumber(), dimMetric.get(key));
+                                    powerDataMap(dimMetric, objectMap, key, SysDimensionEnum.Metric, this.metricPermMembId);
                                 } else {
                                     powerDataMapByUser(permMembIds, projectMap, objectMap, key,member );
                                 }
