@@ -270,7 +270,7 @@ public class BudgetMemberOlapNewApi implements IBillWebApiPlugin {
                     members.addAll(collect);
                 }
                 valueMap.put(key,members);
-                if (value.size() == 0) {
+                if (members.size() == 0) {
                     messageMap.put(key, messageList);
                     return false;
                 }
@@ -590,6 +590,8 @@ public class BudgetMemberOlapNewApi implements IBillWebApiPlugin {
                             true);
                     if (membIds != null) {
                         permMembIds.addAll(membIds);
+                    } else if (dimension != null) {
+                        dimension.getAllMemberMap().values().forEach(m -> permMembIds.add(m.getId()));
                     }
                 } else {
                     Set<Long> membIds = DimMembPermHelper.getPermMembIds(entry.getKey(), modelContext.getModelobj().getId(),
@@ -597,6 +599,8 @@ public class BudgetMemberOlapNewApi implements IBillWebApiPlugin {
                             true);
                     if (membIds != null) {
                         permMembIds.addAll(membIds);
+                    } else if (dimension != null) {
+                        dimension.getAllMemberMap().values().forEach(m -> permMembIds.add(m.getId()));
                     }
                 }
             }
@@ -734,7 +738,7 @@ public class BudgetMemberOlapNewApi implements IBillWebApiPlugin {
                 returnMap(objectMap, memb.getNumber(), member);
             }
         } else {
-            if (entityPermMembId.contains(member.getId())) {
+            if (entityPermMembId == null || entityPermMembId.contains(member.getId())) {
                 returnMap(objectMap, memb.getNumber(), member);
             }
         }
