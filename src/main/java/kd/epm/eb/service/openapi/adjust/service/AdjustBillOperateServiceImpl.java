@@ -188,20 +188,38 @@ public class AdjustBillOperateServiceImpl implements AdjustBillOperateService {
                 throw new KDBizException(AdjustExternalInvokeServiceImpl.getLockErrorMessage("AdjustBillOperateServiceImpl/effect"));
             }
             try (TXHandle tx = TX.required("AdjustBillOperateServiceImpl.effect")) {
+                Model model = modelCache.getModelobj();
+                List<Map.Entry<Long, Map<String, CellChange>>> written = new ArrayList<>(changesByCube.size());
                 try {
-                    Model model = modelCache.getModelobj();
                     for (Map.Entry<Long, Map<String, CellChange>> cube : changesByCube.entrySet()) {
                         writeCube(model, modelCache, cube.getKey(), isEb, cube.getValue(), audit);
+                        written.add(cube);
                     }
                     bill.set("billstatus", state.getShortNumber());
                     SaveServiceHelper.save(new DynamicObject[]{bill});
                 } catch (RuntimeException e) {
                     tx.markRollback();
+                    restoreCubes(model, modelCache, isEb, written, e);
                     throw e;
                 }
             }
         }
         return toResponse(bill);
+    }
+
+    /** 把已写入的立方体按原变动数减回，恢复写入前的值 */
+    private void restoreCubes(Model model, IModelCacheHelper modelCache, boolean isEb,
+                              List<Map.Entry<Long, Map<String, CellChange>>> written, RuntimeException cause) {
+        for (Map.Entry<Long, Map<String, CellChange>> cube : written) {
+            for (CellChange change : cube.getValue().values()) {
+                change.delta = change.delta.negate();
+            }
+            try {
+                writeCube(model, modelCache, cube.getKey(), isEb, cube.getValue(), false);
+            } catch (RuntimeException e) {
+                cause.addSuppressed(e);
+            }
+        }
     }
 
     /** 单元格键：按立方体维度顺序的成员编码 */
