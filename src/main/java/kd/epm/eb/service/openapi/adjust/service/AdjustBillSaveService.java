@@ -1029,7 +1029,7 @@ public class AdjustBillSaveService {
 
     private Member getMember(String dimensionNumber, Long viewId, Long memberId){
         Member member = this.modelCacheHelper.getMember(dimensionNumber, memberId);
-        if(viewId != 0L){
+        if(viewId != null && viewId != 0L){
             member = this.modelCacheHelper.getMember(dimensionNumber, viewId, memberId);
         }
         return member;
