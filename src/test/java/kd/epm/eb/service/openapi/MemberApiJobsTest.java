@@ -194,6 +194,22 @@ class MemberApiJobsTest {
     }
 
     @Test
+    void deleteOfAnEntityKeepsItWhenTheIntercompanyMemberOfADescendantIsQuoted() throws Exception {
+        sql("insert into t_eb_dimension(fid,fnumber,fmodelid,fshortnumber,fissysdimension,fmembermodel,fdseq) values(3,'Entity',1,'EN','1','epm_entitymembertree',2)",
+                "insert into t_eb_dimension(fid,fnumber,fmodelid,fshortnumber,fissysdimension,fmembermodel,fdseq) values(5,'InternalCompany',1,'IC','1','epm_icmembertree',5)",
+                "insert into t_eb_structofent(fid,fnumber,fname,fmodelid,fdimensionid,fparentid,flongnumber,flevel,fisleaf) values(200,'Entity','组织',1,3,0,'Entity',1,'0')",
+                "insert into t_eb_structofent(fid,fnumber,fname,fmodelid,fdimensionid,fparentid,flongnumber,flevel,fisleaf,fseq) values(201,'E1','E1',1,3,200,'Entity!E1',2,'0',1)",
+                "insert into t_eb_structofent(fid,fnumber,fname,fmodelid,fdimensionid,fparentid,flongnumber,flevel,fisleaf,fseq) values(203,'E11','E11',1,3,201,'Entity!E1!E11',3,'1',1)",
+                "insert into t_eb_structoficentity(fid,fnumber,fname,fmodelid,fdimensionid,fparentid,flongnumber,flevel,fisleaf) values(300,'InternalCompany','往来',1,5,0,'InternalCompany',1,'0')",
+                "insert into t_eb_structoficentity(fid,fnumber,fname,fmodelid,fdimensionid,fparentid,flongnumber,flevel,fisleaf) values(304,'E11','E11',1,5,300,'InternalCompany!E11',2,'1')",
+                "insert into t_eb_member_quote(fid,fresource,fmodelid,fdimensionid,fmemberid,fmembertype,fresourceid) values(1,'32',1,5,304,'1',77)");
+        JSONObject answer = post("/openapi/bgmd/member/delete", "{\"modelNumber\":\"M1\",\"dimNumber\":\"Entity\",\"members\":[\"E1\"]}");
+        JSONObject data = answer.getJSONObject("data");
+        assertTrue(data.getJSONObject("errors").containsKey("E1"), answer.toString());
+        assertEquals("201,203", String.valueOf(value("select listagg(fid) within group (order by fid) from t_eb_structofent where fid in (201,203)")));
+    }
+
+    @Test
     void propertyValueUpdateRenamesTheValue() throws Exception {
         sql("insert into t_eb_dimension(fid,fnumber,fmodelid,fshortnumber,fissysdimension,fmembermodel,fdseq) values(4,'Project',1,'PJ','0','epm_userdefinedmembertree',3)",
                 "insert into t_eb_customproperty(fid,fnumber,fmodelid,fdimensionid) values(40,'Color',1,4)",

@@ -196,8 +196,12 @@ public class MemberDeleteImpl extends AbstractImpl {
                         //忽略错误的关联ICORG
                         checkNums.remove(member.getNumber());
                         member = dimension.getMember(member.getNumber());
-                        if(member != null) {
+                        while(member != null) {
                             checkIds.remove(member.getId());
+                            if(checkNums.remove(member.getNumber())) {
+                                errors.putIfAbsent(member.getNumber(), ResManager.loadKDString("维度成员存在业务或者数据引用关系，不能进行删除操作", "MemberDeleteImpl_0", "epm-eb-mservice"));
+                            }
+                            member = dimension.getMember(member.getParentId());
                         }
                     }
                 }
@@ -234,22 +238,28 @@ public class MemberDeleteImpl extends AbstractImpl {
                 }
             }
 
+            boolean deleted = false;
             try {
                 deleteMember(apiObject, allMemberIds, memberNumbers, parentIds);
+                deleted = true;
             }finally {
-                List<Dataset> datasets = new ArrayList<>(datasetIds.size());
-                if(!datasetIds.isEmpty()) {
-                    DynamicObjectCollection _datasets = DatasetServiceHelper.loadDatasets(datasetIds.toArray(new Long[0]));
-                    _datasets.forEach(_dataset -> datasets.add(Dataset.of(_dataset)));
+                if(deleted) {
+                    List<Dataset> datasets = new ArrayList<>(datasetIds.size());
+                    if(!datasetIds.isEmpty()) {
+                        DynamicObjectCollection _datasets = DatasetServiceHelper.loadDatasets(datasetIds.toArray(new Long[0]));
+                        _datasets.forEach(_dataset -> datasets.add(Dataset.of(_dataset)));
+                    }
+
+                    syncOlapMember(apiObject, allMembers, parentIds, datasets);
+
+                    CubeUtils.updateDimensionVersion(modelId, dimensionId);
                 }
-
-                syncOlapMember(apiObject, allMembers, parentIds, datasets);
-
-                CubeUtils.updateDimensionVersion(modelId, dimensionId);
                 //删除缓存
                 ModelCacheContext.removeModel(modelId);
 
-                success.addAll(checkNums);
+                if(deleted) {
+                    success.addAll(checkNums);
+                }
             }
         }
 
@@ -380,16 +390,16 @@ public class MemberDeleteImpl extends AbstractImpl {
 
             deleteDataSets = DatasetServiceHelper.getDatasetsForDelete(model, SysDimensionEnum.InternalCompany.getNumber());
             updateDataSets = DatasetServiceHelper.getDatasets(model, SysDimensionEnum.InternalCompany.getNumber());
-            ShrekOlapServiceHelper.dropCubeMembers(modelObj, deleteDataSets, dimNumber, memberNumbers);
+            ShrekOlapServiceHelper.dropCubeMembers(modelObj, deleteDataSets, SysDimensionEnum.InternalCompany.getNumber(), memberNumbers);
 
             DynamicObject parent = DimensionServiceHelper.queryMemberByNumber("epm_icmembertree", modelId, "ICOEntity", selectFields);
-            List<DynamicObject> children = DimensionServiceHelper.queryChildren(selectFields, parent.getLong("id"), entityNumber);
-            ShrekOlapServiceHelper.updateCubeMember(modelObj, updateDataSets, dimNumber,
+            List<DynamicObject> children = DimensionServiceHelper.queryChildren(selectFields, parent.getLong("id"), "epm_icmembertree");
+            ShrekOlapServiceHelper.updateCubeMember(modelObj, updateDataSets, SysDimensionEnum.InternalCompany.getNumber(),
                     Member.of(parent, children, false), config);
 
             parent = DimensionServiceHelper.queryMemberByNumber("epm_icmembertree", modelId, "ICEntity", selectFields);
-            children = DimensionServiceHelper.queryChildren(selectFields, parent.getLong("id"), entityNumber);
-            ShrekOlapServiceHelper.updateCubeMember(modelObj, updateDataSets, dimNumber,
+            children = DimensionServiceHelper.queryChildren(selectFields, parent.getLong("id"), "epm_icmembertree");
+            ShrekOlapServiceHelper.updateCubeMember(modelObj, updateDataSets, SysDimensionEnum.InternalCompany.getNumber(),
                     Member.of(parent, children, false), config);
         }
     }
