@@ -406,8 +406,8 @@ public class ReportVarUpgradeServiceImpl implements IUpgradeService {
         if (member == null) {
             return Long.valueOf(0L);
         }
-        Map<String, Long> memberMap = dimMemberMap.get(dimKey);
-        Long memberId = memberMap.get(member.toString());
+        Map<String, Long> memberMap = dimMemberMap == null ? null : dimMemberMap.get(dimKey);
+        Long memberId = memberMap == null ? null : memberMap.get(member.toString());
         if (memberId == null) {
             return Long.valueOf(0L);
         }
