@@ -90,7 +90,7 @@ public class ControlTypeUserDefinedDimUpgradeImpl implements IUpgradeService {
                 for (int i = 1 ; i <= MAX_USER_DEFINED ; i ++){
                     Long memId = (Long) map.get("memId" + i);
                     Long dimId = (Long) map.get("dim" + i + "Id");
-                    if (memId > 0 && dimId == 0){
+                    if (memId != null && memId > 0 && (dimId == null || dimId == 0)){
                         memberIds.add((Long)map.get("memId" + i));
                     }
                 }
@@ -143,7 +143,7 @@ public class ControlTypeUserDefinedDimUpgradeImpl implements IUpgradeService {
                     Long memId = (Long) map.get("memId" + i);
                     Long dimId = (Long) map.get("dim" + i + "Id");
                     objectsEntry[i - 1] = memId;
-                    if (memId > 0 && dimId == 0){
+                    if (memId != null && memId > 0 && (dimId == null || dimId == 0)){
                         Map<String,Object> userDefinedMem = controlUserDefinedDimMap.get(memId);
                         if (userDefinedMem != null && userDefinedMem.size() > 0){
                             dimId = (Long) userDefinedMem.get("fdimensionid");
