@@ -110,7 +110,9 @@ public class DataLockUpgradeImpl extends AbstractUpgradeImpl {
                     userPeriodList.sort(new Comparator<String>() {
                         @Override
                         public int compare(String o1, String o2) {
-                            return baseData.periodNumToSeqMap.get(o1).intValue()-baseData.periodNumToSeqMap.get(o2).intValue();
+                            Integer seq1 = baseData.periodNumToSeqMap.get(o1);
+                            Integer seq2 = baseData.periodNumToSeqMap.get(o2);
+                            return Integer.compare(seq1 == null ? Integer.MAX_VALUE : seq1, seq2 == null ? Integer.MAX_VALUE : seq2);
                         }
                     });
 
