@@ -207,6 +207,7 @@ public class VariableMemberUpgradeServiceImpl implements IUpgradeService {
 
                 // 更新规则信息
                 getUpdateRules(id, newId, value, updateRuleList);
+                value.put(newId, value.remove(id));
                 id = newId;
             } else{
                 // 当前模型周期本不需要维护
@@ -328,6 +329,13 @@ public class VariableMemberUpgradeServiceImpl implements IUpgradeService {
             Long ruleId = row.getLong("fid");
             List<String> periodKey = valueMap.get(ruleId.toString());
             String periodStr = row.getString("fperiodoffset");
+            Object[] existRule = null;
+            for (Object[] item : updateRuleList) {
+                if (ruleId.equals(item[1])) {
+                    existRule = item;
+                    periodStr = (String) item[0];
+                }
+            }
             Map<String, Long> periodMap = SerializationUtils.fromJsonString(periodStr, Map.class);
             for (Map.Entry<String, Long> periodEntry : periodMap.entrySet()) {
                 String key = periodEntry.getKey();
@@ -339,8 +347,12 @@ public class VariableMemberUpgradeServiceImpl implements IUpgradeService {
 
             periodStr_new = SerializationUtils.toJsonString(periodMap);
             if (periodId_new != null) {
-                Object[] ruleInfo = new Object[]{periodStr_new, ruleId};
-                updateRuleList.add(ruleInfo);
+                if (existRule != null) {
+                    existRule[0] = periodStr_new;
+                } else {
+                    Object[] ruleInfo = new Object[]{periodStr_new, ruleId};
+                    updateRuleList.add(ruleInfo);
+                }
             }
         }
     }
