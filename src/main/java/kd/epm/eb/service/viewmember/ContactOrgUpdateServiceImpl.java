@@ -154,7 +154,7 @@ public class ContactOrgUpdateServiceImpl implements IUpgradeService {
         try {
             DB.executeBatch(DBRoute.of("epm"), sql, list);
         } catch (Exception e) {
-
+            throw new RuntimeException(e.getMessage(), e);
         }
     }
 
