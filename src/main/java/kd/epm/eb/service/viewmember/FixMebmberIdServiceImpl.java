@@ -124,7 +124,7 @@ public class FixMebmberIdServiceImpl extends AbstractFormPlugin implements IUpgr
                 DB.executeBatch(DBRoute.of("epm"), updateSql, list);
             }
         } catch (Exception e) {
-
+            throw new RuntimeException(e.getMessage(), e);
         }
 
     }
@@ -155,7 +155,7 @@ public class FixMebmberIdServiceImpl extends AbstractFormPlugin implements IUpgr
                 DB.executeBatch(DBRoute.of("epm"), updateSql.toString(), list);
             }
         } catch (Exception e) {
-
+            throw new RuntimeException(e.getMessage(), e);
         }
 
     }
