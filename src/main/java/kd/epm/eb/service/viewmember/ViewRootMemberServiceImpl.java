@@ -113,7 +113,8 @@ public class ViewRootMemberServiceImpl implements IUpgradeService {
         try {
             DB.executeBatch(DBRoute.of("epm"), insertSql, objs);
         } catch (Exception e) {
-            // 插入失败时忽略
+            // 插入失败时抛出,由外层回滚
+            throw new RuntimeException(e.getMessage(), e);
         }
     }
 
