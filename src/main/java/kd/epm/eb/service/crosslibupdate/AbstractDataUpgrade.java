@@ -83,6 +83,7 @@ public class AbstractDataUpgrade implements IUpgradeService {
                     result.setSuccess(true);
                 } catch (Throwable ex) {
                     tx.markRollback();
+                    result.setSuccess(false);
                     logInfo(toUpgradeSign, curTable + " --- error_execute_sql");
                     this.getLog().error(ex);
                     result.setLog(CommonServiceHelper.getStackTraceStr(ex));
