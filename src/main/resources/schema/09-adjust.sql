@@ -1,4 +1,4 @@
--- issue 11, helper "adjust": adjust bills (t_eb_adjustbill / t_eb_adjdetail of the adjust upgrades) with their periods, users' departments, organisations' companies, code rules
+-- Adjust bills (t_eb_adjustbill / t_eb_adjdetail of the adjust upgrades) with their periods, users' departments, organisations' companies, code rules
 ALTER TABLE t_eb_adjustbill ADD COLUMN IF NOT EXISTS fbillstatus VARCHAR(10) DEFAULT 'A';
 ALTER TABLE t_eb_adjustbill ADD COLUMN IF NOT EXISTS fbilltype VARCHAR(10);
 ALTER TABLE t_eb_adjustbill ADD COLUMN IF NOT EXISTS fmodelid BIGINT DEFAULT 0;

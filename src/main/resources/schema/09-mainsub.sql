@@ -1,4 +1,4 @@
--- issue 11, helper "mainsub": main/sub-system adjust bills and the external adjust service
+-- Main/sub-system adjust bills and the external adjust service
 ALTER TABLE t_eb_model ADD COLUMN IF NOT EXISTS fparentmodel BIGINT DEFAULT 0;
 ALTER TABLE t_eb_model ADD COLUMN IF NOT EXISTS freceiveversion BIGINT DEFAULT 0;
 CREATE TABLE IF NOT EXISTS t_bas_attachment (fid BIGINT PRIMARY KEY, finterid VARCHAR(100), fname VARCHAR(255), furl VARCHAR(1000), fsize BIGINT DEFAULT 0, fcreatemen BIGINT DEFAULT 0, fmodifymen BIGINT DEFAULT 0, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP);

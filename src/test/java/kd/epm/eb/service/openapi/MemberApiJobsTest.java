@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-/** The member jobs of issue 9 through their routes, on a data-center model M1 (dataset DS1) with an account dimension. */
+/** The member jobs through their routes, on a data-center model M1 (dataset DS1) with an account dimension. */
 class MemberApiJobsTest {
 
     private static final String ACCOUNT = "\"modelNumber\":\"M1\",\"dimNumber\":\"Account\"";

@@ -1,4 +1,4 @@
--- Tables of the issue 4 upgrade jobs (H2, MSSQLServer mode)
+-- Tables of the upgrade jobs that read the consolidation (bcm) models and the data locks (H2, MSSQLServer mode)
 CREATE TABLE IF NOT EXISTS t_bcm_bizrulecatalog (fid BIGINT DEFAULT 0, fnumber VARCHAR(255), fname VARCHAR(255), fmodelid BIGINT DEFAULT 0, fparentid BIGINT DEFAULT 0);
 CREATE TABLE IF NOT EXISTS t_bcm_dimension (fid BIGINT DEFAULT 0, fnumber VARCHAR(255), fstatus VARCHAR(255), fcreatorid BIGINT DEFAULT 0, fmodifierid BIGINT DEFAULT 0, fenable VARCHAR(255), fcreatetime TIMESTAMP, fmodifytime TIMESTAMP, fmasterid BIGINT DEFAULT 0, fdisablerid BIGINT DEFAULT 0, fdisabledate TIMESTAMP, fmodelid BIGINT DEFAULT 0, fshortnumber VARCHAR(255), fdseq INT DEFAULT 0, fissysdimension VARCHAR(255), fmembermodel VARCHAR(255), fmembertable VARCHAR(255), ffieldmapped VARCHAR(255), fversion BIGINT DEFAULT 0);
 CREATE TABLE IF NOT EXISTS t_bcm_dimension_l (fpkid VARCHAR(100), fid BIGINT DEFAULT 0, flocaleid VARCHAR(100), fname VARCHAR(255), fdescription VARCHAR(2000));

@@ -1,4 +1,4 @@
--- Tables of the issue 3 upgrade jobs (H2, MSSQLServer mode)
+-- Tables of the upgrade jobs of tasks, scenarios, version copies and bills (H2, MSSQLServer mode)
 CREATE TABLE IF NOT EXISTS t_eb_applicationscenario_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10), fname VARCHAR(255));
 CREATE TABLE IF NOT EXISTS t_eb_centralappplan (fid BIGINT PRIMARY KEY, fcentralizedstatus VARCHAR(50), fcentrastatus VARCHAR(50));
 CREATE TABLE IF NOT EXISTS t_eb_businessmodel_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10), fname VARCHAR(255));

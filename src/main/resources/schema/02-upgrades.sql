@@ -1,4 +1,4 @@
--- Tables of issue 2's upgrade jobs (H2, MSSQLServer mode)
+-- Tables of the upgrade jobs (H2, MSSQLServer mode)
 -- 业务单据结构与控制注册
 -- 维度成员
 CREATE TABLE IF NOT EXISTS t_bd_currency (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100));
