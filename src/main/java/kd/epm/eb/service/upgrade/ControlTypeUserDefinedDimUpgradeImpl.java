@@ -91,7 +91,7 @@ public class ControlTypeUserDefinedDimUpgradeImpl implements IUpgradeService {
                     Long memId = (Long) map.get("memId" + i);
                     Long dimId = (Long) map.get("dim" + i + "Id");
                     if (memId != null && memId > 0 && (dimId == null || dimId == 0)){
-                        memberIds.add((Long)map.get("memId" + i));
+                        memberIds.add(memId);
                     }
                 }
             }
