@@ -156,12 +156,17 @@ class AdjustExternalJobsTest {
         return data.size() < 2 ? "0" : data.getJSONArray(1).getBigDecimal(1).stripTrailingZeros().toPlainString();
     }
 
+    /** The adjust-audio call on test_projbill 2001 moving to the new project member P2, with the instruction given. */
+    private static String adjustAudio(String restoreData) throws Exception {
+        return (String) postValue(SERVICE + "adjustAudio", "[{'_entity':'test_projbill','id':2001},{'new_dimmemNumber':'P2',"
+                + "'new_dimmemName':'Project two','userId':'1','entrytityName':'entryentity','budgetMoney':'amount','budgetitem':'budgetitem',"
+                + "'restoreData':'" + restoreData + "','proMemberIdKey':'promember','costOrgKey':'costorg','ebMemberNumKey':'project','costPeriodKey':'costdate'}]");
+    }
+
     @Test
     void adjustAudioMovesTheProjectBudgetToANewMemberByAnAdjpstBill() throws Exception {
         projectFixture();
-        String answer = (String) postValue(SERVICE + "adjustAudio", "[{'_entity':'test_projbill','id':2001},{'new_dimmemNumber':'P2',"
-                + "'new_dimmemName':'Project two','userId':'1','entrytityName':'entryentity','budgetMoney':'amount','budgetitem':'budgetitem',"
-                + "'restoreData':'2','proMemberIdKey':'promember','costOrgKey':'costorg','ebMemberNumKey':'project','costPeriodKey':'costdate'}]");
+        String answer = adjustAudio("2");
         JSONObject result = JSON.parseObject(answer);
         assertEquals("M1", result.getString("model"), answer);
         assertEquals("70", projectBudget("P1"));
@@ -176,9 +181,7 @@ class AdjustExternalJobsTest {
     @Test
     void adjustAudioQueryBalanceAnswersEachBalanceOnce() throws Exception {
         projectFixture();
-        String answer = (String) postValue(SERVICE + "adjustAudio", "[{'_entity':'test_projbill','id':2001},{'new_dimmemNumber':'P2',"
-                + "'new_dimmemName':'Project two','userId':'1','entrytityName':'entryentity','budgetMoney':'amount','budgetitem':'budgetitem',"
-                + "'restoreData':'6','proMemberIdKey':'promember','costOrgKey':'costorg','ebMemberNumKey':'project','costPeriodKey':'costdate'}]");
+        String answer = adjustAudio("6");
         JSONArray balances = JSON.parseArray(answer);
         assertEquals(2, balances.size(), answer);
         assertEquals("Project", balances.getJSONObject(1).getString("number"), answer);
