@@ -10,7 +10,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.exception.KDBizException;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.eb.common.utils.JSONUtils;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelImportParam;
@@ -75,8 +74,7 @@ public class CubeImportApi implements IBillWebApiPlugin, ICubeCheckApi {
             DataModelImportParam ImportParam = new DataModelImportParam(true, importType, ImportModelTypeEnum.DEFAULT);
             ImportParam.setFromModelID(StringUtils.isEmpty(fromModelId) ? 0 : Long.parseLong(fromModelId));
             ImportParam.setToModelID(model.getLong("id"));
-            DynamicObject modelInfo = BusinessDataServiceHelper.loadSingle(model.getLong("id"), model.getDataEntityType().getName());
-            ImportParam.setDatasourceId(modelInfo.getDynamicObject("datasource").getLong("id"));
+            ImportParam.setDatasourceId(model.getDynamicObject("datasource").getLong("id"));
             ImportParam.setJsonAllObject(jsonObject);
             ImportParam.setSqlBatch(999);
             new DataModelImportMain().doSave(ImportParam);
