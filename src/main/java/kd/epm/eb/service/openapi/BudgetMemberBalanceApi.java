@@ -232,11 +232,9 @@ public class BudgetMemberBalanceApi implements IBillWebApiPlugin {
     }
 
     private void isPower(Map<String, Object> valueMap) {
+        // 请求数据中的power不能跳过维度权限校验，只从查询条件中去掉
         Object bcmPower = valueMap.get("power");
         if (bcmPower != null) {
-            if (bcmPower instanceof Boolean) {
-                power = (boolean) bcmPower;
-            }
             valueMap.entrySet().removeIf(next -> "power".equals(next.getKey()));
         }
     }
