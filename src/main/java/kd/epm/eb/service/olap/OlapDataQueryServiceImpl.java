@@ -109,6 +109,12 @@ public class OlapDataQueryServiceImpl implements OlapDataQueryService {
             // 预算期间编码去掉年度前缀，仅非EB模型使用
             String period_new = isFromEb ? period : period.substring(7);
             for (IBudgetBalance iBudgetBalance:iBudgetBalances){
+                //只取本行的余额（季、半年时含同年此前的季、半年）
+                Map<String, String> members = new HashMap<>(((ControlParam) iBudgetBalance).getMembers());
+                String balancePeriod = members.put(isFromEb ? "Period" : SysDimensionEnum.BudgetPeriod.getNumber(), period);
+                if (!members.equals(mapDim) || !balancePeriod.regionMatches(0, period, 0, period.length() - 1)) {
+                    continue;
+                }
                 //2、 过滤出相同季的期间 然后加和
                 if( (!period.startsWith("Q_Q") && !period.startsWith("HF_")) && (isFromEb || (!period_new.startsWith("Q") && !period_new.startsWith("HF"))) ){
                     //非季度没有特殊处理
