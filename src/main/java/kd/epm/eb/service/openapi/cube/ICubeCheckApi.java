@@ -29,7 +29,7 @@ public interface ICubeCheckApi {
         Object _modelNum = params.get("modelNumber");
         if (_modelNum instanceof String) {
             DynamicObject model = BusinessDataServiceHelper.loadSingleFromCache("epm_model",
-                    "id, shownumber, datasource", new QFilter[]{new QFilter("shownumber", "=", _modelNum)});
+                    "id, number, shownumber, datasource", new QFilter[]{new QFilter("shownumber", "=", _modelNum)});
 
             if (model == null) {
                 throw new KDBizException(ResManager.loadResFormat("体系(%1)不存在", "CommonApi_5", "epm-eb-mservice", _modelNum));
