@@ -410,7 +410,10 @@ public class FieldRegisterUpgradeServiceImpl implements IUpgradeService {
                         DB.executeBatch(DBRoute.of("epm"),"update t_eb_bgconprocessentry set fwriteoffscheme = ?,fwriteoffschemecn=? where fentryid = ?",processs);
                     }
 
-                }catch(Throwable t1){}
+                }catch(Throwable t1){
+                    // 升级已有控制流程失败时整体回滚并报错
+                    throw t1;
+                }
                 result.setSuccess(true);
             }catch(Throwable t){
                 tx.markRollback();
