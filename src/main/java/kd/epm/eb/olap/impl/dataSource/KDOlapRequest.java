@@ -128,8 +128,17 @@ public class KDOlapRequest implements IKDOlapRequest {
     }
 
     @Override
+    @JSONField(serialize = false)
     public KDProperties getProperties() {
         return properties;
+    }
+
+    /** As JSON: the properties as name -> value, as the JSON creator reads them. */
+    @JSONField(name = "properties")
+    public Map<String, Object> getPropertyValues() {
+        Map<String, Object> values = new LinkedHashMap<>(properties.getValues().size());
+        properties.getValues().forEach((name, value) -> values.put(name, value.getValue()));
+        return values;
     }
 
     @Override
