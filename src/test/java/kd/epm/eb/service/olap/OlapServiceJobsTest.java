@@ -10,9 +10,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
+
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+
+import kd.epm.eb.olap.OlapServiceCaller;
+import kd.epm.eb.olap.impl.base.KDValue;
+import kd.epm.eb.olap.impl.dataSource.KDOlapRequest;
+import kd.epm.eb.olap.impl.metadata.KDCell;
 
 /** The cube micro-services through POST /service/{name}/{method}, on the EB model of CubeFixture. */
 class OlapServiceJobsTest {
@@ -44,8 +52,13 @@ class OlapServiceJobsTest {
                 + "'rows':[['A2','E1',7]]}, 1, 0, 31]");
         postValue("/service/OlapService/execute", "[{'cubeId':1,'datasetId':31,'dimensions':['Account','Entity'],"
                 + "'cells':[{'members':['A1','E1'],'value':5}],'properties':{'SAVE_BY_ADD':true}}]");
+        // a request a caller sends as JSON keeps its properties
+        KDOlapRequest request = new KDOlapRequest(1L, null, 31L).setDimensions("Account", "Entity")
+                .addCells(Collections.singletonList(KDCell.of(new String[]{"A1", "E1"}, 5)));
+        request.getProperties().setPropertyValue(OlapServiceCaller.SAVE_BY_ADD, KDValue.valueOf(true));
+        postValue("/service/OlapService/execute", "[" + JSON.toJSONString(request) + "]");
         Object cells = postValue("/service/OlapService/queryByRead", "[{'cubeId':1,'datasetId':31,'dimensions':['Account','Entity']}]");
-        assertEquals("[{\"members\":[\"A1\",\"E1\"],\"value\":15},{\"members\":[\"A2\",\"E1\"],\"value\":7}]",
+        assertEquals("[{\"members\":[\"A1\",\"E1\"],\"value\":20},{\"members\":[\"A2\",\"E1\"],\"value\":7}]",
                 cells.toString());
     }
 

@@ -45,6 +45,10 @@ class BalanceApiJobsTest {
         assertEquals(true, result.get("success"), result.toString());
         // E12 is not permitted; E1 answers its total once, though the api aggregated it into the cube first
         assertEquals("E11=10;E1=30;", rows(result.getJSONArray("data"), "Entity", "number"));
+        // the power flag of the request data does not skip the member permissions
+        JSONObject flagged = post("/webapi/" + BudgetMemberBalanceApi.class.getName(),
+                "{'data': \"{'model':'M1','Entity':['E1','E11','E12'],'Account':'A1','power':true}\"}");
+        assertEquals("E11=10;E1=30;", rows(flagged.getJSONArray("data"), "Entity", "number"), flagged.toString());
     }
 
     @Test
@@ -76,6 +80,25 @@ class BalanceApiJobsTest {
                 + "'Year':'FY2024','Period':'M_M02','Version':'VNone','Currency':'CNone','ChangeType':'CurrentPeriod','DataType':'Budget','Process':'IRpt'}]]");
         // type 5 (按年累计到当月): M_M01 10 + M_M02 17
         assertEquals("[27]", JSONObject.parseObject(balances).values().toString(), balances);
+    }
+
+    @Test
+    void quarterBalancesOfTwoRowsAreEachSummedFromTheirOwnQuarters() throws Exception {
+        sql("insert into t_eb_structofperiod (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flongnumber, flevel, fisleaf, fseq)"
+                + " values (410,'Q_Q1','Q_Q1',1,14,400,'Q_Q1',2,'1',2),(411,'Q_Q2','Q_Q2',1,14,400,'Q_Q2',2,'1',3)");
+        post("/service/OlapCheckService/checkCube", "[1]");
+        String others = "'VNone','CNone','EntityInput','CurrentPeriod','ICNone','Budget','IRpt','NoScenario'";
+        post("/openapi/bgmd/shrek/save", "{'modelNumber':'M1','datasetNumber':'DS1','dimensions':" + JSONObject.toJSONString(BudgetCubeFixture.DIMS)
+                + ",'shrekSaveData':[['A1','E11','FY2024','Q_Q1'," + others + ",3],['A1','E11','FY2024','Q_Q2'," + others + ",4],"
+                + "['A1','E12','FY2024','Q_Q1'," + others + ",6],['A1','E12','FY2024','Q_Q2'," + others + ",8]]}");
+        String row = "'Account':'A1','Year':'FY2024','Period':'Q_Q2','Version':'VNone','Currency':'CNone','ChangeType':'CurrentPeriod',"
+                + "'DataType':'Budget','Process':'IRpt'";
+        String balances = (String) postValue("/service/OlapDataQueryService/queryTotalBalances",
+                "[1,0,[{" + row + ",'Entity':'E11'},{" + row + ",'Entity':'E12'}]]");
+        JSONObject byKey = JSONObject.parseObject(balances);
+        assertEquals(2, byKey.size(), balances);
+        assertEquals(7, byKey.getIntValue("A1!E11!FY2024!VNone!CurrentPeriod!ICNone!CNone!Q_Q2!Budget!IRpt!EntityInput!NoScenario"), balances);
+        assertEquals(14, byKey.getIntValue("A1!E12!FY2024!VNone!CurrentPeriod!ICNone!CNone!Q_Q2!Budget!IRpt!EntityInput!NoScenario"), balances);
     }
 
     @Test
